@@ -83,7 +83,7 @@ public final class Sprite {
             if (module < 700) {
                 owner = this;
             } else {
-                owner = d.m_Mai[0];
+                owner = d.anims[0];
                 module -= 700;
             }
             final int imageIndex = owner.modules[module] >> 13 & 0x7;

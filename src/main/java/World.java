@@ -84,7 +84,7 @@ public final class World {
         World.actors[0] = World.player = new j();
         for (int i = 1; i < 35; ++i) {
             World.actors[i] = new f();
-            World.actors[i].m_MI = i;
+            World.actors[i].index = i;
         }
         World.targetX = 88;
         World.targetY = 104;
@@ -105,12 +105,12 @@ public final class World {
         // because activate and updateActors read both.
         for (int i = 0; i < World.actorCount; ++i) {
             World.actorSlots[i] = -1;
-            getActorRect(i, f.m_aHaS);
-            World.actorCellMasks[i] = cellMask(f.m_aHaS);
+            getActorRect(i, f.rectA);
+            World.actorCellMasks[i] = cellMask(f.rectA);
         }
         // This runs while freeHead is 0, so actor 0 gets slot 0, the player object.
         activate(0, true);
-        World.player._avV();
+        World.player.reset();
         // Snaps the camera with no smoothing, so a level never starts by panning in from the old
         // position.
         updateCamera(false);
@@ -119,16 +119,16 @@ public final class World {
         }
         updateActors();
         World.started = true;
-        d.m_QI = 0;
-        d.m_RI = 0;
-        d.m_TZ = false;
-        d.m_zZ = false;
+        d.hintIndex = 0;
+        d.hintTimer = 0;
+        d.lost = false;
+        d.pendingTransition = false;
         World.hudBlinkFrame = 0;
         World.hudGainFrame = 0;
         World.hudFullFrame = 0;
         World.hudGainPlaying = false;
         World.hudFullPlaying = false;
-        d.m_AI = 0;
+        d.transitionTimer = 0;
         System.gc();
     }
 
@@ -136,14 +136,14 @@ public final class World {
         World.actorData = null;
         a._avV();
         if (releaseAll) {
-            for (int i = 0; i < d.m_GB; ++i) {
-                if (d.m_Mai[i] != null) {
-                    d.m_Mai[i].release();
+            for (int i = 0; i < d.animCount; ++i) {
+                if (d.anims[i] != null) {
+                    d.anims[i].release();
                 }
             }
-            d.m_BI = -1;
+            d.lastChapter = -1;
         } else {
-            releaseAnimations(d.m_CI, d.m_BI);
+            releaseAnimations(d.chapter, d.lastChapter);
         }
         System.gc();
     }
@@ -152,15 +152,15 @@ public final class World {
     private static void releaseAnimations(final int current, final int previous) {
         long previousMask = 0L;
         if (previous != -1) {
-            previousMask = d.m_IaJ[previous];
+            previousMask = d.chapterMasks[previous];
         }
         // Clears from the previous level's mask every bit the current level also has. For example,
         // previous 0b1011 and current 0b0011 leave 0b1000, so only animation 3 is released.
-        long unused = (d.m_IaJ[current] ^ previousMask) & previousMask;
+        long unused = (d.chapterMasks[current] ^ previousMask) & previousMask;
         // Stops as soon as no bits remain, so the higher ids are never visited.
-        for (int i = 0; i < d.m_GB && unused != 0L; ++i) {
+        for (int i = 0; i < d.animCount && unused != 0L; ++i) {
             if ((unused & 1L << i) != 0x0L) {
-                d.m_Mai[i].release();
+                d.anims[i].release();
                 unused &= ~(1L << i);
                 System.out.println("release animation ID=" + i);
             }
@@ -174,19 +174,19 @@ public final class World {
         for (int i = World.actorCount - 1; i > 0; --i) {
             final short flags = World.actorData[2 + World.actorOffsets[i]];
             final boolean visible = (flags & 0x4) == 0x4
-                    || ((World.actorCellMasks[i] & cameraMask) != 0x0L && rectsOverlap(World.cameraRect, getActorRect(i, f.m_aHaS)));
+                    || ((World.actorCellMasks[i] & cameraMask) != 0x0L && rectsOverlap(World.cameraRect, getActorRect(i, f.rectA)));
             final boolean hidden = !visible;
             final short slot = World.actorSlots[i];
             if (visible && slot < 0) {
                 final f activated = activate(i, false);
                 if (activated != null) {
-                    activated._avV();
+                    activated.reset();
                 }
             }
             if (hidden && slot >= 0) {
                 final f deactivated = deactivate(slot);
                 if (deactivated != null) {
-                    deactivated._evV();
+                    deactivated.clearTargets();
                 }
             }
         }
@@ -195,11 +195,11 @@ public final class World {
         for (int index = World.activeHead; index >= 0; index = World.cursor) {
             World.cursor = World.nextSlot[index];
             final f actor = World.actors[index];
-            actor._fvV();
-            if ((d.m_JaB[actor.m_OI] & 0x4) != 0x0) {
+            actor.advanceFrame();
+            if ((d.frameTypes[actor.type] & 0x4) != 0x0) {
                 setCurrentActor(actor);
             }
-            actor._bvV();
+            actor.update();
         }
         updateCamera(true);
         updateShake();
@@ -217,25 +217,25 @@ public final class World {
 
     private static void drawHud(final Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
-        final byte hudId = d.m_KaB[50];
+        final byte hudId = d.frameSources[50];
         if (j.m_FZ) {
-            d.m_Mai[hudId].drawSprite(graphics, 18, 0, 88, 104, false);
+            d.anims[hudId].drawSprite(graphics, 18, 0, 88, 104, false);
         } else {
-            d.m_Mai[hudId].drawSprite(graphics, 17, 0, 88, 104, false);
+            d.anims[hudId].drawSprite(graphics, 17, 0, 88, 104, false);
         }
-        d.m_Mai[hudId].drawSprite(graphics, 7 + j.m_uI, 0, 88, 104, false);
+        d.anims[hudId].drawSprite(graphics, 7 + j.m_uI, 0, 88, 104, false);
         if (j.m_uI == j.m_vI) {
-            d.m_Mai[hudId].drawSprite(graphics, 15, World.hudBlinkFrame++, 88, 104, false);
+            d.anims[hudId].drawSprite(graphics, 15, World.hudBlinkFrame++, 88, 104, false);
         }
         // Wraps using the frame count of animation 14 even though animation 15 is drawn, so the
         // two must have matching lengths.
-        if (World.hudBlinkFrame >= d.m_Mai[hudId].spriteFrameCounts[14]) {
+        if (World.hudBlinkFrame >= d.anims[hudId].spriteFrameCounts[14]) {
             World.hudBlinkFrame = 0;
         }
-        d.m_Mai[hudId].drawSprite(graphics, 0 + j.m_DI, 0, 88, 104, false);
+        d.anims[hudId].drawSprite(graphics, 0 + j.m_DI, 0, 88, 104, false);
         if (World.hudGainPlaying) {
-            d.m_Mai[hudId].drawSprite(graphics, 6, World.hudGainFrame++, 88, 104, false);
-            if (World.hudGainFrame >= d.m_Mai[hudId].spriteFrameCounts[6]) {
+            d.anims[hudId].drawSprite(graphics, 6, World.hudGainFrame++, 88, 104, false);
+            if (World.hudGainFrame >= d.anims[hudId].spriteFrameCounts[6]) {
                 World.hudGainFrame = 0;
                 World.hudGainPlaying = false;
                 // When the gain animation ends, j.m_uI goes up by one but never past j.m_vI.
@@ -248,8 +248,8 @@ public final class World {
             }
         }
         if (World.hudFullPlaying) {
-            d.m_Mai[hudId].drawSprite(graphics, 14, World.hudFullFrame++, 88, 104, false);
-            if (World.hudFullFrame >= d.m_Mai[hudId].spriteFrameCounts[14]) {
+            d.anims[hudId].drawSprite(graphics, 14, World.hudFullFrame++, 88, 104, false);
+            if (World.hudFullFrame >= d.anims[hudId].spriteFrameCounts[14]) {
                 World.hudFullPlaying = false;
                 World.hudFullFrame = 0;
             }
@@ -257,15 +257,15 @@ public final class World {
         if (j.m_uI == j.m_vI) {
             // This shares hudFullFrame with animation 14 above, so both advance the same counter
             // on a frame where both are drawn.
-            d.m_Mai[hudId].drawSprite(graphics, 16, World.hudFullFrame++, 88, 104, false);
-            if (World.hudFullFrame >= d.m_Mai[hudId].spriteFrameCounts[16]) {
+            d.anims[hudId].drawSprite(graphics, 16, World.hudFullFrame++, 88, 104, false);
+            if (World.hudFullFrame >= d.anims[hudId].spriteFrameCounts[16]) {
                 World.hudFullFrame = 0;
             }
         }
         // Clips the bar image to half of m_aaS pixels wide. For example, 80 shows 40 pixels of the
         // image.
-        graphics.setClip(38, 6, World.player.m_aaS / 2, 8);
-        graphics.drawImage(d.m_gaImage[1], 38, 6, 20);
+        graphics.setClip(38, 6, World.player.hp / 2, 8);
+        graphics.drawImage(d.images[1], 38, 6, 20);
     }
 
     // Shakes the camera vertically while shake steps remain.
@@ -284,13 +284,13 @@ public final class World {
         int head = -1;
         for (int index = World.activeHead; index >= 0; index = World.nextSlot[index]) {
             // Actors with a negative depth are never drawn.
-            final int depth = World.actors[index].m_VI;
-            if (depth >= 0 && World.actors[index]._dIZ(-2147483640)) {
+            final int depth = World.actors[index].groupId;
+            if (depth >= 0 && World.actors[index].hasFlags(-2147483640)) {
                 int node = head;
                 int previous = -1;
                 // Insertion sort on depth. Equal depths go ahead of earlier entries, and lower
                 // depths are drawn first, which puts them underneath.
-                while (node >= 0 && World.actors[node].m_VI < depth) {
+                while (node >= 0 && World.actors[node].groupId < depth) {
                     previous = node;
                     node = World.drawNext[node];
                 }
@@ -304,7 +304,7 @@ public final class World {
         }
         World.cursor = head;
         while (World.cursor >= 0) {
-            World.actors[World.cursor]._aGraphicsV(graphics);
+            World.actors[World.cursor].paint(graphics);
             World.cursor = World.drawNext[World.cursor];
         }
     }
@@ -372,20 +372,20 @@ public final class World {
     }
 
     public static int moveCurrentActor() {
-        World.currentActor._aIaSV(1, f.m_aJaS);
-        f._aaSaSV(null, f.m_aJaS, true);
-        if (f.m_aFI != 0) {
-            World.currentActor.m_PI += f.m_aFI;
+        World.currentActor.getRect(1, f.rectC);
+        f.resolveRect(null, f.rectC, true);
+        if (f.clipDx != 0) {
+            World.currentActor.x += f.clipDx;
             // Clears the low 8 bits and keeps the whole-unit part. These positions look like 8.8
             // fixed point.
-            World.currentActor.m_PI &= ~0xff;
+            World.currentActor.x &= ~0xff;
         }
-        if (f.m_aGI != 0) {
-            World.currentActor.m_QI += f.m_aGI;
-            World.currentActor.m_QI &= ~0xff;
+        if (f.clipDy != 0) {
+            World.currentActor.y += f.clipDy;
+            World.currentActor.y &= ~0xff;
         }
-        World.currentActor._aIaSV(1, f.m_aJaS);
-        f._aaSIV(f.m_aJaS, World.currentActor._jvI());
+        World.currentActor.getRect(1, f.rectC);
+        f.scanTiles(f.rectC, World.currentActor.getDirection());
         return 0;
     }
 
@@ -397,7 +397,7 @@ public final class World {
             // to -1 below.
             World.nextSlot[i] = (short)(i + 1);
             World.prevSlot[i] = (short)(i - 1);
-            World.actors[i].m_MI = -1;
+            World.actors[i].index = -1;
         }
         World.prevSlot[0] = -1;
         World.nextSlot[34] = -1;
@@ -413,7 +413,7 @@ public final class World {
         }
         // The list is changed only if the slot's _aIIZ accepts the actor. A negative actorId
         // activates an actor with no actorSlots entry.
-        if (World.actors[slot]._aIIZ(slot, actorId, b)) {
+        if (World.actors[slot].load(slot, actorId, b)) {
             if (actorId >= 0) {
                 World.actorSlots[actorId] = slot;
             }
@@ -428,16 +428,16 @@ public final class World {
             }
             World.activeHead = slot;
             ++World.activeActorCount;
-            System.out.println(" ++ _active_actors_count " + World.activeActorCount + "  ,  actor_id = " + actorId + "  ,  classId  = " + World.actors[slot].m_OI);
+            System.out.println(" ++ _active_actors_count " + World.activeActorCount + "  ,  actor_id = " + actorId + "  ,  classId  = " + World.actors[slot].type);
             return World.actors[slot];
         }
         return null;
     }
 
     public static f deactivate(final int slot) {
-        final int actorId = World.actors[slot].m_NI;
+        final int actorId = World.actors[slot].dataIndex;
         // The slot stays active unless its _dvZ returns true.
-        if (World.actors[slot]._dvZ()) {
+        if (World.actors[slot].tryRemove()) {
             if (actorId >= 0) {
                 World.actorSlots[actorId] = -1;
             }
@@ -460,7 +460,7 @@ public final class World {
             }
             World.freeHead = (short)slot;
             --World.activeActorCount;
-            System.out.println(" -- _active_actors_count  " + World.activeActorCount + "  ,  actor_id = " + actorId + "  ,  classId  = " + World.actors[slot].m_OI);
+            System.out.println(" -- _active_actors_count  " + World.activeActorCount + "  ,  actor_id = " + actorId + "  ,  classId  = " + World.actors[slot].type);
             return World.actors[slot];
         }
         return null;
@@ -475,7 +475,7 @@ public final class World {
             if (activated == null) {
                 return null;
             }
-            activated._avV();
+            activated.reset();
         }
         return World.actors[World.actorSlots[actorId]];
     }
@@ -581,7 +581,7 @@ public final class World {
         // reloads the initial data and makes that the new checkpoint.
         if (mode == 0) {
             System.arraycopy(World.checkpointActorData, 0, World.actorData, 0, World.actorData.length);
-            World.player.m_aaS = World.checkpointBarValue;
+            World.player.hp = World.checkpointBarValue;
             j.m_DI = World.checkpointIconIndex;
             return;
         }
@@ -590,13 +590,13 @@ public final class World {
     }
 
     public static void saveState() {
-        World.checkpointBarValue = World.player.m_aaS;
+        World.checkpointBarValue = World.player.hp;
         World.checkpointIconIndex = j.m_DI;
         // Active actors write their live state back into actorData before the snapshot is copied,
         // so the checkpoint matches what is on screen.
         for (int index = World.activeHead; index >= 0; index = World.nextSlot[index]) {
-            World.actors[index]._fIV(-2147483646);
-            World.actors[index]._aSIV((short)16386, World.actors[index].m_bnI & 0x30000fff);
+            World.actors[index].clearFlags(-2147483646);
+            World.actors[index].setAttr((short)16386, World.actors[index].flags & 0x30000fff);
         }
         System.arraycopy(World.actorData, 0, World.checkpointActorData, 0, World.actorData.length);
     }

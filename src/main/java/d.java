@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 public final class d extends Canvas implements Runnable
 {
 	public static CMIDlet	midlet;
-	public static h		world;
+	public static World		world;
 
 	public static final int		kOpenning		= 0;
 	public static final int		kAbout			= 2;
@@ -127,7 +127,7 @@ public final class d extends Canvas implements Runnable
 	public static byte			frameTypes[];
 	public static byte			frameSources[];
 	public static byte			frameIndexes[];
-	public static i			anims[];
+	public static Sprite		anims[];
 	public static long	frameStart;
 	public static long	frameDuration;
 	public final static String[] chapterStory =
@@ -145,7 +145,7 @@ public final class d extends Canvas implements Runnable
 	public d(CMIDlet midlet)
 	{
 		d.midlet = midlet;
-		if (world == null) world = new h(this);
+		if (world == null) world = new World(this);
 				
 		setState(kOpenning);
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -182,8 +182,8 @@ public final class d extends Canvas implements Runnable
 			else noSave = false;
 
 			// m_CS is derived from the saved j.m_DI. For example, m_DI = 2 gives 100 + 32 = 132.
-			h.m_aj.m_CS = (short) (100 + j.m_DI * 16);
-			h.m_aj.m_aaS = h.m_aj.m_CS;
+			World.player.m_CS = (short) (100 + j.m_DI * 16);
+			World.player.hp = World.player.m_CS;
 			break;
 		case kMainMenu:
 			unloadImage(0);
@@ -200,7 +200,7 @@ public final class d extends Canvas implements Runnable
 			break;
 		case kInGame:
 			noSave = false;
-			h._avV();
+			World.reset();
 			unloadImage(3);
 			break;
 		case kDialog:
@@ -442,7 +442,7 @@ public final class d extends Canvas implements Runnable
 			}
 			break;
 		case kInGame:
-			h._bvV();
+			World.updateActors();
 			if (e._cIZ(4096))
 				setState(kPause);	
 			break;
@@ -484,10 +484,10 @@ public final class d extends Canvas implements Runnable
 		case kContinueConfirm:
 			if (e._cIZ(4096))
 			{
-				h._cIV(0);
-				h._avV();
+				World.restoreState(0);
+				World.reset();
 				setState(kInGame);
-				if (chapter == 3 || chapter == 5) f.m_aEJ = System.currentTimeMillis();
+				if (chapter == 3 || chapter == 5) f.timeLimitStart = System.currentTimeMillis();
 			}
 			else if (e._cIZ(8192))
 			{
@@ -511,18 +511,18 @@ public final class d extends Canvas implements Runnable
 					}
 					else
 					{
-						// When f.m_akZ is set, the state change happens in paint, after fadeOut
+						// When f.m_hurtFlag is set, the state change happens in paint, after fadeOut
 						// finishes. The transition then waits for the fade.
-						if (f.m_akZ)
+						if (f.m_hurtFlag)
 						{
 							pendingTransition = true;
 						}
 						else
 						{
-							if (f.m_aDZ)
+							if (f.sideReached)
 							{
-								f.m_aEJ = System.currentTimeMillis();
-								f.m_aDZ = false;
+								f.timeLimitStart = System.currentTimeMillis();
+								f.sideReached = false;
 							}
 
 							e._avV();
@@ -539,8 +539,8 @@ public final class d extends Canvas implements Runnable
 				// A new game resets j.m_DI and the derived value before the save is overwritten,
 				// so the stored record matches the fresh game.
 				j.m_DI = 0;
-				h.m_aj.m_CS = (short) (100 + j.m_DI * 16);
-				h.m_aj.m_aaS = h.m_aj.m_CS;
+				World.player.m_CS = (short) (100 + j.m_DI * 16);
+				World.player.hp = World.player.m_CS;
 				syncRecord(true);
 				chapter = 0;
 				setState(kInitNewGame);
@@ -630,7 +630,7 @@ public final class d extends Canvas implements Runnable
 			drawCart(g);
 			break;
 		case kInGame:
-			world._aGraphicsV(g);
+			world.paint(g);
 			if (hintTimer > 0 && hintIndex >= 0)
 			{
 				g.setClip(0, 0, 176, 208);
@@ -675,25 +675,25 @@ public final class d extends Canvas implements Runnable
 
 				// The player's position is set in 8.8 fixed point, scaled by a.m_jB. Spawn offsets
 				// below use the same units (2560 = 10 << 8).
-				h.m_aj.m_PI = (0 * a.m_jB) << 8;
-				h.m_aj.m_QI = (18 * a.m_jB) << 8;
-				h.m_aj._cvV();
-				h._bZV(false);
-				if (a.m_uZ) a._aIIV(h.m_AI, h.m_BI, true);
+				World.player.x = (0 * a.m_jB) << 8;
+				World.player.y = (18 * a.m_jB) << 8;
+				World.player._cvV();
+				World.updateCamera(false);
+				if (a.m_uZ) a._aIIV(World.cameraX, World.cameraY, true);
 
-				f.m_akZ = false;
+				f.m_hurtFlag = false;
 
 				f gua31, gua10a, gua31b;
-				(gua31 = f._aIIIf(31, 6, h.m_aj.m_PI, h.m_aj.m_QI - 25600, false)).m_RI = 2304;
-				gua31.m_SI = gua31.m_RI;
-				(gua10a = f._aIIIf(31, 6, h.m_aj.m_PI + 2560, h.m_aj.m_QI - 35840, false)).m_RI = 2560;
-				gua10a.m_SI = gua10a.m_RI;
-				(gua31b = f._aIIIf(31, 6, h.m_aj.m_PI + 10240, h.m_aj.m_QI - 46080, false)).m_RI = 2816;
-				gua31b.m_SI = gua31b.m_RI;
+				(gua31 = f.spawn(31, 6, World.player.x, World.player.y - 25600, false)).velX = 2304;
+				gua31.velY = gua31.velX;
+				(gua10a = f.spawn(31, 6, World.player.x + 2560, World.player.y - 35840, false)).velX = 2560;
+				gua10a.velY = gua10a.velX;
+				(gua31b = f.spawn(31, 6, World.player.x + 10240, World.player.y - 46080, false)).velX = 2816;
+				gua31b.velY = gua31b.velX;
 
 				transitionTimer = 30;
 
-				h.m_aj._fIV(0x80000008);
+				World.player.clearFlags(0x80000008);
 			}
 			break;
 		case kNewGameConfirm:
@@ -730,7 +730,7 @@ public final class d extends Canvas implements Runnable
 		// poll until it returns 100, and loadStep must be reset to 0 before the next load.
 		if (loadStep < 10)
 		{
-			h._aZV(false);
+			World.unload(false);
 			loadStep = 10;
 		}
 		else if (loadStep < 20)
@@ -761,7 +761,7 @@ public final class d extends Canvas implements Runnable
 		}
 		else
 		{
-			h._cIV(1);
+			World.restoreState(1);
 			loadStep = 100;
 		}
 		return loadStep;
@@ -777,24 +777,24 @@ public final class d extends Canvas implements Runnable
 			dis.skip(sceneOffsets[c]);
 			dis.readShort();
 			dis.readInt();
-			h.m_bI = dis.readShort();
-			h.m_eaS = new short[h.m_bI];
-			int offsets[] = new int[h.m_bI + 1];
-			h.m_daS = new short[h.m_bI + 1];
-			h.m_faJ = new long[h.m_bI];
+			World.actorCount = dis.readShort();
+			World.actorSlots = new short[World.actorCount];
+			int offsets[] = new int[World.actorCount + 1];
+			World.actorOffsets = new short[World.actorCount + 1];
+			World.actorCellMasks = new long[World.actorCount];
 			// There are m_bI + 1 offsets; the final one is the total data size. Byte offsets are
 			// halved into short indices.
 			for (int i = 0; i < offsets.length; i++)
 			{
 				offsets[i] = dis.readInt();
-				h.m_daS[i] = (short) (offsets[i] >> 1);
+				World.actorOffsets[i] = (short) (offsets[i] >> 1);
 			}
 			// The short array is sized from the end offset. For example, an end offset of 400
 			// bytes gives 200 shorts.
-			h.m_caS = new short[offsets[h.m_bI] >> 1];
-			for (int i = 0; i < h.m_caS.length; i++)
-				h.m_caS[i] = dis.readShort();
-			System.arraycopy(h.m_caS, 0, h.m_HaS, 0, h.m_caS.length);
+			World.actorData = new short[offsets[World.actorCount] >> 1];
+			for (int i = 0; i < World.actorData.length; i++)
+				World.actorData[i] = dis.readShort();
+			System.arraycopy(World.actorData, 0, World.initialActorData, 0, World.actorData.length);
 
 			dis.close();
 		}
@@ -817,7 +817,7 @@ public final class d extends Canvas implements Runnable
 			for (int i = 0; i < sceneOffsets.length; i++)
 				sceneOffsets[i] = dis.readInt();
 			animCount = dis.readByte();
-			anims = new i[animCount];
+			anims = new Sprite[animCount];
 			chapterMasks = new long[chapterCount];
 			for (int i = 0;i < chapterMasks.length; i++)
 				chapterMasks[i] = dis.readLong();
@@ -868,7 +868,7 @@ public final class d extends Canvas implements Runnable
 				{
 					// The shift uses 1L because the mask is a long; an int shift would wrap at bit
 					// 32. This limits animCount to 64.
-					if ((load & (1L << n)) != 0) anims[n] = i._aDataInputStreami(dis);
+					if ((load & (1L << n)) != 0) anims[n] = Sprite.load(dis);
 					else dis.skip(offsets[n + 1] - offsets[n]);
 				}
 			}
@@ -1087,7 +1087,7 @@ public final class d extends Canvas implements Runnable
 	
 	private void drawDialog(Graphics g)
 	{
-		world._aGraphicsV(g);
+		world.paint(g);
 		g.setClip(0, 0, 176, 208);
 		// The first character of each dialog line is the speaker digit, so text drawing starts at
 		// index 1 (textStart = 1).
@@ -1101,7 +1101,7 @@ public final class d extends Canvas implements Runnable
 		// portrait frames begin.
 		if (chara == 8) chara = 7;
 		chara += 41;
-		anims[frameSources[chara]]._aGraphicsIIIV(g, 0, 0, 0, 208 - 40, false);
+		anims[frameSources[chara]].drawSprite(g, 0, 0, 0, 208 - 40, false);
 		
 		g.setColor(103, 44, 20);
 		g.fillRect(0, 208 - 40, 176, 40);

@@ -114,7 +114,7 @@ public class f
 		velY = 0;
 		accX = 0;
 		accY = 0;
-		groupId = d.m_LaB[type];
+		groupId = d.frameIndexes[type];
 		timer = 0;
 		spawnTimer = 0;
 		// Bit 0x02000000 must be set before setState so the velocities of the starting state are
@@ -173,14 +173,14 @@ public class f
 				hp = getAttr(0x4010);
 				// The area rectangle is read from the record whose index is stored in attribute
 				// 0x400e.
-				h._aIaSaS(getAttr(0x400e), rectA);
+				World.getActorRect(getAttr(0x400e), rectA);
 				// for this type maxX holds the bottom of the area rect
 				maxX = rectA[3];
 				break;
 
 			case 5: // '\005'
 				hp = getAttr(0x400f);
-				h._aIaSaS(getAttr(0x400e), rectA);
+				World.getActorRect(getAttr(0x400e), rectA);
 				minX = rectA[0];
 				maxX = rectA[2];
 				break;
@@ -247,21 +247,21 @@ public class f
 	{
 		if (idx < 0)
 			return null;
-		if (h.m_eaS[idx] < 0)
+		if (World.actorSlots[idx] < 0)
 		{
-			f obj = h._bIf(idx);
+			f obj = World.getActor(idx);
 			if (obj == null)
 				return null;
 			if (flag)
 			{
-				h._aIaSaS(idx, rectA);
-				h._aIaSaS(dataIndex, rectB);
-				h._aaSaSV(rectA, rectB);
+				World.getActorRect(idx, rectA);
+				World.getActorRect(dataIndex, rectB);
+				World.unionRect(rectA, rectB);
 				obj.setRectAttrs(rectA);
 			}
-			h.m_faJ[obj.dataIndex] = h._aaSJ(rectA);
+			World.actorCellMasks[obj.dataIndex] = World.cellMask(rectA);
 		}
-		return h.m_maf[h.m_eaS[idx]];
+		return World.actors[World.actorSlots[idx]];
 	}
 
 	/**
@@ -280,10 +280,10 @@ public class f
 
 	public final void clearTargets()
 	{
-		if (h.m_aj.m_af == this)
-			h.m_aj.m_af = null;
-		if (h.m_aj.m_bf == this)
-			h.m_aj.m_bf = null;
+		if (World.player.m_af == this)
+			World.player.m_af = null;
+		if (World.player.m_bf == this)
+			World.player.m_bf = null;
 	}
 
 	/**
@@ -302,13 +302,13 @@ public class f
 		if (dataIndex >= 0)
 			setAttr((short) 0x4002, flags & 0x30000fff);
 		int i = index;
-		int j = h.m_gaI[i];
-		f obj = h._aIf(i);
+		int j = World.nextSlot[i];
+		f obj = World.deactivate(i);
 		if (obj != null)
 		{
 			clearTargets();
-			if (h.m_lI == i)
-				h.m_lI = j;
+			if (World.cursor == i)
+				World.cursor = j;
 		}
 	}
 
@@ -325,8 +325,8 @@ public class f
 
 			case 16: // '\020'
 			{
-				// Frame 0 of this object drives h.m_pZ.
-				h.m_pZ = frame < 1;
+				// Frame 0 of this object drives World.started.
+				World.started = frame < 1;
 				if (hasFlags(0x48000000))
 					destroy(false);
 				break;
@@ -338,9 +338,9 @@ public class f
 				break;
 
 			case 15: // '\017'
-				if (h.m_aj.m_gf == this || !touchesPlayer(h.m_aj))
+				if (World.player.m_gf == this || !touchesPlayer(World.player))
 					break;
-				h.m_aj.m_gf = this;
+				World.player.m_gf = this;
 				break;
 
 			case 9: // '\t'
@@ -364,8 +364,8 @@ public class f
 				break;
 
 			case 24: // '\030'
-				if (isOverlap(h.m_aj))
-					h.m_aj.m_jf = this;
+				if (isOverlap(World.player))
+					World.player.m_jf = this;
 				break;
 
 			case 22: // '\026'
@@ -458,24 +458,24 @@ public class f
 
 	private void updateCarry()
 	{
-		h._aIaSaS(dataIndex, rectA);
+		World.getActorRect(dataIndex, rectA);
 		// Takes effect only while the player's pixel position is inside the area rectangle.
-		if (!h._aaSIZ(rectA, h.m_aj.x >> 8, h.m_aj.y >> 8))
+		if (!World.rectContains(rectA, World.player.x >> 8, World.player.y >> 8))
 			return;
 		// bit 0 and bit 1 of the state pick which axis is fixed to this object
 		if ((state & 0x01) != 0)
-			h._aIIV(x >> 8, h.m_zI);
+			World.setTarget(x >> 8, World.targetY);
 		else
-			h.m_aj.m_GI |= getAttr(0x400e) << 8;
+			World.player.m_GI |= getAttr(0x400e) << 8;
 		if ((state & 0x02) != 0)
 		{
-			h._aIIV(h.m_yI, y >> 8);
+			World.setTarget(World.targetX, y >> 8);
 		} else
 		{
-			h.m_aj.m_GI |= getAttr(0x400f);
+			World.player.m_GI |= getAttr(0x400f);
 		}
-		// The state bits are also packed into the top byte of h.m_aj.m_GI.
-		h.m_aj.m_GI |= state << 24;
+		// The state bits are also packed into the top byte of World.player.m_GI.
+		World.player.m_GI |= state << 24;
 	}
 
 	/**
@@ -495,7 +495,7 @@ public class f
 		} else
 		if (inAttackRange())
 		{
-			h.m_aj.hit(this, 10);
+			World.player.hit(this, 10);
 			destroy(false);
 			return;
 		}
@@ -535,22 +535,22 @@ public class f
 				break;
 
 			case 3: // '\003'
-				if (touchesPlayer(h.m_aj))
+				if (touchesPlayer(World.player))
 				{
 					spawn(10, 6, x, y, getDirection() == -1);
-					h.m_aj.hp = h.m_aj.m_CS;
+					World.player.hp = World.player.m_CS;
 					destroy(false);
 				}
 				break;
 
 			case 4: // '\004'
-				if (touchesPlayer(h.m_aj))
+				if (touchesPlayer(World.player))
 				{
 					spawn(10, 6, x, y, getDirection() == -1);
 					// The counter is capped at 5, so maximum HP grows by at most 80. For example,
 					// 5 gives 100 + 5*16 = 180.
 					j.m_DI = Math.min(j.m_DI + 1, 5);
-					h.m_aj.m_CS = (short)(100 + j.m_DI * 16);
+					World.player.m_CS = (short)(100 + j.m_DI * 16);
 					destroy(false);
 				}
 				break;
@@ -569,12 +569,12 @@ public class f
 			setState(4);
 			return;
 		} else
-		if (isOverlap(h.m_aj))
+		if (isOverlap(World.player))
 		{
-			h.m_aj.m_sf = this;
+			World.player.m_sf = this;
 			if (!waiting)
 			{
-				frame = h.m_aj.m_II / 10;
+				frame = World.player.m_II / 10;
 				loadFrame();
 			} else
 			{
@@ -622,8 +622,8 @@ public class f
 	 */
 	private void updateSquad()
 	{
-		h._aIIV(x >> 8, y >> 8);
-		h.m_aj.m_GI = 0x3000000;
+		World.setTarget(x >> 8, y >> 8);
+		World.player.m_GI = 0x3000000;
 		if (!hasFlags(0x80000008))
 		{
 			// When the target object has been removed, the child removes itself. If the owner's
@@ -653,15 +653,15 @@ public class f
 						target.hit(this, 1000);
 						spawn(12, 3, x, y, target.hasFlags(0x80000001));
 					}
-					h.m_wB = 4;
-					h.m_xB = 3;
+					World.shakeCount = 4;
+					World.shakeAmplitude = 3;
 					setState(7);
 					return;
 				}
 			} else
 			{
 				f obj;
-				if ((obj = findNearest(-1, d.m_JaB[1], a.m_jB * 2, 0, 0)) != null && obj.type != 31 && touchesPlayer(obj))
+				if ((obj = findNearest(-1, d.frameTypes[1], a.m_jB * 2, 0, 0)) != null && obj.type != 31 && touchesPlayer(obj))
 				{
 					obj.hit(this, 1000);
 					if (obj.type == 12)
@@ -669,7 +669,7 @@ public class f
 					setState(7);
 				}
 			}
-			h._cvI();
+			World.moveCurrentActor();
 			if (wallHit | wallRight)
 			{
 				setState(7);
@@ -689,7 +689,7 @@ public class f
 		if (state == 7)
 		{
 			f obj;
-			if ((obj = findNearest(-1, d.m_JaB[1], a.m_jB * 2, 0, 0)) != null && obj.type != 31 && touchesPlayer(obj))
+			if ((obj = findNearest(-1, d.frameTypes[1], a.m_jB * 2, 0, 0)) != null && obj.type != 31 && touchesPlayer(obj))
 			{
 				obj.hit(this, 1000);
 				if (obj.type == 12)
@@ -729,8 +729,8 @@ public class f
 		} else
 		if (state == 0)
 		{
-			if (touchesPlayer(h.m_aj))
-				h.m_aj.hit(this, 10);
+			if (touchesPlayer(World.player))
+				World.player.hit(this, 10);
 			if (timer >= 30)
 			{
 				setState(1);
@@ -765,7 +765,7 @@ public class f
 		// and 4/8/12. The other types run only once, in states 0 to 2.
 		if (((state == 2 || state == 6 || state == 10) && type == 22) || state == 0)
 		{
-			if (isOverlap(h.m_aj))
+			if (isOverlap(World.player))
 			{
 				setState(state + 1);
 				return;
@@ -804,7 +804,7 @@ public class f
 			if (isPlayerInFront())
 				linkCell();
 		}
-		j player = h.m_aj;
+		j player = World.player;
 		nextState = state;
 		switch (state)
 		{
@@ -842,7 +842,7 @@ public class f
 					player.hp -= 2;
 					clearFlags(0x48000000);
 					// Gives about a 14% chance per cycle to let go.
-					if (Math.abs(h.m_nRandom.nextInt() % 100) > 85)
+					if (Math.abs(World.random.nextInt() % 100) > 85)
 						nextState = 25;
 				}
 				if (!isPlayerInFront())
@@ -914,7 +914,7 @@ public class f
 			setState(nextState);
 			timer = 0;
 		}
-		h._cvI();
+		World.moveCurrentActor();
 		// Movement stops at a wall ahead or when there is no floor ahead.
 		if (wallRight || !edgeStart)
 		{
@@ -934,7 +934,7 @@ public class f
 	private void updateTurret()
 	{
 		timer += getTickStep();
-		f player = h.m_aj;
+		f player = World.player;
 		nextState = state;
 		if (hp > 0)
 		{
@@ -981,7 +981,7 @@ public class f
 			case 20: // '\024'
 			{
 				hp = 0;
-				h._cvI();
+				World.moveCurrentActor();
 				if (wallHit)
 				{
 					destroy(false);
@@ -1019,14 +1019,14 @@ public class f
 	private void updateDropEnemy()
 	{
 		timer += getTickStep();
-		f player = h.m_aj;
+		f player = World.player;
 		nextState = state;
 		if (hp > 0)
 			linkNearby();
 		switch (state)
 		{
 			case 12: // '\f'
-				if (isOverlap(h.m_aj))
+				if (isOverlap(World.player))
 					nextState = 13;
 				break;
 
@@ -1049,7 +1049,7 @@ public class f
 
 			case 15: // '\017'
 			{
-				h._cvI();
+				World.moveCurrentActor();
 				if (getAttr(0x400f) != 0)
 				{
 					if (wallHit)
@@ -1097,7 +1097,7 @@ public class f
 		switch (state)
 		{
 			case 0:
-				if (!isOverlap(h.m_aj))
+				if (!isOverlap(World.player))
 				{
 					m_sawPlayer = true;
 					setState(0);
@@ -1113,9 +1113,9 @@ public class f
 				break;
 
 			case 2:
-				if (touchesPlayer(h.m_aj))
+				if (touchesPlayer(World.player))
 				{
-					h.m_aj.hit(this, 3);
+					World.player.hit(this, 3);
 					timer = 0;
 					setAttr((short) 0x4007, 2);
 				}
@@ -1124,7 +1124,7 @@ public class f
 			case 3:
 				if (velY == 0)
 				{
-					if (isOverlap(h.m_aj))
+					if (isOverlap(World.player))
 					{
 						setState(4);
 						timer = 0;
@@ -1133,10 +1133,10 @@ public class f
 				}
 				if (velY > 0)
 				{
-					h._cvI();
-					if (touchesPlayer(h.m_aj))
+					World.moveCurrentActor();
+					if (touchesPlayer(World.player))
 					{
-						h.m_aj.hit(this, 10);
+						World.player.hit(this, 10);
 						timer = 0;
 					}
 					if (wallHit)
@@ -1154,9 +1154,9 @@ public class f
 				break;
 
 			case 5:
-				if (touchesPlayer(h.m_aj))
+				if (touchesPlayer(World.player))
 				{
-					h.m_aj.hit(this, 10);
+					World.player.hit(this, 10);
 					timer = 0;
 				}
 				if (hasFlags(0x48000000))
@@ -1180,7 +1180,7 @@ public class f
 	{
 		timer += getTickStep();
 		nextState = state;
-		f player = h.m_aj;
+		f player = World.player;
 		int oldSubState = subState;
 
 		if (hp > 0)
@@ -1211,13 +1211,13 @@ public class f
 					subState = 4;
 					nextState = 0;
 				}
-				if (!isFacing(h.m_aj))
+				if (!isFacing(World.player))
 					flip();
 				break;
 
 			case 4: // '\004'
 			{
-				h._cvI();
+				World.moveCurrentActor();
 				if (!isPlayerInFront())
 				{
 					subState = 1;
@@ -1314,7 +1314,7 @@ public class f
 			timer = 0;
 		if (nextState != state)
 			setState(nextState);
-		h._cvI();
+		World.moveCurrentActor();
 		// Horizontal movement stops only when moving toward the blocked side, so the object can
 		// still back away from a wall or ledge.
 		if ((wallRight || !edgeStart) && velX * getDirection() > 0 || (wallLeft || !edgeEnd) && velX * getDirection() < 0)
@@ -1332,7 +1332,7 @@ public class f
 	{
 		timer += getTickStep();
 		nextState = state;
-		f player = h.m_aj;
+		f player = World.player;
 		int myX = x >> 8;
 		int myY = y >> 8;
 		int pX = player.x >> 8;
@@ -1343,7 +1343,7 @@ public class f
 			if (isPlayerInFront())
 				linkCell();
 		}
-		if (!h._aIIIZ(myX, myY + bounds[1], pX, pY + h.m_aj.bounds[1] / 2) && parent == null)
+		if (!World.isPathClear(myX, myY + bounds[1], pX, pY + World.player.bounds[1] / 2) && parent == null)
 		{
 			nextState = 34;
 		} else
@@ -1366,12 +1366,12 @@ public class f
 						break;
 					if (Math.abs(pX - myX) < 15)
 					{
-						if (pY + h.m_aj.bounds[3] < myY + bounds[1])
+						if (pY + World.player.bounds[3] < myY + bounds[1])
 						{
 							nextState = 39;
 							break;
 						}
-						if (pY + h.m_aj.bounds[1] > myY)
+						if (pY + World.player.bounds[1] > myY)
 							nextState = 40;
 						break;
 					}
@@ -1478,7 +1478,7 @@ public class f
 			setState(nextState);
 			timer = 0;
 		}
-		h._cvI();
+		World.moveCurrentActor();
 		if ((wallRight || !edgeStart) && velX * getDirection() > 0 || (wallLeft || !edgeEnd) && velX * getDirection() < 0)
 		{
 			accX = 0;
@@ -1496,38 +1496,38 @@ public class f
 	 */
 	private void checkCollect()
 	{
-		if (frameTick != 1 && isOverlap(h.m_aj) && getAttr(0x4011) != 0 && h.m_aj.subState != 12)
+		if (frameTick != 1 && isOverlap(World.player) && getAttr(0x4011) != 0 && World.player.subState != 12)
 		{
-			h.m_aj.attachTo(20480);
-			h.m_aj.faceToward(this);
-			h.m_aj.setSubState(0);
-			h.m_aj.setState(1);
-			d._aIV(14);
-			d.m_WI = getAttr(0x400e);
-			d.m_XI = getAttr(0x400f);
-			d.m_QI = getAttr(0x4010);
+			World.player.attachTo(20480);
+			World.player.faceToward(this);
+			World.player.setSubState(0);
+			World.player.setState(1);
+			d.setState(14);
+			d.dialogIndex = getAttr(0x400e);
+			d.dialogLast = getAttr(0x400f);
+			d.hintIndex = getAttr(0x4010);
 			e._avV();
 			setAttr((short) 0x4011, 0);
-			if (d.m_CI == 2 && x > 200 * a.m_jB << 8)
+			if (d.chapter == 2 && x > 200 * a.m_jB << 8)
 				m_hurtFlag = true;
 			else
-			if (d.m_CI == 3 && y > 48 * a.m_jB << 8)
+			if (d.chapter == 3 && y > 48 * a.m_jB << 8)
 				sideReached = true;
 			else
-			if (d.m_CI == 5 && x < 15 * a.m_jB << 8)
+			if (d.chapter == 5 && x < 15 * a.m_jB << 8)
 				sideReached = true;
-			if (d.m_CI == 6)
+			if (d.chapter == 6)
 				m_lightDizzy = true;
 		}
 	}
 
 	/**
-	 * Only active when d.m_cI is 6 and j.m_BZ is false. It counts durationMs (120 s) from the
+	 * Only active when d.state is 6 and j.m_BZ is false. It counts durationMs (120 s) from the
 	 * first trigger and keeps respawning one type 1 child and one type 3 child.
 	 */
 	private void updateMissionTimer()
 	{
-		if (d.m_cI != 6)
+		if (d.state != 6)
 			return;
 		if (j.m_BZ)
 			return;
@@ -1588,10 +1588,10 @@ public class f
 					if (hp <= 0)
 					{
 						destroy(false);
-						h.m_aj.setSubState(12);
-						h.m_aj.setState(29);
-						h.m_aj.hp = 0;
-						d.m_TZ = true;
+						World.player.setSubState(12);
+						World.player.setState(29);
+						World.player.hp = 0;
+						d.lost = true;
 					} else
 					{
 						setState(1);
@@ -1608,7 +1608,7 @@ public class f
 	{
 		timer += getTickStep();
 		nextState = state;
-		f player = h.m_aj;
+		f player = World.player;
 		int oldSubState = subState;
 		if (hp > 0)
 		{
@@ -1628,7 +1628,7 @@ public class f
 				break;
 
 			case 4: // '\004'
-				h._cvI();
+				World.moveCurrentActor();
 				if (hasFlags(0x48000000) && !isFacing(player))
 					flip();
 				if (isPlayerInFront() && player.subState != 15 && player.subState != 12)
@@ -1640,7 +1640,7 @@ public class f
 					}
 					if (horizontalGap(player) > 30 && isFacing(player))
 					{
-						if (Math.abs(h.m_nRandom.nextInt() % 100) < 14)
+						if (Math.abs(World.random.nextInt() % 100) < 14)
 						{
 							subState = 5;
 							nextState = 4;
@@ -1663,7 +1663,7 @@ public class f
 			case 5: // '\005'
 				if (inAttackRange())
 					player.hit(this, 10);
-				h._cvI();
+				World.moveCurrentActor();
 				if (state == 4 && hasFlags(0x48000000))
 				{
 					nextState = 5;
@@ -1679,8 +1679,8 @@ public class f
 					nextState = 6;
 					clearFlags(0x44000000);
 					spawn(10, 1, x, y, getDirection() == -1);
-					h.m_wB = 4;
-					h.m_xB = 2;
+					World.shakeCount = 4;
+					World.shakeAmplitude = 2;
 					break;
 				}
 				if (state == 6 && hasFlags(0x48000000))
@@ -1695,15 +1695,15 @@ public class f
 			case 6: // '\006'
 				if (frame == 6)
 				{
-					h.m_wB = 4;
-					h.m_xB = 3;
+					World.shakeCount = 4;
+					World.shakeAmplitude = 3;
 				}
 				if (inAttackRange())
 					player.hit(this, 10);
 				if (hasFlags(0x48000000))
 				{
-					h._cvI();
-					if (Math.abs(h.m_nRandom.nextInt() % 100) < 70 && horizontalGap(player) < 50 && state == 2 && !wallLeft && edgeEnd && wallHit)
+					World.moveCurrentActor();
+					if (Math.abs(World.random.nextInt() % 100) < 70 && horizontalGap(player) < 50 && state == 2 && !wallLeft && edgeEnd && wallHit)
 					{
 						subState = 8;
 						nextState = 3;
@@ -1718,7 +1718,7 @@ public class f
 			case 7: // '\007'
 				if (hasFlags(0x48000000))
 				{
-					h._cvI();
+					World.moveCurrentActor();
 					if (m_hurtFlag2)
 					{
 						subState = 6;
@@ -1726,7 +1726,7 @@ public class f
 						m_hurtFlag2 = false;
 						break;
 					}
-					if (Math.abs(h.m_nRandom.nextInt() % 100) > 60 && horizontalGap(player) < 50 && !wallLeft && edgeEnd && wallHit)
+					if (Math.abs(World.random.nextInt() % 100) > 60 && horizontalGap(player) < 50 && !wallLeft && edgeEnd && wallHit)
 					{
 						subState = 8;
 						nextState = 3;
@@ -1739,7 +1739,7 @@ public class f
 				break;
 
 			case 8: // '\b'
-				h._cvI();
+				World.moveCurrentActor();
 				if (wallLeft || !edgeEnd)
 					velX = 0;
 				if (hasFlags(0x48000000))
@@ -1780,7 +1780,7 @@ public class f
 			if (state == 1)
 				spawn(10, 2, x, y, getDirection() == -1);
 		}
-		h._cvI();
+		World.moveCurrentActor();
 		if (wallRight)
 		{
 			accX = 0;
@@ -1793,12 +1793,12 @@ public class f
 	}
 
 	/**
-	 * Runs only when d.m_cI is 6. m_dizzyTimer counts down per call, and when it runs out the hit
+	 * Runs only when d.state is 6. m_dizzyTimer counts down per call, and when it runs out the hit
 	 * count for the dizzy condition is cleared.
 	 */
 	private void updateFinalBoss()
 	{
-		if (d.m_cI != 6)
+		if (d.state != 6)
 			return;
 		timer += getTickStep();
 		if (m_dizzyTimer > 0)
@@ -1811,7 +1811,7 @@ public class f
 			}
 		}
 		nextState = state;
-		f player = h.m_aj;
+		f player = World.player;
 		int oldSubState = subState;
 		if (hp > 0)
 			linkNearby();
@@ -1935,9 +1935,9 @@ public class f
 						subState = 9;
 						nextState = 2;
 						setState(2);
-						velX = (Math.min(h.m_CaS[0] + h.m_CaS[2] << 7, 20 * a.m_jB << 8) - x) / 7;
+						velX = (Math.min(World.cameraRect[0] + World.cameraRect[2] << 7, 20 * a.m_jB << 8) - x) / 7;
 						velY = (73728 - y) / 7;
-						if (((h.m_CaS[0] + h.m_CaS[2] << 7) - x) * getDirection() < 0)
+						if (((World.cameraRect[0] + World.cameraRect[2] << 7) - x) * getDirection() < 0)
 							setDirection(-getDirection());
 						spawn(10, 1, x, y, getDirection() == -1);
 					}
@@ -2007,7 +2007,7 @@ public class f
 					if (m_hurtFlag2)
 					{
 						subState = 6;
-						if (Math.abs(h.m_nRandom.nextInt()) % 100 > 50)
+						if (Math.abs(World.random.nextInt()) % 100 > 50)
 							nextState = 9;
 						else
 							nextState = 7;
@@ -2183,11 +2183,11 @@ public class f
 			return;
 		if (state == 22)
 		{
-			if (getAttr(0x400f) != 0 && isOverlap(h.m_aj))
-				if (d.m_CI == d.m_EB - 1)
-					d._aIV(16);
+			if (getAttr(0x400f) != 0 && isOverlap(World.player))
+				if (d.chapter == d.chapterCount - 1)
+					d.setState(16);
 				else
-					d._aIV(10);
+					d.setState(10);
 			return;
 		}
 		if (hasFlags(0x48000000))
@@ -2197,16 +2197,16 @@ public class f
 			clearFlags(0x80000080);
 			clearFlags(0x80000008);
 		}
-		if (!hasFlags(0x80000008) && isOverlap(h.m_aj))
+		if (!hasFlags(0x80000008) && isOverlap(World.player))
 		{
 			if (state == 19)
 			{
-				h.m_aj.setAttr((short) 0x4008, x >> 8);
-				h.m_aj.setAttr((short) 0x4009, y >> 8);
-				h.m_aj.setAttr((short) 0x4002, h.m_aj.flags & 0x30000fff);
-				h.m_aj.setAttr((short) 0x4000, h.m_aj.type);
+				World.player.setAttr((short) 0x4008, x >> 8);
+				World.player.setAttr((short) 0x4009, y >> 8);
+				World.player.setAttr((short) 0x4002, World.player.flags & 0x30000fff);
+				World.player.setAttr((short) 0x4000, World.player.type);
 				destroy(false);
-				h._dvV();
+				World.saveState();
 			} else
 			{
 				setFlags(0x80000008);
@@ -2230,7 +2230,7 @@ public class f
 	 */
 	private boolean isPlayerInFront()
 	{
-		f player = h.m_aj;
+		f player = World.player;
 		int myX = x >> 8;
 		int myY = y >> 8;
 		int pX = player.x >> 8;
@@ -2242,14 +2242,14 @@ public class f
 			return false;
 		if (Math.abs(pX - myX) > 176)
 			return false;
-		if (h._aIIIZ(myX, myY + bounds[1], pX, pY + player.bounds[3]))
+		if (World.isPathClear(myX, myY + bounds[1], pX, pY + player.bounds[3]))
 			return true;
-		return h._aIIIZ(myX, myY + bounds[1], pX, pY + player.bounds[1]);
+		return World.isPathClear(myX, myY + bounds[1], pX, pY + player.bounds[1]);
 	}
 
 	private boolean isPlayerAbove()
 	{
-		f player = h.m_aj;
+		f player = World.player;
 		int myX = x >> 8;
 		int pX = player.x >> 8;
 		if ((pX - myX) * getDirection() < 0)
@@ -2268,8 +2268,8 @@ public class f
 	private boolean inAttackRange()
 	{
 		getRect(2, rectA);
-		h.m_aj.getRect(1, rectB);
-		return h._baSaSZ(rectA, rectB);
+		World.player.getRect(1, rectB);
+		return World.rectsOverlap(rectA, rectB);
 	}
 
 	/**
@@ -2279,12 +2279,12 @@ public class f
 	 */
 	private void linkNearby()
 	{
-		j player = h.m_aj;
+		j player = World.player;
 		int myBackX = x + ((bounds[2] + bounds[0]) << 7);
 		int playerBackX = player.x + ((player.bounds[2] + player.bounds[0]) << 7);
 		boolean isBehind = myBackX < playerBackX;
 		f nearby = isBehind ? player.m_af : player.m_bf;
-		if (nearby == null || h._bIII(player.x - nearby.x, player.y - nearby.y) > h._bIII(player.x - x, player.y - y))
+		if (nearby == null || World.approxDistance(player.x - nearby.x, player.y - nearby.y) > World.approxDistance(player.x - x, player.y - y))
 			if (isBehind)
 				player.m_af = this;
 			else
@@ -2292,31 +2292,31 @@ public class f
 	}
 
 	/**
-	 * Same as linkNearby, but only for objects inside the h.m_CaS rectangle, with the side decided
+	 * Same as linkNearby, but only for objects inside the World.cameraRect rectangle, with the side decided
 	 * by x alone.
 	 */
 	private void linkCell()
 	{
 		int myX = x >> 8;
 		int myY = y >> 8;
-		if (myX < h.m_CaS[0] || myX > h.m_CaS[2] || myY < h.m_CaS[1] || myY > h.m_CaS[3])
+		if (myX < World.cameraRect[0] || myX > World.cameraRect[2] || myY < World.cameraRect[1] || myY > World.cameraRect[3])
 			return;
-		j player = h.m_aj;
-		f nearby = x < h.m_aj.x ? player.m_cf : player.m_df;
-		if (nearby == null || h._bIII(player.x - nearby.x, player.y - nearby.y) > h._bIII(player.x - x, player.y - y))
-			if (x < h.m_aj.x)
+		j player = World.player;
+		f nearby = x < World.player.x ? player.m_cf : player.m_df;
+		if (nearby == null || World.approxDistance(player.x - nearby.x, player.y - nearby.y) > World.approxDistance(player.x - x, player.y - y))
+			if (x < World.player.x)
 				player.m_cf = this;
 			else
 				player.m_df = this;
 	}
 
 	/**
-	 * Snaps the object through h._afV, then moves it down by i with tile collision, for example
+	 * Snaps the object through World.setCurrentActor, then moves it down by i with tile collision, for example
 	 * 15360 = 60 px.
 	 */
 	public final void attachTo(int i)
 	{
-		h._afV(this);
+		World.setCurrentActor(this);
 		moveBy(0, i);
 	}
 
@@ -2328,40 +2328,40 @@ public class f
 	{
 		if (spriteIndex < 0)
 			return;
-		i sprite = d.m_Mai[spriteIndex];
+		Sprite sprite = d.anims[spriteIndex];
 		switch (type)
 		{
 			case 0:
-				if (h.m_aj.state == 38 && !h.m_aj.m_sf.waiting)
+				if (World.player.state == 38 && !World.player.m_sf.waiting)
 				{
 					g.setClip(0, 0, 176, 208);
 					g.setColor(255);
 					g.drawRect(88, 104 - j.m_JI, 10, j.m_JI);
-					g.fillRect(88, 104 - h.m_aj.m_II, 10, h.m_aj.m_II);
+					g.fillRect(88, 104 - World.player.m_II, 10, World.player.m_II);
 					g.setColor(0xff0000);
-					g.drawLine((x >> 8) + bounds[4] - h.m_AI, (y >> 8) + bounds[5] - h.m_BI, (h.m_aj.m_sf.x >> 8) + h.m_aj.m_sf.bounds[4] - h.m_AI, (h.m_aj.m_sf.y >> 8) + h.m_aj.m_sf.bounds[5] - h.m_BI);
-					g.drawLine((x >> 8) + bounds[4] - h.m_AI, (y >> 8) + bounds[5] - h.m_BI + 1, (h.m_aj.m_sf.x >> 8) + h.m_aj.m_sf.bounds[4] - h.m_AI, (h.m_aj.m_sf.y >> 8) + h.m_aj.m_sf.bounds[5] - h.m_BI + 1);
-					g.drawLine((x >> 8) + bounds[4] - h.m_AI, (y >> 8) + bounds[5] - h.m_BI + 1, (h.m_aj.m_sf.x >> 8) + h.m_aj.m_sf.bounds[4] - h.m_AI, (h.m_aj.m_sf.y >> 8) + h.m_aj.m_sf.bounds[5] - h.m_BI + 1);
+					g.drawLine((x >> 8) + bounds[4] - World.cameraX, (y >> 8) + bounds[5] - World.cameraY, (World.player.m_sf.x >> 8) + World.player.m_sf.bounds[4] - World.cameraX, (World.player.m_sf.y >> 8) + World.player.m_sf.bounds[5] - World.cameraY);
+					g.drawLine((x >> 8) + bounds[4] - World.cameraX, (y >> 8) + bounds[5] - World.cameraY + 1, (World.player.m_sf.x >> 8) + World.player.m_sf.bounds[4] - World.cameraX, (World.player.m_sf.y >> 8) + World.player.m_sf.bounds[5] - World.cameraY + 1);
+					g.drawLine((x >> 8) + bounds[4] - World.cameraX, (y >> 8) + bounds[5] - World.cameraY + 1, (World.player.m_sf.x >> 8) + World.player.m_sf.bounds[4] - World.cameraX, (World.player.m_sf.y >> 8) + World.player.m_sf.bounds[5] - World.cameraY + 1);
 				}
 				// This reference is cleared every paint, so updateNest must set it again each
 				// frame for the overlay to appear.
-				h.m_aj.m_sf = null;
+				World.player.m_sf = null;
 				g.setClip(0, 0, a.m_aI, a.m_bI);
-				if (hp > 0 && d.m_cI == 6)
+				if (hp > 0 && d.state == 6)
 				{
 					g.setColor(0xff0000);
 					if (timeLimitStart > 0)
 					{
-						long l = d.m_CI != 3 ? 300000L : 300000L;
+						long l = d.chapter != 3 ? 300000L : 300000L;
 						l -= System.currentTimeMillis() - timeLimitStart;
 						g.drawString(new StringBuffer().append(l / 60000L).append(":").append(l % 60000L / 1000L).toString(), 176, 0, 24);
 					}
-					if (h.m_aj.locked)
+					if (World.player.locked)
 					{
 						j.m_KI--;
 						if (j.m_KI <= 0)
 						{
-							h.m_aj.locked = false;
+							World.player.locked = false;
 							j.m_KI = 0;
 						}
 						if (j.m_KI % 2 == 0)
@@ -2375,9 +2375,9 @@ public class f
 				if (state != 1 && state != 2)
 					break;
 				g.setColor(0xff0000);
-				g.drawRect((x >> 8) - 20 - h.m_AI, (y >> 8) + 15 - h.m_BI, 40, 6);
+				g.drawRect((x >> 8) - 20 - World.cameraX, (y >> 8) + 15 - World.cameraY, 40, 6);
 				// A bar 40 px wide, so hp / 5 * 2 fills it at hp 100.
-				g.fillRect((x >> 8) - 20 - h.m_AI, (y >> 8) + 15 - h.m_BI, (hp / 5) * 2, 6);
+				g.fillRect((x >> 8) - 20 - World.cameraX, (y >> 8) + 15 - World.cameraY, (hp / 5) * 2, 6);
 				long ms = durationMs - (System.currentTimeMillis() - startTime);
 				g.drawString(new StringBuffer().append(ms / 60000L).append(":").append(ms % 60000L / 1000L).toString(), 176, 0, 24);
 				break;
@@ -2387,7 +2387,7 @@ public class f
 		}
 		try
 		{
-			sprite._aGraphicsIIIV(g, state, frame, (x >> 8) - h.m_AI, (y >> 8) - h.m_BI, hasFlags(0x80000001));
+			sprite.drawSprite(g, state, frame, (x >> 8) - World.cameraX, (y >> 8) - World.cameraY, hasFlags(0x80000001));
 		}
 		catch (Exception e)
 		{
@@ -2404,7 +2404,7 @@ public class f
 	public static f spawn(int groupId, int state, int x, int y, boolean flippedX)
 	{
 		f obj;
-		if ((obj = h._aIZf(-1, true)) == null)
+		if ((obj = World.activate(-1, true)) == null)
 			return null;
 		obj.x = x;
 		obj.y = y;
@@ -2412,7 +2412,7 @@ public class f
 		if (state != -1)
 			obj.state = state;
 		// The type is stored first, so the sprite lookup and reset() both use the new type.
-		obj.spriteIndex = groupId >= 0 ? d.m_KaB[obj.type] : -1;
+		obj.spriteIndex = groupId >= 0 ? d.frameSources[obj.type] : -1;
 		obj.reset();
 		obj.setDirection(flippedX ? -1 : 1);
 		if (state != -1)
@@ -2425,21 +2425,21 @@ public class f
 
 	/**
 	 * Moves the animation on by one tick. Each frame lasts the number of ticks held in its
-	 * metadata. In slow mode (h.m_oZ) it lasts three times as long, which matches getTickStep and
+	 * metadata. In slow mode (World.extraFlag) it lasts three times as long, which matches getTickStep and
 	 * scaleMove dividing by 3.
 	 */
 	public final void advanceFrame()
 	{
 		if (spriteIndex < 0 || state < 0)
 			return;
-		i ani = d.m_Mai[spriteIndex];
+		Sprite ani = d.anims[spriteIndex];
 		frameTick++;
-		short frameOffset = ani.m_daS[state];
+		short frameOffset = ani.animationOffsets[state];
 		int entryOffset = frameOffset + (frame << 1);
-		int meta = ani.m_eaS[entryOffset];
+		int meta = ani.animationFrames[entryOffset];
 		// bits 10..14 hold the frame duration in ticks
 		int ticks = meta >> 10 & 0x1f;
-		if (h.m_oZ)
+		if (World.extraFlag)
 			ticks *= 3;
 		// The frame is kept until its tick count is reached. A duration of 0 or 1 moves on every
 		// call.
@@ -2447,7 +2447,7 @@ public class f
 			return;
 		frameTick = 0;
 		frame++;
-		if (frame < ani.m_caB[state])
+		if (frame < ani.spriteFrameCounts[state])
 			loadFrame();
 		else
 		{
@@ -2472,14 +2472,14 @@ public class f
 	 */
 	public final void loadFrame()
 	{
-		i sprite = null;
+		Sprite sprite = null;
 		short frameBoxes[] = null;
 		short colBoxes[] = null;
 		try
 		{
-			sprite = d.m_Mai[spriteIndex];
-			frameBoxes = sprite._aIIaS(1, state, frame);
-			colBoxes = sprite._aIIaS(2, state, frame);
+			sprite = d.anims[spriteIndex];
+			frameBoxes = sprite.getVectors(1, state, frame);
+			colBoxes = sprite.getVectors(2, state, frame);
 		}
 		catch (Exception e)
 		{
@@ -2531,20 +2531,20 @@ public class f
 			maxY = 0x7fffffff;
 		if (dy <= 0)
 			minY = 0x80000000;
-		for (int i = h.m_iI; i >= 0; i = h.m_gaI[i])
+		for (int i = World.activeHead; i >= 0; i = World.nextSlot[i])
 		{
-			f candidate = h.m_maf[i];
+			f candidate = World.actors[i];
 			try
 			{
 				// An exception from one candidate is printed and the search goes on, so one bad
 				// slot does not stop the search.
-				if (candidate.type != type && (groupMask & d.m_JaB[candidate.type]) == 0 || candidate.index == index)
+				if (candidate.type != type && (groupMask & d.frameTypes[candidate.type]) == 0 || candidate.index == index)
 					continue;
 				int diffX = candidate.x - x;
 				int diffY = candidate.y - y;
 				if (diffX > minX && diffX < maxX && diffY > minY && diffY < maxY)
 				{
-					int dist = h._bIII(diffX >> 8, diffY >> 8);
+					int dist = World.approxDistance(diffX >> 8, diffY >> 8);
 					if (dist < bestDist)
 					{
 						best = candidate;
@@ -2569,20 +2569,20 @@ public class f
 	{
 		int offset = rectType == 1 ? 0 : 4;
 		System.arraycopy(bounds, offset, dest, 0, 4);
-		h._baSIV(dest, x >> 8, y >> 8);
+		World.offsetRect(dest, x >> 8, y >> 8);
 	}
 
 	private boolean isOverlap(f inst)
 	{
 		inst.getRect(1, rectA);
-		h._aIaSaS(dataIndex, rectB);
-		return h._baSaSZ(rectA, rectB);
+		World.getActorRect(dataIndex, rectB);
+		return World.rectsOverlap(rectA, rectB);
 	}
 
 	private boolean inPlayArea()
 	{
 		getRect(1, rectA);
-		return h._baSaSZ(rectA, h.m_CaS);
+		return World.rectsOverlap(rectA, World.cameraRect);
 	}
 
 	private void setBound(int idx, int value)
@@ -2759,7 +2759,7 @@ public class f
 				if (i++ >= scanLength)
 					break;
 				int value;
-				if ((value = a.m_naB[cell] & 0x4f) >= 10 || h.m_Ef.type != 32 && h.m_Ef.velY >= 0 && value == 9 && scanStep == a.m_gI)
+				if ((value = a.m_naB[cell] & 0x4f) >= 10 || World.currentActor.type != 32 && World.currentActor.velY >= 0 && value == 9 && scanStep == a.m_gI)
 					break;
 				cell += scanInc;
 			} while (true);
@@ -2898,7 +2898,7 @@ public class f
 				slopeBy = ((belowY * a.m_jB) - 1) << 8;
 				slopeBx = ((frontColX * a.m_iB) + (slopeDir > 0 ? -1 : a.m_iB)) << 8;
 			}
-			if ((tile & 0x4f) >= (h.m_Ef.type != 32 ? 9 : 10))
+			if ((tile & 0x4f) >= (World.currentActor.type != 32 ? 9 : 10))
 			{
 				wallHit = true;
 				if (frontColX == frontX)
@@ -2996,12 +2996,12 @@ public class f
 	{
 		if (dx == 0)
 			return null;
-		for (int i = h.m_iI; i >= 0; i = h.m_gaI[i])
+		for (int i = World.activeHead; i >= 0; i = World.nextSlot[i])
 		{
-			f obj = h.m_maf[i];
+			f obj = World.actors[i];
 			// (dx ^ (obj.x - x)) >= 0 keeps only objects on the same side as the movement. An
 			// object at the same x counts only for positive dx.
-			if (0 != (2 & d.m_JaB[obj.type]) && obj != this && (dx ^ obj.x - x) >= 0 && obj.hasFlags(0x80000008))
+			if (0 != (2 & d.frameTypes[obj.type]) && obj != this && (dx ^ obj.x - x) >= 0 && obj.hasFlags(0x80000008))
 			{
 				getRect(1, rectA);
 				obj.getRect(1, rectB);
@@ -3009,7 +3009,7 @@ public class f
 					rectA[2] += dx;
 				else
 					rectA[0] += dx;
-				if (h._baSaSZ(rectA, rectB))
+				if (World.rectsOverlap(rectA, rectB))
 					return obj;
 			}
 		}
@@ -3084,14 +3084,14 @@ public class f
 	}
 
 	/**
-	 * Attributes live in the shared h.m_caS table at this object's base h.m_daS[dataIndex]. Only
+	 * Attributes live in the shared World.actorData table at this object's base World.actorOffsets[dataIndex]. Only
 	 * the low 8 bits of idx are used, so 0x400e addresses slot 14. Objects without data (dataIndex
 	 * < 0) ignore writes.
 	 */
 	public final void setAttr(short idx, int value)
 	{
 		if (dataIndex >= 0)
-			h.m_caS[(idx & 0xff) + h.m_daS[dataIndex]] = (short) value;
+			World.actorData[(idx & 0xff) + World.actorOffsets[dataIndex]] = (short) value;
 	}
 
 	/**
@@ -3101,7 +3101,7 @@ public class f
 	{
 		if (dataIndex < 0)
 			return 0;
-		return h.m_caS[(idx & 0xff) + h.m_daS[dataIndex]];
+		return World.actorData[(idx & 0xff) + World.actorOffsets[dataIndex]];
 	}
 
 	/**
@@ -3133,7 +3133,7 @@ public class f
 	{
 		getRect(1, rectA);
 		obj.getRect(1, rectB);
-		return h._baSaSZ(rectA, rectB);
+		return World.rectsOverlap(rectA, rectB);
 	}
 
 	/**
@@ -3161,9 +3161,9 @@ public class f
 
 	private void loadAnim()
 	{
-		i sprite = d.m_Mai[spriteIndex];
-		byte data[] = sprite.m_faB;
-		int offset = sprite.m_baB[state] * 5;
+		Sprite sprite = d.anims[spriteIndex];
+		byte data[] = sprite.extraData;
+		int offset = sprite.animationParams[state] * 5;
 		velX = data[offset + 0] << 8;
 		velY = data[offset + 1] << 8;
 		accX = data[offset + 2] << 8;
@@ -3219,7 +3219,7 @@ public class f
 	 */
 	private static int scaleMove(int value)
 	{
-		if (h.m_oZ)
+		if (World.extraFlag)
 			return value / 3;
 		return value;
 	}
@@ -3230,7 +3230,7 @@ public class f
 	 */
 	public static int getTickStep()
 	{
-		if (h.m_oZ)
+		if (World.extraFlag)
 			return 1;
 		return 3;
 	}
@@ -3301,7 +3301,7 @@ public class f
 				if (state == 10)
 					break;
 				hp -= damage;
-				setDirection(-h.m_aj.getDirection());
+				setDirection(-World.player.getDirection());
 				if (hp <= 0)
 				{
 					setSubState(10);
@@ -3319,7 +3319,7 @@ public class f
 
 			case 34: // '"'
 				hp -= damage;
-				setDirection(-h.m_aj.getDirection());
+				setDirection(-World.player.getDirection());
 				if (hp <= 0)
 				{
 					setSubState(10);
@@ -3334,14 +3334,14 @@ public class f
 				return true;
 
 			case 2: // '\002'
-				if (h.m_aj.state == 58 || h.m_aj.state == 59)
+				if (World.player.state == 58 || World.player.state == 59)
 				{
 					setState(21);
 					return false;
 				}
 
 				hp -= damage;
-				setDirection(-h.m_aj.getDirection());
+				setDirection(-World.player.getDirection());
 				if (hp <= 0)
 				{
 					setSubState(10);
@@ -3357,7 +3357,7 @@ public class f
 				if (state == 47)
 					break;
 				hp -= damage;
-				setDirection(-h.m_aj.getDirection());
+				setDirection(-World.player.getDirection());
 				if (hp <= 0)
 				{
 					setState(47);
@@ -3399,7 +3399,7 @@ public class f
 
 			case 35: // '#'
 				hp -= damage;
-				setDirection(-h.m_aj.getDirection());
+				setDirection(-World.player.getDirection());
 				if (hp <= 0)
 				{
 					setSubState(8);

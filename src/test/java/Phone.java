@@ -1,0 +1,166 @@
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts CMIDlet in MicroEmulator without a window, as org.microemu.app.Headless does, so the game
+ * classes are loaded and rewritten by the emulator. Keys go in through the display, state is read
+ * from the game's classes and the screen from the emulator's display image.
+ */
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static final int FRAME_MS = 80;
+
+    // The emulator keeps the context of the first start in statics, so every start shares one.
+    private static final NoUiDisplayComponent display = new NoUiDisplayComponent();
+    private static final InputMethod input = new J2SEInputMethod();
+    private static final FontManager fonts = new J2SEFontManager();
+    private static final DeviceDisplay[] deviceDisplay = new DeviceDisplay[1];
+    private static final EmulatorContext context = new EmulatorContext() {
+        public DisplayComponent getDisplayComponent() { return display; }
+        public InputMethod getDeviceInputMethod() { return input; }
+        public DeviceDisplay getDeviceDisplay() { return deviceDisplay[0]; }
+        public FontManager getDeviceFontManager() { return fonts; }
+        public InputStream getResourceAsStream(String name) {
+            return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+        }
+        public boolean platformRequest(String url) { return false; }
+    };
+    static {
+        deviceDisplay[0] = new J2SEDeviceDisplay(context);
+    }
+    public final MIDlet midlet;
+    private final ClassLoader loader;
+
+    public Phone() throws Exception {
+        Common emulator = new Common(context);
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "CMIDlet")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        loader = midlet.getClass().getClassLoader();
+    }
+
+    private Field field(String cls, String name) throws Exception {
+        Field f = Class.forName(cls, true, loader).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A static field of a game class, such as get("d", "state"). */
+    public Object get(String cls, String name) throws Exception {
+        return field(cls, name).get(null);
+    }
+
+    public int getInt(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    public void set(String cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    /** A field of an object of the game, such as the player. */
+    public static Object of(Object obj, String name) throws Exception {
+        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(obj);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public static int intOf(Object obj, String name) throws Exception {
+        return ((Number) of(obj, name)).intValue();
+    }
+
+    private DisplayAccess displayAccess() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    public void down(int keyCode) {
+        displayAccess().keyPressed(keyCode);
+    }
+
+    public void up(int keyCode) {
+        displayAccess().keyReleased(keyCode);
+    }
+
+    /** Presses and releases a key; the game sees the press in its next frame. */
+    public void press(int keyCode) throws Exception {
+        down(keyCode);
+        up(keyCode);
+        frames(2);
+    }
+
+    public void hold(int keyCode, int frames) throws Exception {
+        down(keyCode);
+        frames(frames);
+        up(keyCode);
+    }
+
+    public void frames(int n) throws InterruptedException {
+        Thread.sleep((long) n * FRAME_MS + 20);
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Waits up to the given number of frames for the check to hold. */
+    public boolean waitFor(int frames, Check check) throws Exception {
+        long end = System.currentTimeMillis() + (long) frames * FRAME_MS + 500;
+        while (System.currentTimeMillis() < end) {
+            if (check.ok()) return true;
+            Thread.sleep(20);
+        }
+        return check.ok();
+    }
+
+    public boolean waitForState(int frames, int state) throws Exception {
+        return waitFor(frames, () -> getInt("d", "state") == state);
+    }
+
+    /** The phone's screen as it was last painted. */
+    public BufferedImage screen() {
+        J2SEMutableImage image = (J2SEMutableImage) display.getDisplayImage();
+        BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(image.getImage(), 0, 0, null);
+        return copy;
+    }
+
+    public int pixel(int x, int y) {
+        return screen().getRGB(x, y) & 0xffffff;
+    }
+
+    /** Ends the game loop the way the Exit entry does. */
+    public void close() throws Exception {
+        set("d", "state", -2);
+        Thread.sleep(300);
+    }
+}

@@ -131,17 +131,22 @@ public class GenerateData {
      */
     static class Body {
         final Spr s = new Spr();
-        final int w, h, box, low, weapon;
+        final int w, h, box, low, weapon, reach;
         int bottom = -1;
 
         Body(int w, int h, int rgb) {
+            this(w, h, rgb, 40);
+        }
+
+        Body(int w, int h, int rgb, int reach) {
+            this.reach = reach;
             this.w = w;
             this.h = h;
             s.w = w;
             s.h = h;
             box = s.cell(w, h, rgb);
             low = s.cell(w, h / 2, rgb);
-            weapon = s.cell(24, 6, lighter(rgb));
+            weapon = s.cell(reach, 6, lighter(rgb));
         }
 
         int[] hand(int top) {
@@ -154,7 +159,7 @@ public class GenerateData {
                 case 'c': return s.frame(new int[] {-w / 2, -h / 2, w / 2, bottom}, hand(-h / 2), low, -w / 2, -h / 2, 0);
                 case 'l': return s.frame(new int[] {-h / 2, -w, h / 2, bottom}, hand(-w), box, -h / 2, -w, 1);
                 case 'r': return s.frame(new int[] {-w / 2, -h - 24, w / 2, -25}, hand(-h - 24), box, -w / 2, -h - 24, 0);
-                case 'a': return s.frame(new int[] {-w / 2, -h, w / 2, bottom}, new int[] {w / 2, -h * 2 / 3 - 4, w / 2 + 24, -h / 3},
+                case 'a': return s.frame(new int[] {-w / 2, -h, w / 2, bottom}, new int[] {w / 2, -h * 2 / 3 - 4, w / 2 + reach, -h / 3},
                         box, -w / 2, -h, 0, weapon, w / 2, -h * 2 / 3, 0);
                 case 'x': return s.frame(new int[] {-w / 2, -h, w / 2, bottom}, hand(-h));
                 default: return s.frame(new int[] {-w / 2, -h, w / 2, bottom}, hand(-h), box, -w / 2, -h, 0);
@@ -221,12 +226,12 @@ public class GenerateData {
         type(50, add(hud()), 0, 0);
 
         // the player
-        Body p = new Body(16, 32, 0x2a9d8f);
+        Body p = new Body(16, 32, 0x2a9d8f, 32);
         p.a(0, 4, "nn").a(1, 4, "nn").a(2, 2, "nnnn").a(5, 4, "c").a(11, 3, "nn").a(12, 2, "nnnn").a(29, 3, "nnllllll")
                 .a(38, 3, "nn").a(57, 3, "nn").a(58, 2, "nnn").a(59, 2, "nnnn");
-        int[] crouchHit = {8, -14, 30, -2};
+        int[] crouchHit = {8, -14, 40, -2};
         p.s.anim(36, 2, STILL, p.frame('c'), p.frame('c'), p.s.frame(new int[] {-8, -16, 8, -1}, crouchHit, p.low, -8, -16, 0, p.weapon, 8, -10, 0), p.frame('c'));
-        int heavy = p.s.frame(new int[] {-8, -32, 8, -1}, new int[] {8, -30, 36, -6}, p.box, -8, -32, 0, p.weapon, 8, -24, 0, p.weapon, 8, -16, 0);
+        int heavy = p.s.frame(new int[] {-8, -32, 8, -1}, new int[] {8, -30, 44, -6}, p.box, -8, -32, 0, p.weapon, 8, -24, 0, p.weapon, 8, -16, 0);
         p.s.anim(65, 1, STILL, p.frame('n'), p.frame('n'), p.frame('a'), p.frame('n'), p.frame('n'), heavy, p.frame('n'));
         type(0, add(p.s), 6, 0);
 
@@ -482,13 +487,15 @@ public class GenerateData {
         c.actor(0, 0, 40, 208, false);
         checkpoint(c, 38, 100, 208, 0, 5, 1);
         c.actor(2, 21, 420, 208, true, 30);
-        short[] drop = c.actor(4, 12, 650, 120, false);
-        area(drop, 610, 100, 690, 208);
+        // a drop enemy lands at the bottom of its area; it collides from there, so it lies
+        // above the floor
+        short[] drop = c.actor(4, 12, 650, 140, false);
+        area(drop, 610, 100, 690, 190);
         drop[14] = (short) c.index(drop);
         drop[15] = 1;
         drop[16] = 30;
-        short[] barrel = c.actor(4, 12, 900, 100, false);
-        area(barrel, 880, 90, 940, 208);
+        short[] barrel = c.actor(4, 12, 900, 140, false);
+        area(barrel, 880, 100, 940, 190);
         barrel[14] = (short) c.index(barrel);
         c.actor(26, 3, 1112, 144, false);
         area(c.actors.get(c.actors.size() - 1), 1090, 128, 1134, 208);
@@ -534,7 +541,9 @@ public class GenerateData {
         checkpoint(c, 37, 120, 96, 0, 2, 5);
         c.actor(2, 21, 600, 224, true, 30);
         patrol(c, 200, 352, 100);
-        c.actor(26, 3, 360, 512, false);
+        // a rock falls 12, 13, 14 ... px a tick; from 86 px up its sixth step ends 1 px into the
+        // ledge, shallow enough to be pushed back onto it
+        c.actor(26, 3, 360, 522, false);
         area(c.actors.get(c.actors.size() - 1), 340, 480, 380, 608);
         c.actor(29, 0, 560, 480, false);
         save(c, 120, 608);
@@ -551,8 +560,8 @@ public class GenerateData {
         c.actor(1, 0, 500, 208, true, 30);
         c.actor(30, 0, 600, 208, false, 20, 1);
         c.actor(3, 34, 760, 160, true, 20);
-        short[] drop4 = c.actor(4, 12, 1000, 100, false);
-        area(drop4, 960, 90, 1040, 208);
+        short[] drop4 = c.actor(4, 12, 1000, 140, false);
+        area(drop4, 960, 100, 1040, 190);
         drop4[14] = (short) c.index(drop4);
         drop4[15] = 1;
         drop4[16] = 30;

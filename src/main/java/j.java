@@ -209,8 +209,8 @@ public final class j extends f
 				m_nf.locked = false;
 				m_nf.hit(this, 0);
 				m_nf = null;
-				velX = -SPEED * getDirection();
-				velY = JUMP / 2;
+				velX = -2 * SPEED * getDirection();
+				velY = JUMP;
 				onGround = false;
 				locked = true;
 				m_KI = 16;

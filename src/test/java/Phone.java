@@ -158,6 +158,80 @@ public final class Phone {
         return screen().getRGB(x, y) & 0xffffff;
     }
 
+    public void hold(int keyCode) throws Exception {
+        down(keyCode);
+    }
+
+    /**
+     * Loads a chapter through the main menu's chapter list (Continue), as if chapters up to it had
+     * been played, and skips its story.
+     */
+    public void startChapter(int chapter) throws Exception {
+        if (!waitForState(60, 3)) throw new AssertionError("no main menu");
+        set("d", "progress", chapter);
+        set("d", "noSave", false);
+        press(DOWN);
+        press(FIRE);
+        for (int i = 0; i < chapter; i++) press(DOWN);
+        press(FIRE);
+        if (!waitForState(80, 17)) throw new AssertionError("chapter " + chapter + " did not load");
+        press(LEFT_SOFT);
+        if (!waitForState(10, 6)) throw new AssertionError("chapter " + chapter + " did not start");
+    }
+
+    public Object player() throws Exception {
+        return get("World", "player");
+    }
+
+    /** Puts the player at a place (feet in pixels) and the camera over it, as after walking there. */
+    public void teleport(int x, int y) throws Exception {
+        Object player = player();
+        setOf(player, "x", x << 8);
+        setOf(player, "y", y << 8);
+        set("World", "cameraX", Math.max(0, Math.min(x - 88, getInt("a", "m_eI") - 177)));
+        set("World", "cameraY", Math.max(0, Math.min(y - 144, getInt("a", "m_fI") - 209)));
+        frames(2);
+    }
+
+    public static void setOf(Object obj, String name, Object value) throws Exception {
+        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(obj, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The first active actor of a type, or null. */
+    public Object actor(int type) throws Exception {
+        Object[] actors = (Object[]) get("World", "actors");
+        int[] next = (int[]) get("World", "nextSlot");
+        for (int i = getInt("World", "activeHead"); i >= 0; i = next[i])
+            if (intOf(actors[i], "type") == type) return actors[i];
+        return null;
+    }
+
+    /** Pages through a checkpoint's dialog with the fire key until the game goes on. */
+    public void talk() throws Exception {
+        for (int i = 0; i < 40 && getInt("d", "state") == 14; i++) press(FIRE);
+    }
+
+    /** Calls a static method of a game class, with the game paused. */
+    public Object call(String cls, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : Class.forName(cls, true, loader).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     /** Ends the game loop the way the Exit entry does. */
     public void close() throws Exception {
         set("d", "state", -2);

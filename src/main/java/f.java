@@ -258,8 +258,8 @@ public class f
 				World.getActorRect(dataIndex, rectB);
 				World.unionRect(rectA, rectB);
 				obj.setRectAttrs(rectA);
+				World.actorCellMasks[obj.dataIndex] = World.cellMask(rectA);
 			}
-			World.actorCellMasks[obj.dataIndex] = World.cellMask(rectA);
 		}
 		return World.actors[World.actorSlots[idx]];
 	}

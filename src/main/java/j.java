@@ -41,7 +41,7 @@ public final class j extends f
 	private static final int	JUMP		= -10 << 8;
 	private static final int	GRAVITY		= 1 << 8;
 	private static final int	FALL		= 10 << 8;
-	private static final int	SLOW_FRAMES	= 150;
+	private static final int	SLOW_FRAMES	= 100;
 	private static final long	TIME_LIMIT	= 300000L;
 
 	private final short[]	reach	= new short[4];
@@ -167,7 +167,8 @@ public final class j extends f
 	{
 		int dir = (keys & 16) != 0 ? -1 : (keys & 32) != 0 ? 1 : 0;
 		if (dir != 0) setDirection(dir);
-		velX = dir * SPEED;
+		// a jump to the left or right keeps its way unless steered
+		if (dir != 0 || sub != 20) velX = dir * SPEED;
 		if (findBlocker(velX) != null) velX = 0;
 		if (dir == 0 && sub == 6) stand();
 		else pose(sub, anim);

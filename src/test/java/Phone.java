@@ -77,6 +77,10 @@ public final class Phone {
         return ((Number) get(cls, name)).intValue();
     }
 
+    public long getLong(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).longValue();
+    }
+
     public void set(String cls, String name, Object value) throws Exception {
         field(cls, name).set(null, value);
     }

@@ -1,0 +1,284 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class PlayerTest {
+    private Phone phone;
+    private Object player;
+
+    @Before
+    public void start() throws Exception {
+        phone = new Phone();
+    }
+
+    @After
+    public void stop() throws Exception {
+        phone.close();
+    }
+
+    private void chapter(int chapter) throws Exception {
+        phone.startChapter(chapter);
+        player = phone.player();
+    }
+
+    private int x() throws Exception {
+        return Phone.intOf(player, "x") >> 8;
+    }
+
+    private int y() throws Exception {
+        return Phone.intOf(player, "y") >> 8;
+    }
+
+    private int sub() throws Exception {
+        return Phone.intOf(player, "subState");
+    }
+
+    private int hp() throws Exception {
+        return Phone.intOf(player, "hp");
+    }
+
+    /** Attacks until the check holds. */
+    private boolean attackUntil(int times, Phone.Check check) throws Exception {
+        for (int i = 0; i < times && !check.ok(); i++) {
+            phone.press(Phone.FIRE);
+            phone.frames(8);
+        }
+        return check.ok();
+    }
+
+    @Test
+    public void theKeysWalkJumpCrouchAndAttack() throws Exception {
+        chapter(0);
+        phone.hold(Phone.RIGHT);
+        phone.frames(5);
+        assertEquals(2, Phone.intOf(player, "state"));
+        phone.up(Phone.RIGHT);
+        assertTrue(x() > 50);
+        phone.press(Phone.UP);
+        assertEquals(20, sub());
+        assertTrue(y() < 200);
+        assertTrue(phone.waitFor(30, () -> sub() == 0 && y() == 208));
+        int before = x();
+        phone.press('1');
+        assertTrue(phone.waitFor(30, () -> sub() == 0));
+        assertTrue(x() < before - 20); // 1 jumps to the left
+        phone.hold(Phone.DOWN);
+        phone.frames(2);
+        assertEquals(16, sub());
+        phone.up(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertEquals(65, Phone.intOf(player, "state"));
+    }
+
+    @Test
+    public void anAttackBeatsAnEnemyAndFillsTheGauge() throws Exception {
+        chapter(0);
+        phone.teleport(390, 208);
+        assertTrue(phone.waitFor(20, () -> phone.actor(5) != null));
+        assertTrue(attackUntil(20, () -> phone.actor(5) == null));
+        assertTrue(phone.waitFor(20, () -> phone.getInt("j", "m_uI") == 1));
+    }
+
+    @Test
+    public void aHitHurtsThenThePlayerBlinksUnharmedForAWhile() throws Exception {
+        chapter(0);
+        phone.teleport(380, 208);
+        assertTrue(phone.waitFor(60, () -> hp() < 100));
+        assertEquals(90, hp());
+        assertEquals(true, Phone.of(player, "locked"));
+        assertTrue(phone.getInt("j", "m_KI") > 0);
+        assertTrue(phone.waitFor(40, () -> !(Boolean) Phone.of(player, "locked")));
+        assertEquals(90, hp()); // the patrol went on attacking meanwhile
+    }
+
+    @Test
+    public void aGrabberHoldsThePlayerUntilTheKeysFreeThem() throws Exception {
+        chapter(1);
+        phone.teleport(330, 208);
+        assertTrue(phone.waitFor(80, () -> sub() == 31));
+        assertEquals(57, Phone.intOf(player, "state"));
+        Object grabber = Phone.of(player, "m_nf");
+        assertEquals(23, Phone.intOf(grabber, "state"));
+        int held = x();
+        for (int i = 0; i < 4; i++) phone.press(Phone.FIRE);
+        assertEquals(34, sub());
+        assertNull(Phone.of(player, "m_nf"));
+        assertNotEquals(23, Phone.intOf(grabber, "state"));
+        assertTrue(phone.waitFor(30, () -> sub() == 0));
+        assertTrue(Math.abs(x() - held) > 30);
+    }
+
+    @Test
+    public void aLauncherChargesWhileFireIsHeldThenFires() throws Exception {
+        chapter(2);
+        phone.teleport(2985, 192);
+        phone.hold(Phone.FIRE);
+        phone.frames(4);
+        assertEquals(38, Phone.intOf(player, "state"));
+        assertTrue(phone.waitFor(30, () -> Phone.intOf(player, "m_II") == 40));
+        assertTrue(phone.waitFor(20, () -> phone.actor(31) != null));
+        phone.up(Phone.FIRE);
+        assertTrue(phone.waitFor(40, () -> phone.actor(33) == null)); // the tower it aimed at
+    }
+
+    @Test
+    public void theCameraFollowsThePlayerUnlessAnAreaFixesAnAxis() throws Exception {
+        chapter(2);
+        phone.hold(Phone.RIGHT);
+        phone.frames(10);
+        phone.up(Phone.RIGHT);
+        assertEquals(x(), phone.getInt("World", "targetX"));
+        phone.teleport(3040, 192);
+        phone.press(Phone.UP);
+        assertEquals(170, phone.getInt("World", "targetY")); // fixed by the area around Zhuge's deck
+        assertEquals(x(), phone.getInt("World", "targetX"));
+    }
+
+    @Test
+    public void dyingOffersToContinueAndYesResumesAtTheSavePoint() throws Exception {
+        chapter(0);
+        phone.teleport(1195, 208);
+        phone.hold(Phone.RIGHT, 3);
+        assertTrue(phone.waitFor(10, () -> phone.actor(9) == null)); // the save point is used up
+        Phone.setOf(player, "hp", (short) 10);
+        phone.teleport(1100, 208);
+        assertTrue(phone.waitFor(100, () -> sub() == 12));
+        assertTrue(phone.waitForState(60, 13));
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(6, phone.getInt("d", "state"));
+        assertEquals(1200, x());
+        assertEquals(100, hp()); // as it was at the save point
+    }
+
+    @Test
+    public void losingZhugeEndsTheGame() throws Exception {
+        chapter(2);
+        phone.teleport(2890, 192);
+        phone.hold(Phone.RIGHT, 6);
+        phone.talk();
+        assertEquals(true, phone.get("j", "m_AZ"));
+        Phone.setOf(phone.actor(36), "hp", (short) 10);
+        assertTrue(phone.waitFor(200, () -> sub() == 12));
+        assertEquals(true, phone.get("d", "lost"));
+        assertTrue(phone.waitForState(60, 11));
+        assertTrue(phone.waitForState(40, 3));
+    }
+
+    @Test
+    public void theTimeLimitEndsATryAndNoGoesBackToTheMenu() throws Exception {
+        chapter(3);
+        phone.teleport(530, 928);
+        phone.hold(Phone.RIGHT, 6);
+        phone.talk();
+        assertTrue(phone.getLong("f", "timeLimitStart") > 0);
+        phone.set("f", "timeLimitStart", System.currentTimeMillis() - 299500L);
+        assertTrue(phone.waitFor(40, () -> sub() == 12));
+        assertTrue(phone.waitForState(60, 13));
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(3, phone.getInt("d", "state"));
+    }
+
+    @Test
+    public void aCheckpointPagesItsDialogAndShowsItsHint() throws Exception {
+        chapter(0);
+        phone.hold(Phone.RIGHT);
+        assertTrue(phone.waitForState(40, 14));
+        phone.up(Phone.RIGHT);
+        assertEquals(0, phone.getInt("d", "dialogIndex"));
+        assertEquals(3, phone.getInt("d", "dialogLast"));
+        int pages = 0;
+        while (phone.getInt("d", "state") == 14 && pages++ < 40) phone.press(Phone.FIRE);
+        assertTrue(pages > 4);
+        assertEquals(6, phone.getInt("d", "state"));
+        assertEquals(2, phone.getInt("d", "hintIndex"));
+        phone.frames(1);
+        java.awt.image.BufferedImage screen = phone.screen();
+        int white = 0;
+        for (int x = 40; x < 136; x++)
+            for (int y = 50; y < 84; y++)
+                if ((screen.getRGB(x, y) & 0xffffff) == 0xffffff) white++;
+        assertTrue(white > 20); // the hint's text
+    }
+
+    @Test
+    public void theExitLeadsToTheNextChapterWithoutTheLastOnesGoalAndSaves() throws Exception {
+        chapter(1);
+        phone.set("j", "m_BZ", true);
+        phone.set("j", "m_DI", 2); // two upgrades picked up
+        phone.teleport(2470, 208);
+        phone.hold(Phone.RIGHT);
+        assertTrue(phone.waitForState(40, 5));
+        phone.up(Phone.RIGHT);
+        assertEquals(2, phone.getInt("d", "chapter"));
+        assertTrue(phone.waitForState(80, 17));
+        assertEquals(2, phone.getInt("d", "progress"));
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(false, phone.get("j", "m_BZ"));
+        phone.set("d", "paused", true);
+        phone.set("d", "progress", 0);
+        phone.set("j", "m_DI", 0);
+        assertEquals(true, phone.call("d", "syncRecord", false));
+        assertEquals(2, phone.getInt("d", "progress"));
+        assertEquals(2, phone.getInt("j", "m_DI"));
+    }
+
+    @Test
+    public void beatingTheLastFightOpensTheWayToTheEnding() throws Exception {
+        chapter(6);
+        phone.teleport(560, 288);
+        phone.hold(Phone.LEFT);
+        assertTrue(phone.waitForState(40, 14));
+        phone.up(Phone.LEFT);
+        phone.talk();
+        assertTrue(phone.waitFor(40, () -> (Boolean) phone.get("j", "m_AZ")));
+        phone.teleport(400, 288);
+        phone.press(Phone.LEFT);
+        assertTrue(attackUntil(40, () -> phone.actor(35) == null));
+        phone.teleport(80, 288);
+        phone.hold(Phone.LEFT);
+        assertTrue(phone.waitForState(40, 16));
+        phone.up(Phone.LEFT);
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(3, phone.getInt("d", "state"));
+        assertEquals(6, phone.getInt("d", "progress"));
+    }
+
+    @Test
+    public void chapterTwosMoveFadesHidesThePlayerThenShowsThemAgain() throws Exception {
+        chapter(2);
+        phone.teleport(3220, 64);
+        phone.hold(Phone.RIGHT);
+        assertTrue(phone.waitForState(40, 14));
+        phone.up(Phone.RIGHT);
+        int pages = 0;
+        while (!(Boolean) phone.get("d", "pendingTransition") && pages++ < 20) phone.press(Phone.FIRE);
+        java.util.TreeSet<Integer> shades = new java.util.TreeSet<>();
+        int last = 0xff;
+        while ((Boolean) phone.get("d", "pendingTransition")) {
+            int blue = phone.pixel(100, 40) & 0xff;
+            if (blue <= last) shades.add(blue);
+            else last = -1; // the fade is over
+            last = Math.min(last, blue);
+            Thread.sleep(15);
+        }
+        assertTrue(shades.toString(), shades.size() >= 3); // darkens step by step
+        assertTrue(x() < 16 && y() == 288);
+        assertEquals(0, Phone.intOf(player, "flags") & 8); // hidden
+        assertTrue(phone.waitFor(40, () -> (Phone.intOf(player, "flags") & 8) != 0));
+        assertEquals(0, phone.getInt("d", "transitionTimer"));
+    }
+
+    @Test
+    public void aFullGaugeSlowsTheWorldForAWhile() throws Exception {
+        chapter(0);
+        phone.set("j", "m_uI", 5);
+        phone.teleport(390, 208);
+        assertTrue(attackUntil(20, () -> phone.actor(5) == null));
+        assertTrue(phone.waitFor(20, () -> (Boolean) phone.get("World", "extraFlag")));
+        assertEquals(true, phone.get("j", "m_FZ"));
+        assertTrue(phone.waitFor(130, () -> !(Boolean) phone.get("World", "extraFlag")));
+        assertEquals(0, phone.getInt("j", "m_uI"));
+    }
+}

@@ -257,10 +257,12 @@ public class GenerateData {
 
         Body arrow = new Body(10, 4, 0xf1c40f);
         int[][] flights = {mv(6, 0, 0, 0), mv(5, -3, 0, 0), mv(5, 3, 0, 0), mv(0, -6, 0, 0), mv(0, 6, 0, 0)};
-        for (int s = 0; s < 5; s++) arrow.a(s, 2, flights[s], "n");
+        int[] tip = {-5, -4, 5, -1}; // an arrow hurts with its whole box
+        int flying = arrow.s.frame(tip, tip, arrow.box, -5, -4, 0);
+        for (int s = 0; s < 5; s++) arrow.s.anim(s, 2, flights[s], flying);
         type(32, add(arrow.s), 8, 0);
 
-        Body patrol = new Body(16, 28, 0x16a085);
+        Body patrol = new Body(16, 28, 0x9e9d24);
         patrol.a(17, 4, "nn").a(18, 2, mv(2, 0, 0, 0), "nnnn").a(19, 2, "nnnaan").a(20, 2, mv(-3, -5, 0, 1), "rrrrrr");
         type(5, add(patrol.s), 5, ENEMY);
 
@@ -462,6 +464,19 @@ public class GenerateData {
         return r;
     }
 
+    /**
+     * Something that drops when the player comes below it: an enemy that then turns into a
+     * grabber, or a barrel that breaks. It lands at the bottom of its area and collides only from
+     * there, so that line lies above the floor (y 208).
+     */
+    static void drop(Chapter c, int x, boolean enemy) {
+        short[] r = c.actor(4, 12, x, 140, false);
+        area(r, x - 40, 100, x + 40, 190);
+        r[14] = (short) c.index(r);
+        r[15] = (short) (enemy ? 1 : 0);
+        r[16] = 30;
+    }
+
     static void makeChapters() {
         // 0: aboard the ship
         Chapter c = chapters[0] = new Chapter(128, 16);
@@ -487,16 +502,8 @@ public class GenerateData {
         c.actor(0, 0, 40, 208, false);
         checkpoint(c, 38, 100, 208, 0, 5, 1);
         c.actor(2, 21, 420, 208, true, 30);
-        // a drop enemy lands at the bottom of its area; it collides from there, so it lies
-        // above the floor
-        short[] drop = c.actor(4, 12, 650, 140, false);
-        area(drop, 610, 100, 690, 190);
-        drop[14] = (short) c.index(drop);
-        drop[15] = 1;
-        drop[16] = 30;
-        short[] barrel = c.actor(4, 12, 900, 140, false);
-        area(barrel, 880, 100, 940, 190);
-        barrel[14] = (short) c.index(barrel);
+        drop(c, 650, true);
+        drop(c, 900, false);
         c.actor(26, 3, 1112, 144, false);
         area(c.actors.get(c.actors.size() - 1), 1090, 128, 1134, 208);
         c.actor(15, 0, 1250, 208, false);
@@ -560,11 +567,7 @@ public class GenerateData {
         c.actor(1, 0, 500, 208, true, 30);
         c.actor(30, 0, 600, 208, false, 20, 1);
         c.actor(3, 34, 760, 160, true, 20);
-        short[] drop4 = c.actor(4, 12, 1000, 140, false);
-        area(drop4, 960, 100, 1040, 190);
-        drop4[14] = (short) c.index(drop4);
-        drop4[15] = 1;
-        drop4[16] = 30;
+        drop(c, 1000, true);
         area(c.actor(22, 6, 1208, 208, false), 1168, 160, 1200, 208);
         save(c, 1300, 208);
         c.actor(2, 21, 1600, 208, true, 30);

@@ -48,6 +48,14 @@ public class PlayerTest {
         return check.ok();
     }
 
+    /** Walks from a place with a key until the game is in a state. */
+    private void walkUntil(int x, int y, int key, int state) throws Exception {
+        phone.teleport(x, y);
+        phone.hold(key);
+        assertTrue(phone.waitForState(40, state));
+        phone.up(key);
+    }
+
     @Test
     public void theKeysWalkJumpCrouchAndAttack() throws Exception {
         chapter(0);
@@ -207,10 +215,7 @@ public class PlayerTest {
         chapter(1);
         phone.set("j", "m_BZ", true);
         phone.set("j", "m_DI", 2); // two upgrades picked up
-        phone.teleport(2470, 208);
-        phone.hold(Phone.RIGHT);
-        assertTrue(phone.waitForState(40, 5));
-        phone.up(Phone.RIGHT);
+        walkUntil(2470, 208, Phone.RIGHT, 5);
         assertEquals(2, phone.getInt("d", "chapter"));
         assertTrue(phone.waitForState(80, 17));
         assertEquals(2, phone.getInt("d", "progress"));
@@ -227,19 +232,13 @@ public class PlayerTest {
     @Test
     public void beatingTheLastFightOpensTheWayToTheEnding() throws Exception {
         chapter(6);
-        phone.teleport(560, 288);
-        phone.hold(Phone.LEFT);
-        assertTrue(phone.waitForState(40, 14));
-        phone.up(Phone.LEFT);
+        walkUntil(560, 288, Phone.LEFT, 14);
         phone.talk();
         assertTrue(phone.waitFor(40, () -> (Boolean) phone.get("j", "m_AZ")));
         phone.teleport(400, 288);
         phone.press(Phone.LEFT);
         assertTrue(attackUntil(40, () -> phone.actor(35) == null));
-        phone.teleport(80, 288);
-        phone.hold(Phone.LEFT);
-        assertTrue(phone.waitForState(40, 16));
-        phone.up(Phone.LEFT);
+        walkUntil(80, 288, Phone.LEFT, 16);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(3, phone.getInt("d", "state"));
         assertEquals(6, phone.getInt("d", "progress"));
@@ -248,10 +247,7 @@ public class PlayerTest {
     @Test
     public void chapterTwosMoveFadesHidesThePlayerThenShowsThemAgain() throws Exception {
         chapter(2);
-        phone.teleport(3220, 64);
-        phone.hold(Phone.RIGHT);
-        assertTrue(phone.waitForState(40, 14));
-        phone.up(Phone.RIGHT);
+        walkUntil(3220, 64, Phone.RIGHT, 14);
         int pages = 0;
         while (!(Boolean) phone.get("d", "pendingTransition") && pages++ < 20) phone.press(Phone.FIRE);
         java.util.TreeSet<Integer> shades = new java.util.TreeSet<>();

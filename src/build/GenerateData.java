@@ -480,7 +480,7 @@ public class GenerateData {
     static void makeChapters() {
         // 0: aboard the ship
         Chapter c = chapters[0] = new Chapter(128, 16);
-        c.ground(0, 128, 13).ledge(44, 54, 10, 9).ledge(70, 78, 10, 9);
+        c.ground(0, 128, 13).ledge(44, 54, 10, 9).ledge(70, 78, 10, 9).fill(62, 11, 65, 13, 10);
         c.actor(0, 0, 40, 208, false);
         checkpoint(c, 37, 120, 208, 0, 3, 2);
         c.actor(14, 0, 300, 150, false);
@@ -498,7 +498,7 @@ public class GenerateData {
 
         // 1: into Cao's camp
         c = chapters[1] = new Chapter(160, 16);
-        c.ground(0, 160, 13).fill(66, 6, 73, 8, 10).ledge(110, 118, 10, 9);
+        c.ground(0, 160, 13).fill(66, 6, 73, 8, 10).ledge(110, 118, 10, 9).fill(81, 11, 84, 13, 10);
         c.actor(0, 0, 40, 208, false);
         checkpoint(c, 38, 100, 208, 0, 5, 1);
         c.actor(2, 21, 420, 208, true, 30);
@@ -561,7 +561,7 @@ public class GenerateData {
 
         // 4: through the city
         c = chapters[4] = new Chapter(160, 16);
-        c.ground(0, 160, 13).fill(40, 10, 48, 13, 10).fill(90, 9, 100, 13, 10).ledge(84, 90, 11, 9);
+        c.ground(0, 160, 13).fill(40, 10, 48, 13, 10).fill(90, 9, 100, 13, 10).ledge(84, 90, 11, 9).fill(119, 0, 120, 13, 10);
         c.actor(0, 0, 40, 208, false);
         checkpoint(c, 37, 100, 208, 0, 0, 7);
         c.actor(1, 0, 500, 208, true, 30);
@@ -571,13 +571,19 @@ public class GenerateData {
         area(c.actor(22, 6, 1208, 208, false), 1168, 160, 1200, 208);
         save(c, 1300, 208);
         c.actor(2, 21, 1600, 208, true, 30);
-        c.actor(3, 34, 1900, 208, true, 20);
+        // a wall with a gate (its solid tiles, column 119) that only a launcher breaks: the
+        // launcher's flat arc from (1746, 158) ends its tenth tick 3 px before the gate and its
+        // eleventh in it
+        short[] gate = c.actor(12, 0, 1912, 208, false);
+        area(c.actor(11, 0, 1696, 208, false, 0, c.index(gate)), 1680, 168, 1712, 208);
+        c.actor(3, 34, 2100, 208, true, 20);
         exit(c, 2500, 208, true);
 
         // 5: the pursuit, left along the lower street, then back right along the wall
         c = chapters[5] = new Chapter(128, 16);
-        c.ground(0, 128, 13).fill(15, 6, 128, 8, 10).ledge(2, 6, 11, 9).ledge(7, 11, 9, 9).ledge(11, 15, 7, 9);
+        c.ground(0, 128, 13).fill(15, 6, 128, 8, 10).ledge(2, 6, 11, 9).ledge(7, 11, 9, 9).ledge(11, 15, 7, 9).fill(80, 11, 83, 13, 10);
         c.actor(0, 0, 1980, 208, true);
+        save(c, 1900, 208);
         c.actor(1, 0, 1500, 208, false, 30);
         patrol(c, 1000, 208, 100);
         c.actor(3, 34, 600, 208, false, 20);
@@ -591,6 +597,7 @@ public class GenerateData {
         c.ground(0, 96, 18).ledge(4, 14, 9, 9).ledge(11, 16, 12, 9).ledge(16, 21, 15, 9).fill(26, 9, 35, 10, 10);
         c.actor(0, 0, 1400, 288, true);
         c.actor(1, 0, 1100, 288, false, 30);
+        save(c, 1250, 288);
         c.actor(2, 21, 800, 288, false, 30);
         checkpoint(c, 37, 500, 288, 0, 3, 9);
         short[] out6 = exit(c, 40, 288, false);

@@ -150,15 +150,21 @@ public final class Phone {
         return waitFor(frames, () -> getInt("d", "state") == state);
     }
 
-    /** The phone's screen as it was last painted. */
-    public BufferedImage screen() {
+    /** The phone's screen as it was last painted, taken while the game does not draw. */
+    public BufferedImage screen() throws Exception {
         J2SEMutableImage image = (J2SEMutableImage) display.getDisplayImage();
         BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
-        copy.getGraphics().drawImage(image.getImage(), 0, 0, null);
+        for (int i = 0; i < 100; i++) {
+            if (!(Boolean) get("d", "painting")) {
+                copy.getGraphics().drawImage(image.getImage(), 0, 0, null);
+                if (!(Boolean) get("d", "painting")) break;
+            }
+            Thread.sleep(1);
+        }
         return copy;
     }
 
-    public int pixel(int x, int y) {
+    public int pixel(int x, int y) throws Exception {
         return screen().getRGB(x, y) & 0xffffff;
     }
 

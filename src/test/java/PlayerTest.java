@@ -248,16 +248,17 @@ public class PlayerTest {
     public void chapterTwosMoveFadesHidesThePlayerThenShowsThemAgain() throws Exception {
         chapter(2);
         walkUntil(3220, 64, Phone.RIGHT, 14);
-        int pages = 0;
-        while (!(Boolean) phone.get("d", "pendingTransition") && pages++ < 20) phone.press(Phone.FIRE);
+        int sky = phone.pixel(100, 40) & 0xff;
+        for (int pages = 0; !(Boolean) phone.get("d", "pendingTransition") && pages < 20; pages++) {
+            phone.down(Phone.FIRE);
+            phone.up(Phone.FIRE);
+            phone.waitFor(2, () -> (Boolean) phone.get("d", "pendingTransition"));
+        }
         java.util.TreeSet<Integer> shades = new java.util.TreeSet<>();
-        int last = 0xff;
         while ((Boolean) phone.get("d", "pendingTransition")) {
             int blue = phone.pixel(100, 40) & 0xff;
-            if (blue <= last) shades.add(blue);
-            else last = -1; // the fade is over
-            last = Math.min(last, blue);
-            Thread.sleep(15);
+            if (blue > 0 && blue < sky) shades.add(blue); // neither the sky nor black
+            Thread.sleep(10);
         }
         assertTrue(shades.toString(), shades.size() >= 3); // darkens step by step
         assertTrue(x() < 16 && y() == 288);

@@ -25,8 +25,6 @@ public class GenerateData {
         final List<Integer> rects1 = new ArrayList<>(), rects2 = new ArrayList<>();
         final List<int[]> anims = new ArrayList<>(); // motion, ticks, frame indexes...
         final List<Integer> motions = new ArrayList<>();
-        int w, h;
-
         int cell(int cw, int ch, int rgb) {
             cells.add(new int[] {cw, ch, rgb});
             return cells.size() - 1;
@@ -142,8 +140,6 @@ public class GenerateData {
             this.reach = reach;
             this.w = w;
             this.h = h;
-            s.w = w;
-            s.h = h;
             box = s.cell(w, h, rgb);
             low = s.cell(w, h / 2, rgb);
             weapon = s.cell(reach, 6, lighter(rgb));

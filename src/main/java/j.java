@@ -133,6 +133,8 @@ public final class j extends f
 		default:
 			break;
 		}
+		// a checkpoint's talk (state 1) lasts while its dialog is on
+		if (d.state == d.kDialog) return;
 		if (!onGround)
 		{
 			walk(keys, 20, 11);

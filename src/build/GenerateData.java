@@ -25,6 +25,7 @@ public class GenerateData {
         final List<Integer> rects1 = new ArrayList<>(), rects2 = new ArrayList<>();
         final List<int[]> anims = new ArrayList<>(); // motion, ticks, frame indexes...
         final List<Integer> motions = new ArrayList<>();
+
         int cell(int cw, int ch, int rgb) {
             cells.add(new int[] {cw, ch, rgb});
             return cells.size() - 1;

@@ -201,8 +201,7 @@ public class GenerateData {
     static void makeSprites() {
         Arrays.fill(typeSprite, -1);
         // sprite 0, the shared one: effects and pickups (type 10)
-        Body fx = new Body(8, 8, 0xffe040);
-        Spr e = fx.s;
+        Spr e = new Spr();
         int spark = e.cell(8, 8, 0xffe040), dust = e.cell(10, 6, 0x9a9a9a), heart = e.cell(12, 12, 0xe02040),
                 star = e.cell(12, 12, 0x3060ff), glint = e.cell(6, 6, 0xffffff), mark = e.cell(4, 10, 0xffffff);
         int[] pt = {0, -4, 0, -4};
@@ -305,7 +304,6 @@ public class GenerateData {
         barricade.bottom = 0;
         for (int s = 0; s <= 12; s += 4) barricade.a(s, 4, "n");
         for (int s = 1; s <= 12; s++) if (s % 4 != 0) barricade.a(s, 2, s % 4 == 2 && s != 2 ? "n" : "nxnx");
-        barricade.a(2, 2, "nxnx");
         int bar = add(barricade.s);
         type(22, bar, 3, 0);
         type(40, bar, 3, 0);

@@ -168,10 +168,6 @@ public final class Phone {
         return screen().getRGB(x, y) & 0xffffff;
     }
 
-    public void hold(int keyCode) throws Exception {
-        down(keyCode);
-    }
-
     /**
      * Loads a chapter through the main menu's chapter list (Continue), as if chapters up to it had
      * been played, and skips its story.

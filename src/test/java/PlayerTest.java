@@ -51,7 +51,7 @@ public class PlayerTest {
     /** Walks from a place with a key until the game is in a state. */
     private void walkUntil(int x, int y, int key, int state) throws Exception {
         phone.teleport(x, y);
-        phone.hold(key);
+        phone.down(key);
         assertTrue(phone.waitForState(40, state));
         phone.up(key);
     }
@@ -59,7 +59,7 @@ public class PlayerTest {
     @Test
     public void theKeysWalkJumpCrouchAndAttack() throws Exception {
         chapter(0);
-        phone.hold(Phone.RIGHT);
+        phone.down(Phone.RIGHT);
         phone.frames(5);
         assertEquals(2, Phone.intOf(player, "state"));
         phone.up(Phone.RIGHT);
@@ -72,7 +72,7 @@ public class PlayerTest {
         phone.press('1');
         assertTrue(phone.waitFor(30, () -> sub() == 0));
         assertTrue(x() < before - 20); // 1 jumps to the left
-        phone.hold(Phone.DOWN);
+        phone.down(Phone.DOWN);
         phone.frames(2);
         assertEquals(16, sub());
         phone.up(Phone.DOWN);
@@ -122,7 +122,7 @@ public class PlayerTest {
     public void aLauncherChargesWhileFireIsHeldThenFires() throws Exception {
         chapter(2);
         phone.teleport(2985, 192);
-        phone.hold(Phone.FIRE);
+        phone.down(Phone.FIRE);
         phone.frames(4);
         assertEquals(38, Phone.intOf(player, "state"));
         assertTrue(phone.waitFor(30, () -> Phone.intOf(player, "m_II") == 40));
@@ -134,7 +134,7 @@ public class PlayerTest {
     @Test
     public void theCameraFollowsThePlayerUnlessAnAreaFixesAnAxis() throws Exception {
         chapter(2);
-        phone.hold(Phone.RIGHT);
+        phone.down(Phone.RIGHT);
         phone.frames(10);
         phone.up(Phone.RIGHT);
         assertEquals(x(), phone.getInt("World", "targetX"));
@@ -191,7 +191,7 @@ public class PlayerTest {
     @Test
     public void aCheckpointPagesItsDialogAndShowsItsHint() throws Exception {
         chapter(0);
-        phone.hold(Phone.RIGHT);
+        phone.down(Phone.RIGHT);
         assertTrue(phone.waitForState(40, 14));
         phone.up(Phone.RIGHT);
         assertEquals(0, phone.getInt("d", "dialogIndex"));

@@ -488,7 +488,8 @@ public class GenerateData {
         save(c, 1200, 208);
         c.actor(1, 0, 1400, 208, true, 30);
         short[] out = exit(c, 1980, 208, false);
-        c.actor(34, 0, 1700, 208, true, 80, c.index(out));
+        // a general's area reaches on to the exit: it opens the exit only when its death ends
+        area(c.actor(34, 0, 1700, 208, true, 80, c.index(out)), 1652, 144, 1992, 208);
         checkpoint(c, 37, 1880, 208, 4, 4, -1);
 
         // 1: into Cao's camp
@@ -552,7 +553,7 @@ public class GenerateData {
         c.actor(2, 21, 500, 736, true, 30);
         checkpoint(c, 38, 560, 928, 3, 4, 6);
         short[] out3 = exit(c, 1480, 928, false);
-        c.actor(34, 0, 1000, 928, true, 80, c.index(out3));
+        area(c.actor(34, 0, 1000, 928, true, 80, c.index(out3)), 952, 864, 1492, 928);
 
         // 4: through the city
         c = chapters[4] = new Chapter(160, 16);

@@ -171,7 +171,7 @@ public final class j extends f
 		if (dir != 0) setDirection(dir);
 		// a jump to the left or right keeps its way unless steered
 		if (dir != 0 || sub != 20) velX = dir * SPEED;
-		if (findBlocker(velX) != null) velX = 0;
+		if (findBlocker(velX >> 8) != null) velX = 0;
 		if (dir == 0 && sub == 6) stand();
 		else pose(sub, anim);
 	}

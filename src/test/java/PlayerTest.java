@@ -90,6 +90,20 @@ public class PlayerTest {
     }
 
     @Test
+    public void walkingReachesAJarThatAnAttackBreaksAndGoesOn() throws Exception {
+        chapter(0);
+        phone.teleport(390, 208);
+        assertTrue(attackUntil(20, () -> phone.actor(5) == null)); // the patrol
+        phone.down(Phone.RIGHT);
+        assertTrue(phone.waitFor(60, () -> x() > 480));
+        phone.up(Phone.RIGHT);
+        assertTrue(attackUntil(20, () -> phone.actor(30) == null));
+        phone.down(Phone.RIGHT);
+        assertTrue(phone.waitFor(40, () -> x() > 560));
+        phone.up(Phone.RIGHT);
+    }
+
+    @Test
     public void aHitHurtsThenThePlayerBlinksUnharmedForAWhile() throws Exception {
         chapter(0);
         phone.teleport(380, 208);
@@ -227,6 +241,26 @@ public class PlayerTest {
         assertEquals(true, phone.call("d", "syncRecord", false));
         assertEquals(2, phone.getInt("d", "progress"));
         assertEquals(2, phone.getInt("j", "m_DI"));
+    }
+
+    @Test
+    public void aGeneralBeatenInSlowModeStillOpensTheExitAfterTheWalkOn() throws Exception {
+        chapter(0);
+        phone.teleport(1672, 208);
+        assertTrue(phone.waitFor(20, () -> phone.actor(34) != null));
+        Object general = phone.actor(34);
+        Phone.setOf(general, "hp", (short) 10);
+        phone.set("j", "m_uI", 6);
+        assertTrue(attackUntil(20, () -> Phone.intOf(general, "subState") == 10));
+        assertEquals(true, phone.get("World", "extraFlag"));
+        phone.down(Phone.RIGHT);
+        assertTrue(phone.waitForState(80, 14)); // the checkpoint on the way
+        phone.up(Phone.RIGHT);
+        phone.talk();
+        phone.down(Phone.RIGHT);
+        assertTrue(phone.waitForState(60, 5));
+        phone.up(Phone.RIGHT);
+        assertEquals(1, phone.getInt("d", "chapter"));
     }
 
     @Test

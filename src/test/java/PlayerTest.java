@@ -51,8 +51,13 @@ public class PlayerTest {
     /** Walks from a place with a key until the game is in a state. */
     private void walkUntil(int x, int y, int key, int state) throws Exception {
         phone.teleport(x, y);
+        walk(key, 40, state);
+    }
+
+    /** Holds a key until the game is in a state, within the given frames. */
+    private void walk(int key, int frames, int state) throws Exception {
         phone.down(key);
-        assertTrue(phone.waitForState(40, state));
+        assertTrue(phone.waitForState(frames, state));
         phone.up(key);
     }
 
@@ -205,9 +210,7 @@ public class PlayerTest {
     @Test
     public void aCheckpointPagesItsDialogAndShowsItsHint() throws Exception {
         chapter(0);
-        phone.down(Phone.RIGHT);
-        assertTrue(phone.waitForState(40, 14));
-        phone.up(Phone.RIGHT);
+        walk(Phone.RIGHT, 40, 14);
         assertEquals(0, phone.getInt("d", "dialogIndex"));
         assertEquals(3, phone.getInt("d", "dialogLast"));
         int pages = 0;
@@ -253,13 +256,9 @@ public class PlayerTest {
         phone.set("j", "m_uI", 6);
         assertTrue(attackUntil(20, () -> Phone.intOf(general, "subState") == 10));
         assertEquals(true, phone.get("World", "extraFlag"));
-        phone.down(Phone.RIGHT);
-        assertTrue(phone.waitForState(80, 14)); // the checkpoint on the way
-        phone.up(Phone.RIGHT);
+        walk(Phone.RIGHT, 80, 14); // the checkpoint on the way
         phone.talk();
-        phone.down(Phone.RIGHT);
-        assertTrue(phone.waitForState(60, 5));
-        phone.up(Phone.RIGHT);
+        walk(Phone.RIGHT, 60, 5);
         assertEquals(1, phone.getInt("d", "chapter"));
     }
 

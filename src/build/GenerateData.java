@@ -487,10 +487,10 @@ public class GenerateData {
         c.actor(29, 1, 1100, 208, false);
         save(c, 1200, 208);
         c.actor(1, 0, 1400, 208, true, 30);
+        checkpoint(c, 37, 1560, 208, 4, 4, -1);
         short[] out = exit(c, 1980, 208, false);
         // a general's area reaches on to the exit: it opens the exit only when its death ends
         area(c.actor(34, 0, 1700, 208, true, 80, c.index(out)), 1652, 144, 1992, 208);
-        checkpoint(c, 37, 1880, 208, 4, 4, -1);
 
         // 1: into Cao's camp
         c = chapters[1] = new Chapter(160, 16);

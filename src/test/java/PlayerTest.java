@@ -256,9 +256,7 @@ public class PlayerTest {
         phone.set("j", "m_uI", 6);
         assertTrue(attackUntil(20, () -> Phone.intOf(general, "subState") == 10));
         assertEquals(true, phone.get("World", "extraFlag"));
-        walk(Phone.RIGHT, 80, 14); // the checkpoint on the way
-        phone.talk();
-        walk(Phone.RIGHT, 60, 5);
+        walk(Phone.RIGHT, 140, 5);
         assertEquals(1, phone.getInt("d", "chapter"));
     }
 

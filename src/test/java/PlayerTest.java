@@ -168,7 +168,8 @@ public class PlayerTest {
         chapter(0);
         phone.teleport(1195, 208);
         phone.hold(Phone.RIGHT, 3);
-        assertTrue(phone.waitFor(10, () -> phone.actor(9) == null)); // the save point is used up
+        int at = ((short[]) phone.get("World", "actorOffsets"))[Phone.intOf(player, "dataIndex")] + 8;
+        assertTrue(phone.waitFor(10, () -> ((short[]) phone.get("World", "checkpointActorData"))[at] == 1200));
         Phone.setOf(player, "hp", (short) 10);
         phone.teleport(1100, 208);
         assertTrue(phone.waitFor(100, () -> sub() == 12));

@@ -183,8 +183,7 @@ public class PlayerTest {
     @Test
     public void losingZhugeEndsTheGame() throws Exception {
         chapter(2);
-        phone.teleport(2890, 192);
-        phone.hold(Phone.RIGHT, 6);
+        walkUntil(2890, 192, Phone.RIGHT, 14);
         phone.talk();
         assertEquals(true, phone.get("j", "m_AZ"));
         Phone.setOf(phone.actor(36), "hp", (short) 10);
@@ -197,8 +196,7 @@ public class PlayerTest {
     @Test
     public void theTimeLimitEndsATryAndNoGoesBackToTheMenu() throws Exception {
         chapter(3);
-        phone.teleport(530, 928);
-        phone.hold(Phone.RIGHT, 6);
+        walkUntil(530, 928, Phone.RIGHT, 14);
         phone.talk();
         assertTrue(phone.getLong("f", "timeLimitStart") > 0);
         phone.set("f", "timeLimitStart", System.currentTimeMillis() - 299500L);

@@ -491,8 +491,7 @@ public final class World {
         // the map may have at most 64 cells.
         long mask = 0L;
         final int maxColumn = a.m_eI - 1 >> 8;
-        // The row limit is also taken from map width a.m_eI.
-        final int maxRow = a.m_eI - 1 >> 8;
+        final int maxRow = a.m_fI - 1 >> 8;
         int right = rect[2] >> 8;
         if (right > maxColumn) {
             right = maxColumn;

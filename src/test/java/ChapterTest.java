@@ -94,5 +94,10 @@ public class ChapterTest {
         Phone.setOf(player, "velY", -256);
         phone.call("f", "resolveRect", null, new short[] {712, 136, 728, 164}, true);
         assertEquals(0, phone.getInt("f", "clipDy")); // and passes it going up
+
+        // a map 2 cells wide and 4 high: a rectangle in its last row takes that row's bits
+        phone.set("a", "m_eI", 512);
+        phone.set("a", "m_fI", 1024);
+        assertEquals(3L << 6, phone.call("World", "cellMask", new short[] {100, 800, 300, 1000}));
     }
 }

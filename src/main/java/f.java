@@ -1538,8 +1538,7 @@ public class f
 			case 0:
 			{
 				f obj;
-				// getObject may return null here, and that is dereferenced without a check.
-				if ((obj = getObject(getAttr(0x400f), false)).getAttr(0x4011) == 0)
+				if ((obj = getObject(getAttr(0x400f), false)) != null && obj.getAttr(0x4011) == 0)
 				{
 					setState(1);
 					j.m_AZ = true;
@@ -2030,7 +2029,8 @@ public class f
 					if (state == 12)
 					{
 						f obj;
-						(obj = getObject(getAttr(0x400f), false)).setAttr((short) 0x400f, 1);
+						if ((obj = getObject(getAttr(0x400f), false)) != null)
+							obj.setAttr((short) 0x400f, 1);
 						destroy(false);
 					}
 				}

@@ -274,6 +274,36 @@ public class PlayerTest {
         assertEquals(6, phone.getInt("d", "progress"));
     }
 
+    /** Sets the actor index (attribute 0x400f) that the first actor of a type in the chapter's data names. */
+    private void link(int type, int actorId) throws Exception {
+        short[] data = (short[]) phone.get("World", "actorData");
+        short[] offsets = (short[]) phone.get("World", "actorOffsets");
+        int a = 0;
+        while (data[offsets[a]] != type) a++;
+        data[offsets[a] + 15] = (short) actorId;
+    }
+
+    @Test
+    public void theTimerAndTheLastFightGoOnWithoutTheActorTheyName() throws Exception {
+        chapter(2);
+        link(36, -1);
+        walkUntil(2890, 192, Phone.RIGHT, 14);
+        phone.talk();
+        phone.frames(3);
+        assertEquals(false, phone.get("j", "m_AZ")); // no talk to wait for, so no timer
+        phone.press(Phone.LEFT_SOFT);
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        chapter(6);
+        link(35, -1);
+        walkUntil(560, 288, Phone.LEFT, 14);
+        phone.talk();
+        assertTrue(phone.waitFor(40, () -> (Boolean) phone.get("j", "m_AZ")));
+        phone.teleport(400, 288);
+        phone.press(Phone.LEFT);
+        assertTrue(attackUntil(40, () -> phone.actor(35) == null)); // no exit to open
+    }
+
     @Test
     public void chapterTwosMoveFadesHidesThePlayerThenShowsThemAgain() throws Exception {
         chapter(2);

@@ -774,7 +774,7 @@ public final class d extends Canvas implements Runnable
 		try
 		{
 			dis = new DataInputStream("".getClass().getResourceAsStream("/res/scenes.bin"));
-			dis.skip(sceneOffsets[c]);
+			dis.skipBytes(sceneOffsets[c]);
 			dis.readShort();
 			dis.readInt();
 			World.actorCount = dis.readShort();
@@ -869,8 +869,9 @@ public final class d extends Canvas implements Runnable
 					// The shift uses 1L because the mask is a long; an int shift would wrap at bit
 					// 32. This limits animCount to 64.
 					if ((load & (1L << n)) != 0) anims[n] = Sprite.load(dis);
-					else dis.skip(offsets[n + 1] - offsets[n]);
+					else dis.skipBytes(offsets[n + 1] - offsets[n]);
 				}
+				dis.close();
 			}
 			catch (Exception e)
 			{

@@ -2628,7 +2628,7 @@ public class f
 		if (rectB[0] < 1)
 		{
 			clipDx += 1 - rectB[0];
-			rectB[0] = 0;
+			rectB[0] = 1;
 			rectB[2] += clipDx;
 		} else
 		if (rectB[2] >= a.m_eI - 1)
@@ -2653,11 +2653,12 @@ public class f
 			clampBottom = false;
 			srcMinY = a.m_hI - 1;
 		}
-		// A source that covers no valid rows gives no tile correction. clipDx still holds the
-		// map-edge shift, but it has not yet been converted to fixed point when this early return
-		// is taken.
+		// A source that covers no valid rows gives no tile correction, only the map-edge shift.
 		if (srcMaxY > srcMinY)
+		{
+			clipDx <<= 8;
 			return;
+		}
 		int dstMaxX = rectB[0] / a.m_iB;
 		int dstMinX = rectB[2] / a.m_iB;
 		int dstMaxY = rectB[1] / a.m_jB;
@@ -3120,10 +3121,10 @@ public class f
 		short bodyRight = bounds[9];
 		setBound(8, -bodyLeft);
 		setBound(9, -bodyRight);
-		short col2Top = bounds[4];
-		short col2Bottom = bounds[6];
-		setBound(4, -col2Top);
-		setBound(6, -col2Bottom);
+		short colLeft = bounds[4];
+		short colRight = bounds[6];
+		setBound(4, -colRight);
+		setBound(6, -colLeft);
 		setDirection(-getDirection());
 		velX = -velX;
 		accX = -accX;

@@ -259,15 +259,20 @@ public class PlayerTest {
         assertEquals(1, phone.getInt("d", "chapter"));
     }
 
-    @Test
-    public void beatingTheLastFightOpensTheWayToTheEnding() throws Exception {
-        chapter(6);
+    /** Talks at the last fight's checkpoint, then attacks until the boss is gone. */
+    private void beatTheLastFight() throws Exception {
         walkUntil(560, 288, Phone.LEFT, 14);
         phone.talk();
         assertTrue(phone.waitFor(40, () -> (Boolean) phone.get("j", "m_AZ")));
         phone.teleport(400, 288);
         phone.press(Phone.LEFT);
         assertTrue(attackUntil(40, () -> phone.actor(35) == null));
+    }
+
+    @Test
+    public void beatingTheLastFightOpensTheWayToTheEnding() throws Exception {
+        chapter(6);
+        beatTheLastFight();
         walkUntil(80, 288, Phone.LEFT, 16);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(3, phone.getInt("d", "state"));
@@ -295,13 +300,8 @@ public class PlayerTest {
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         chapter(6);
-        link(35, -1);
-        walkUntil(560, 288, Phone.LEFT, 14);
-        phone.talk();
-        assertTrue(phone.waitFor(40, () -> (Boolean) phone.get("j", "m_AZ")));
-        phone.teleport(400, 288);
-        phone.press(Phone.LEFT);
-        assertTrue(attackUntil(40, () -> phone.actor(35) == null)); // no exit to open
+        link(35, -1); // no exit to open
+        beatTheLastFight();
     }
 
     @Test

@@ -3,22 +3,22 @@ import javax.microedition.midlet.MIDlet;
 
 public final class CMIDlet extends MIDlet
 {
-	private d game;
+	private Game game;
 
 	protected void startApp()
 	{
 		if (game == null)
 		{
-			game = new d(this);
+			game = new Game(this);
 			Display.getDisplay(this).setCurrent(game);
 			game.start();
 		}
-		d.paused = false;
+		Game.paused = false;
 	}
 
 	protected void pauseApp()
 	{
-		d.paused = true;
+		Game.paused = true;
 	}
 
 	public void destroyApp(boolean unconditional)

@@ -17,7 +17,7 @@ public final class Sprite {
 
     private short imageCount;
 
-    private g[] images;
+    private ModuleImage[] images;
 
     private short moduleCount;
 
@@ -83,7 +83,7 @@ public final class Sprite {
             if (module < 700) {
                 owner = this;
             } else {
-                owner = d.anims[0];
+                owner = Game.anims[0];
                 module -= 700;
             }
             final int imageIndex = owner.modules[module] >> 13 & 0x7;
@@ -105,15 +105,15 @@ public final class Sprite {
                     transform = 7;
                 }
                 // After mirroring, the anchor moves to the opposite edge, so the offset is reduced
-                // by the module width. For 6 and 7 the value comes from _bII, which suggests they
+                // by the module width. For 6 and 7 the value comes from moduleHeight, which suggests they
                 // are rotated so height becomes the width.
                 if (transform != 6 && transform != 7) {
-                    offsetX = -offsetX - owner.images[imageIndex]._aII(imageModule);
+                    offsetX = -offsetX - owner.images[imageIndex].moduleWidth(imageModule);
                 } else {
-                    offsetX = -offsetX - owner.images[imageIndex]._bII(imageModule);
+                    offsetX = -offsetX - owner.images[imageIndex].moduleHeight(imageModule);
                 }
             }
-            owner.images[imageIndex]._aGraphicsIIIV(graphics, imageModule, x + offsetX, y + offsetY, 20, transform);
+            owner.images[imageIndex].drawModule(graphics, imageModule, x + offsetX, y + offsetY, 20, transform);
         }
     }
 
@@ -142,9 +142,9 @@ public final class Sprite {
     public static Sprite load(final DataInputStream dataInputStream) throws Exception {
         final Sprite sprite = new Sprite();
         sprite.imageCount = (short)dataInputStream.readByte();
-        sprite.images = new g[sprite.imageCount];
+        sprite.images = new ModuleImage[sprite.imageCount];
         for (int i = 0; i < sprite.imageCount; ++i) {
-            sprite.images[i] = g._aDataInputStreamg(dataInputStream);
+            sprite.images[i] = ModuleImage.load(dataInputStream);
         }
         sprite.moduleCount = dataInputStream.readShort();
         sprite.modules = new short[sprite.moduleCount];
@@ -202,7 +202,7 @@ public final class Sprite {
         if (this.images != null) {
             for (int i = 0; i < this.images.length; ++i) {
                 if (this.images[i] != null) {
-                    this.images[i]._avV();
+                    this.images[i].release();
                 }
             }
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * camera, screen shake and HUD state.
  */
 public final class World {
-    public static j player;
+    public static Player player;
     public static int actorCount;
     public static short[] actorData;
     /**
@@ -37,11 +37,11 @@ public final class World {
      */
     public static int cursor;
 
-    public static f[] actors;
+    public static Actor[] actors;
 
     public static Random random = new Random();
 
-    public static boolean extraFlag;
+    public static boolean slowMode;
     public static boolean started = true;
 
     public static byte hudBlinkFrame;
@@ -65,7 +65,7 @@ public final class World {
 
     public static byte cameraMaxStep;
 
-    public static f currentActor;
+    public static Actor currentActor;
 
     public static int activeActorCount;
 
@@ -75,15 +75,15 @@ public final class World {
     public static int checkpointIconIndex;
     public static short checkpointBarValue;
     static {
-        World.actors = new f[35];
+        World.actors = new Actor[35];
         World.nextSlot = new int[35];
         World.prevSlot = new int[35];
         World.drawNext = new int[35];
         // Slot 0 is always the player object. reset activates actor 0 into it first, while the
         // free list still starts at 0.
-        World.actors[0] = World.player = new j();
+        World.actors[0] = World.player = new Player();
         for (int i = 1; i < 35; ++i) {
-            World.actors[i] = new f();
+            World.actors[i] = new Actor();
             World.actors[i].index = i;
         }
         World.targetX = 88;
@@ -96,7 +96,7 @@ public final class World {
         World.initialActorData = new short[2000];
     }
 
-    public World(final d game) {
+    public World(final Game game) {
     }
 
     public static void reset() {
@@ -105,8 +105,8 @@ public final class World {
         // because activate and updateActors read both.
         for (int i = 0; i < World.actorCount; ++i) {
             World.actorSlots[i] = -1;
-            getActorRect(i, f.rectA);
-            World.actorCellMasks[i] = cellMask(f.rectA);
+            getActorRect(i, Actor.rectA);
+            World.actorCellMasks[i] = cellMask(Actor.rectA);
         }
         // This runs while freeHead is 0, so actor 0 gets slot 0, the player object.
         activate(0, true);
@@ -114,36 +114,36 @@ public final class World {
         // Snaps the camera with no smoothing, so a level never starts by panning in from the old
         // position.
         updateCamera(false);
-        if (a.m_uZ) {
-            a._aIIV(World.cameraX, World.cameraY, true);
+        if (TileMap.loaded) {
+            TileMap.moveBuffer(World.cameraX, World.cameraY, true);
         }
         updateActors();
         World.started = true;
-        d.hintIndex = 0;
-        d.hintTimer = 0;
-        d.lost = false;
-        d.pendingTransition = false;
+        Game.hintIndex = 0;
+        Game.hintTimer = 0;
+        Game.lost = false;
+        Game.pendingTransition = false;
         World.hudBlinkFrame = 0;
         World.hudGainFrame = 0;
         World.hudFullFrame = 0;
         World.hudGainPlaying = false;
         World.hudFullPlaying = false;
-        d.transitionTimer = 0;
+        Game.transitionTimer = 0;
         System.gc();
     }
 
     public static void unload(final boolean releaseAll) {
         World.actorData = null;
-        a._avV();
+        TileMap.unload();
         if (releaseAll) {
-            for (int i = 0; i < d.animCount; ++i) {
-                if (d.anims[i] != null) {
-                    d.anims[i].release();
+            for (int i = 0; i < Game.animCount; ++i) {
+                if (Game.anims[i] != null) {
+                    Game.anims[i].release();
                 }
             }
-            d.lastChapter = -1;
+            Game.lastChapter = -1;
         } else {
-            releaseAnimations(d.chapter, d.lastChapter);
+            releaseAnimations(Game.chapter, Game.lastChapter);
         }
         System.gc();
     }
@@ -152,15 +152,15 @@ public final class World {
     private static void releaseAnimations(final int current, final int previous) {
         long previousMask = 0L;
         if (previous != -1) {
-            previousMask = d.chapterMasks[previous];
+            previousMask = Game.chapterMasks[previous];
         }
         // Clears from the previous level's mask every bit the current level also has. For example,
         // previous 0b1011 and current 0b0011 leave 0b1000, so only animation 3 is released.
-        long unused = (d.chapterMasks[current] ^ previousMask) & previousMask;
+        long unused = (Game.chapterMasks[current] ^ previousMask) & previousMask;
         // Stops as soon as no bits remain, so the higher ids are never visited.
-        for (int i = 0; i < d.animCount && unused != 0L; ++i) {
+        for (int i = 0; i < Game.animCount && unused != 0L; ++i) {
             if ((unused & 1L << i) != 0x0L) {
-                d.anims[i].release();
+                Game.anims[i].release();
                 unused &= ~(1L << i);
                 System.out.println("release animation ID=" + i);
             }
@@ -174,17 +174,17 @@ public final class World {
         for (int i = World.actorCount - 1; i > 0; --i) {
             final short flags = World.actorData[2 + World.actorOffsets[i]];
             final boolean visible = (flags & 0x4) == 0x4
-                    || ((World.actorCellMasks[i] & cameraMask) != 0x0L && rectsOverlap(World.cameraRect, getActorRect(i, f.rectA)));
+                    || ((World.actorCellMasks[i] & cameraMask) != 0x0L && rectsOverlap(World.cameraRect, getActorRect(i, Actor.rectA)));
             final boolean hidden = !visible;
             final short slot = World.actorSlots[i];
             if (visible && slot < 0) {
-                final f activated = activate(i, false);
+                final Actor activated = activate(i, false);
                 if (activated != null) {
                     activated.reset();
                 }
             }
             if (hidden && slot >= 0) {
-                final f deactivated = deactivate(slot);
+                final Actor deactivated = deactivate(slot);
                 if (deactivated != null) {
                     deactivated.clearTargets();
                 }
@@ -194,78 +194,78 @@ public final class World {
         // update moves this slot to the free list.
         for (int index = World.activeHead; index >= 0; index = World.cursor) {
             World.cursor = World.nextSlot[index];
-            final f actor = World.actors[index];
+            final Actor actor = World.actors[index];
             actor.advanceFrame();
-            if ((d.frameTypes[actor.type] & 0x4) != 0x0) {
+            if ((Game.frameTypes[actor.type] & 0x4) != 0x0) {
                 setCurrentActor(actor);
             }
             actor.update();
         }
         updateCamera(true);
         updateShake();
-        if (a.m_uZ) {
-            a._aIIV(World.cameraX, World.cameraY, false);
+        if (TileMap.loaded) {
+            TileMap.moveBuffer(World.cameraX, World.cameraY, false);
         }
     }
 
     public final void paint(final Graphics graphics) {
-        a._aGraphicsIV(graphics, World.cameraX, World.cameraY);
-        graphics.setClip(0, 0, a.m_aI, a.m_bI);
+        TileMap.paint(graphics, World.cameraX, World.cameraY);
+        graphics.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
         drawActors(graphics);
         drawHud(graphics);
     }
 
     private static void drawHud(final Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
-        final byte hudId = d.frameSources[50];
-        if (j.m_FZ) {
-            d.anims[hudId].drawSprite(graphics, 18, 0, 88, 104, false);
+        final byte hudId = Game.frameSources[50];
+        if (Player.slowHud) {
+            Game.anims[hudId].drawSprite(graphics, 18, 0, 88, 104, false);
         } else {
-            d.anims[hudId].drawSprite(graphics, 17, 0, 88, 104, false);
+            Game.anims[hudId].drawSprite(graphics, 17, 0, 88, 104, false);
         }
-        d.anims[hudId].drawSprite(graphics, 7 + j.m_uI, 0, 88, 104, false);
-        if (j.m_uI == j.m_vI) {
-            d.anims[hudId].drawSprite(graphics, 15, World.hudBlinkFrame++, 88, 104, false);
+        Game.anims[hudId].drawSprite(graphics, 7 + Player.gauge, 0, 88, 104, false);
+        if (Player.gauge == Player.gaugeMax) {
+            Game.anims[hudId].drawSprite(graphics, 15, World.hudBlinkFrame++, 88, 104, false);
         }
         // Wraps using the frame count of animation 14 even though animation 15 is drawn, so the
         // two must have matching lengths.
-        if (World.hudBlinkFrame >= d.anims[hudId].spriteFrameCounts[14]) {
+        if (World.hudBlinkFrame >= Game.anims[hudId].spriteFrameCounts[14]) {
             World.hudBlinkFrame = 0;
         }
-        d.anims[hudId].drawSprite(graphics, 0 + j.m_DI, 0, 88, 104, false);
+        Game.anims[hudId].drawSprite(graphics, 0 + Player.upgrades, 0, 88, 104, false);
         if (World.hudGainPlaying) {
-            d.anims[hudId].drawSprite(graphics, 6, World.hudGainFrame++, 88, 104, false);
-            if (World.hudGainFrame >= d.anims[hudId].spriteFrameCounts[6]) {
+            Game.anims[hudId].drawSprite(graphics, 6, World.hudGainFrame++, 88, 104, false);
+            if (World.hudGainFrame >= Game.anims[hudId].spriteFrameCounts[6]) {
                 World.hudGainFrame = 0;
                 World.hudGainPlaying = false;
-                // When the gain animation ends, j.m_uI goes up by one but never past j.m_vI.
+                // When the gain animation ends, Player.gauge goes up by one but never past Player.gaugeMax.
                 // Reaching the maximum starts the full animation.
-                j.m_uI = Math.min(j.m_vI, j.m_uI + 1);
-                if (j.m_uI == j.m_vI) {
-                    j.m_zI = 0;
+                Player.gauge = Math.min(Player.gaugeMax, Player.gauge + 1);
+                if (Player.gauge == Player.gaugeMax) {
+                    Player.slowFrames = 0;
                     World.hudFullPlaying = true;
                 }
             }
         }
         if (World.hudFullPlaying) {
-            d.anims[hudId].drawSprite(graphics, 14, World.hudFullFrame++, 88, 104, false);
-            if (World.hudFullFrame >= d.anims[hudId].spriteFrameCounts[14]) {
+            Game.anims[hudId].drawSprite(graphics, 14, World.hudFullFrame++, 88, 104, false);
+            if (World.hudFullFrame >= Game.anims[hudId].spriteFrameCounts[14]) {
                 World.hudFullPlaying = false;
                 World.hudFullFrame = 0;
             }
         }
-        if (j.m_uI == j.m_vI) {
+        if (Player.gauge == Player.gaugeMax) {
             // This shares hudFullFrame with animation 14 above, so both advance the same counter
             // on a frame where both are drawn.
-            d.anims[hudId].drawSprite(graphics, 16, World.hudFullFrame++, 88, 104, false);
-            if (World.hudFullFrame >= d.anims[hudId].spriteFrameCounts[16]) {
+            Game.anims[hudId].drawSprite(graphics, 16, World.hudFullFrame++, 88, 104, false);
+            if (World.hudFullFrame >= Game.anims[hudId].spriteFrameCounts[16]) {
                 World.hudFullFrame = 0;
             }
         }
-        // Clips the bar image to half of m_aaS pixels wide. For example, 80 shows 40 pixels of the
+        // Clips the bar image to half of hp pixels wide. For example, 80 shows 40 pixels of the
         // image.
         graphics.setClip(38, 6, World.player.hp / 2, 8);
-        graphics.drawImage(d.images[1], 38, 6, 20);
+        graphics.drawImage(Game.images[1], 38, 6, 20);
     }
 
     // Shakes the camera vertically while shake steps remain.
@@ -316,15 +316,15 @@ public final class World {
         if (x < 0) {
             x = 0;
         }
-        if (x >= a.m_eI - 176) {
-            x = a.m_eI - 176 - 1;
+        if (x >= TileMap.width - 176) {
+            x = TileMap.width - 176 - 1;
         }
         int y = World.targetY - 104;
         if (y < 0) {
             y = 0;
         }
-        if (y >= a.m_fI - 208) {
-            y = a.m_fI - 208 - 1;
+        if (y >= TileMap.height - 208) {
+            y = TileMap.height - 208 - 1;
         }
         if (smooth) {
             int dx = x - World.cameraX;
@@ -367,25 +367,25 @@ public final class World {
         World.targetY = y;
     }
 
-    public static void setCurrentActor(final f actor) {
+    public static void setCurrentActor(final Actor actor) {
         World.currentActor = actor;
     }
 
     public static int moveCurrentActor() {
-        World.currentActor.getRect(1, f.rectC);
-        f.resolveRect(null, f.rectC, true);
-        if (f.clipDx != 0) {
-            World.currentActor.x += f.clipDx;
+        World.currentActor.getRect(1, Actor.rectC);
+        Actor.resolveRect(null, Actor.rectC, true);
+        if (Actor.clipDx != 0) {
+            World.currentActor.x += Actor.clipDx;
             // Clears the low 8 bits and keeps the whole-unit part. These positions look like 8.8
             // fixed point.
             World.currentActor.x &= ~0xff;
         }
-        if (f.clipDy != 0) {
-            World.currentActor.y += f.clipDy;
+        if (Actor.clipDy != 0) {
+            World.currentActor.y += Actor.clipDy;
             World.currentActor.y &= ~0xff;
         }
-        World.currentActor.getRect(1, f.rectC);
-        f.scanTiles(f.rectC, World.currentActor.getDirection());
+        World.currentActor.getRect(1, Actor.rectC);
+        Actor.scanTiles(Actor.rectC, World.currentActor.getDirection());
         return 0;
     }
 
@@ -405,13 +405,13 @@ public final class World {
         World.freeHead = 0;
     }
 
-    public static f activate(final int actorId, final boolean b) {
+    public static Actor activate(final int actorId, final boolean b) {
         final short slot = (short) World.freeHead;
         // When no slot is free, null is returned and nothing changes.
         if (slot < 0) {
             return null;
         }
-        // The list is changed only if the slot's _aIIZ accepts the actor. A negative actorId
+        // The list is changed only if the slot's load accepts the actor. A negative actorId
         // activates an actor with no actorSlots entry.
         if (World.actors[slot].load(slot, actorId, b)) {
             if (actorId >= 0) {
@@ -434,9 +434,9 @@ public final class World {
         return null;
     }
 
-    public static f deactivate(final int slot) {
+    public static Actor deactivate(final int slot) {
         final int actorId = World.actors[slot].dataIndex;
-        // The slot stays active unless its _dvZ returns true.
+        // The slot stays active unless its tryRemove returns true.
         if (World.actors[slot].tryRemove()) {
             if (actorId >= 0) {
                 World.actorSlots[actorId] = -1;
@@ -469,9 +469,9 @@ public final class World {
     /**
      * Activates the actor on demand. Returns null when no slot is free or activation is refused.
      */
-    public static f getActor(final int actorId) {
+    public static Actor getActor(final int actorId) {
         if (World.actorSlots[actorId] < 0) {
-            final f activated = activate(actorId, false);
+            final Actor activated = activate(actorId, false);
             if (activated == null) {
                 return null;
             }
@@ -490,8 +490,8 @@ public final class World {
         // Each row takes maxColumn+1 bits. Cell (row, column) is bit row*(maxColumn+1)+column, so
         // the map may have at most 64 cells.
         long mask = 0L;
-        final int maxColumn = a.m_eI - 1 >> 8;
-        final int maxRow = a.m_fI - 1 >> 8;
+        final int maxColumn = TileMap.width - 1 >> 8;
+        final int maxRow = TileMap.height - 1 >> 8;
         int right = rect[2] >> 8;
         if (right > maxColumn) {
             right = maxColumn;
@@ -557,7 +557,7 @@ public final class World {
         final int dy = y2 - y1;
         // Two samples per tile along the longer axis, with at least one. The end point itself is
         // checked, and the start point is not.
-        final int doubled = Math.max(Math.abs(dx / a.m_iB), Math.abs(dy / a.m_jB)) << 1;
+        final int doubled = Math.max(Math.abs(dx / TileMap.tileWidth), Math.abs(dy / TileMap.tileHeight)) << 1;
         final int steps = doubled < 1 ? 1 : doubled;
         // Step sizes are in 8.8 fixed point, so fractional steps still add up.
         final int stepX = (dx << 8) / steps;
@@ -567,7 +567,7 @@ public final class World {
         for (int i = 0; i < steps; ++i) {
             x += stepX;
             y += stepY;
-            if (10 == a._aIII((x >> 8) / a.m_iB, (y >> 8) / a.m_jB)) {
+            if (10 == TileMap.collisionAt((x >> 8) / TileMap.tileWidth, (y >> 8) / TileMap.tileHeight)) {
                 return false;
             }
         }
@@ -581,7 +581,7 @@ public final class World {
         if (mode == 0) {
             System.arraycopy(World.checkpointActorData, 0, World.actorData, 0, World.actorData.length);
             World.player.hp = World.checkpointBarValue;
-            j.m_DI = World.checkpointIconIndex;
+            Player.upgrades = World.checkpointIconIndex;
             return;
         }
         System.arraycopy(World.initialActorData, 0, World.actorData, 0, World.actorData.length);
@@ -590,7 +590,7 @@ public final class World {
 
     public static void saveState() {
         World.checkpointBarValue = World.player.hp;
-        World.checkpointIconIndex = j.m_DI;
+        World.checkpointIconIndex = Player.upgrades;
         // Active actors write their live state back into actorData before the snapshot is copied,
         // so the checkpoint matches what is on screen.
         for (int index = World.activeHead; index >= 0; index = World.nextSlot[index]) {

@@ -24,7 +24,7 @@ public class MenuTest {
 
     @Test
     public void openingTurnsIntoMainMenuAfterAboutThirtyFrames() throws Exception {
-        assertEquals(0, phone.getInt("d", "state"));
+        assertEquals(0, phone.getInt("Game", "state"));
         phone.frames(5);
         assertEquals(0x781414, phone.pixel(88, 60)); // the opening picture
         long start = System.currentTimeMillis();
@@ -38,16 +38,16 @@ public class MenuTest {
     @Test
     public void upAndDownCycleTheFiveEntriesSkippingContinueWithoutASave() throws Exception {
         toMainMenu();
-        assertTrue((Boolean) phone.get("d", "noSave"));
+        assertTrue((Boolean) phone.get("Game", "noSave"));
         int[] downs = {2, 3, 4, 0, 2};
         for (int expected : downs) {
             phone.press(Phone.DOWN);
-            assertEquals(expected, phone.getInt("d", "menuIndex"));
+            assertEquals(expected, phone.getInt("Game", "menuIndex"));
         }
         int[] ups = {0, 4, 3, 2, 0};
         for (int expected : ups) {
             phone.press(Phone.UP);
-            assertEquals(expected, phone.getInt("d", "menuIndex"));
+            assertEquals(expected, phone.getInt("Game", "menuIndex"));
         }
     }
 
@@ -57,11 +57,11 @@ public class MenuTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertEquals(2, phone.getInt("d", "state"));
+        assertEquals(2, phone.getInt("Game", "state"));
         phone.frames(2);
         assertEquals(0x282828, phone.pixel(2, 2)); // the background behind the credits
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals(3, phone.getInt("d", "state"));
+        assertEquals(3, phone.getInt("Game", "state"));
     }
 
     @Test
@@ -69,26 +69,26 @@ public class MenuTest {
         toMainMenu();
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertEquals(9, phone.getInt("d", "state"));
-        assertEquals(0, phone.getInt("d", "menuIndex"));
+        assertEquals(9, phone.getInt("Game", "state"));
+        assertEquals(0, phone.getInt("Game", "menuIndex"));
         phone.press(Phone.UP);
-        assertEquals(2, phone.getInt("d", "menuIndex"));
+        assertEquals(2, phone.getInt("Game", "menuIndex"));
         phone.press('8');
-        assertEquals(0, phone.getInt("d", "menuIndex"));
+        assertEquals(0, phone.getInt("Game", "menuIndex"));
         phone.press('8');
         phone.press(Phone.DOWN);
-        assertEquals(2, phone.getInt("d", "menuIndex"));
+        assertEquals(2, phone.getInt("Game", "menuIndex"));
         phone.press('2');
-        assertEquals(1, phone.getInt("d", "menuIndex"));
+        assertEquals(1, phone.getInt("Game", "menuIndex"));
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals(3, phone.getInt("d", "state"));
+        assertEquals(3, phone.getInt("Game", "state"));
     }
 
     @Test
     public void exitEndsTheMidlet() throws Exception {
         toMainMenu();
         phone.press(Phone.UP);
-        assertEquals(4, phone.getInt("d", "menuIndex"));
+        assertEquals(4, phone.getInt("Game", "menuIndex"));
         phone.press(Phone.LEFT_SOFT);
         assertTrue(phone.waitFor(10, () -> MIDletBridge.getCurrentMIDlet() != phone.midlet));
     }

@@ -68,7 +68,7 @@ public final class Phone {
         return f;
     }
 
-    /** A static field of a game class, such as get("d", "state"). */
+    /** A static field of a game class, such as get("Game", "state"). */
     public Object get(String cls, String name) throws Exception {
         return field(cls, name).get(null);
     }
@@ -147,7 +147,7 @@ public final class Phone {
     }
 
     public boolean waitForState(int frames, int state) throws Exception {
-        return waitFor(frames, () -> getInt("d", "state") == state);
+        return waitFor(frames, () -> getInt("Game", "state") == state);
     }
 
     /** The phone's screen as it was last painted, taken while the game does not draw. */
@@ -155,9 +155,9 @@ public final class Phone {
         J2SEMutableImage image = (J2SEMutableImage) display.getDisplayImage();
         BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 100; i++) {
-            if (!(Boolean) get("d", "painting")) {
+            if (!(Boolean) get("Game", "painting")) {
                 copy.getGraphics().drawImage(image.getImage(), 0, 0, null);
-                if (!(Boolean) get("d", "painting")) break;
+                if (!(Boolean) get("Game", "painting")) break;
             }
             Thread.sleep(1);
         }
@@ -174,8 +174,8 @@ public final class Phone {
      */
     public void startChapter(int chapter) throws Exception {
         if (!waitForState(60, 3)) throw new AssertionError("no main menu");
-        set("d", "progress", chapter);
-        set("d", "noSave", false);
+        set("Game", "progress", chapter);
+        set("Game", "noSave", false);
         press(DOWN);
         press(FIRE);
         for (int i = 0; i < chapter; i++) press(DOWN);
@@ -194,8 +194,8 @@ public final class Phone {
         Object player = player();
         setOf(player, "x", x << 8);
         setOf(player, "y", y << 8);
-        set("World", "cameraX", Math.max(0, Math.min(x - 88, getInt("a", "m_eI") - 177)));
-        set("World", "cameraY", Math.max(0, Math.min(y - 144, getInt("a", "m_fI") - 209)));
+        set("World", "cameraX", Math.max(0, Math.min(x - 88, getInt("TileMap", "width") - 177)));
+        set("World", "cameraY", Math.max(0, Math.min(y - 144, getInt("TileMap", "height") - 209)));
         frames(2);
     }
 
@@ -224,7 +224,7 @@ public final class Phone {
 
     /** Pages through a checkpoint's dialog with the fire key until the game goes on. */
     public void talk() throws Exception {
-        for (int i = 0; i < 40 && getInt("d", "state") == 14; i++) press(FIRE);
+        for (int i = 0; i < 40 && getInt("Game", "state") == 14; i++) press(FIRE);
     }
 
     /** Calls a static method of a game class, with the game paused. */
@@ -240,7 +240,7 @@ public final class Phone {
 
     /** Ends the game loop the way the Exit entry does. */
     public void close() throws Exception {
-        set("d", "state", -2);
+        set("Game", "state", -2);
         Thread.sleep(300);
     }
 }

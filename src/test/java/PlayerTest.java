@@ -91,7 +91,7 @@ public class PlayerTest {
         phone.teleport(390, 208);
         assertTrue(phone.waitFor(20, () -> phone.actor(5) != null));
         assertTrue(attackUntil(20, () -> phone.actor(5) == null));
-        assertTrue(phone.waitFor(20, () -> phone.getInt("j", "m_uI") == 1));
+        assertTrue(phone.waitFor(20, () -> phone.getInt("Player", "gauge") == 1));
     }
 
     @Test
@@ -115,7 +115,7 @@ public class PlayerTest {
         assertTrue(phone.waitFor(60, () -> hp() < 100));
         assertEquals(90, hp());
         assertEquals(true, Phone.of(player, "locked"));
-        assertTrue(phone.getInt("j", "m_KI") > 0);
+        assertTrue(phone.getInt("Player", "blinks") > 0);
         assertTrue(phone.waitFor(40, () -> !(Boolean) Phone.of(player, "locked")));
         assertEquals(90, hp()); // the patrol went on attacking meanwhile
     }
@@ -126,12 +126,12 @@ public class PlayerTest {
         phone.teleport(330, 208);
         assertTrue(phone.waitFor(80, () -> sub() == 31));
         assertEquals(57, Phone.intOf(player, "state"));
-        Object grabber = Phone.of(player, "m_nf");
+        Object grabber = Phone.of(player, "holder");
         assertEquals(23, Phone.intOf(grabber, "state"));
         int held = x();
         for (int i = 0; i < 4; i++) phone.press(Phone.FIRE);
         assertEquals(34, sub());
-        assertNull(Phone.of(player, "m_nf"));
+        assertNull(Phone.of(player, "holder"));
         assertNotEquals(23, Phone.intOf(grabber, "state"));
         assertTrue(phone.waitFor(30, () -> sub() == 0));
         assertTrue(Math.abs(x() - held) > 30);
@@ -144,7 +144,7 @@ public class PlayerTest {
         phone.down(Phone.FIRE);
         phone.frames(4);
         assertEquals(38, Phone.intOf(player, "state"));
-        assertTrue(phone.waitFor(30, () -> Phone.intOf(player, "m_II") == 40));
+        assertTrue(phone.waitFor(30, () -> Phone.intOf(player, "charge") == 40));
         assertTrue(phone.waitFor(20, () -> phone.actor(31) != null));
         phone.up(Phone.FIRE);
         assertTrue(phone.waitFor(40, () -> phone.actor(33) == null)); // the tower it aimed at
@@ -175,7 +175,7 @@ public class PlayerTest {
         assertTrue(phone.waitFor(100, () -> sub() == 12));
         assertTrue(phone.waitForState(60, 13));
         phone.press(Phone.LEFT_SOFT);
-        assertEquals(6, phone.getInt("d", "state"));
+        assertEquals(6, phone.getInt("Game", "state"));
         assertEquals(1200, x());
         assertEquals(100, hp()); // as it was at the save point
     }
@@ -185,10 +185,10 @@ public class PlayerTest {
         chapter(2);
         walkUntil(2890, 192, Phone.RIGHT, 14);
         phone.talk();
-        assertEquals(true, phone.get("j", "m_AZ"));
+        assertEquals(true, phone.get("Player", "finalFight"));
         Phone.setOf(phone.actor(36), "hp", (short) 10);
         assertTrue(phone.waitFor(200, () -> sub() == 12));
-        assertEquals(true, phone.get("d", "lost"));
+        assertEquals(true, phone.get("Game", "lost"));
         assertTrue(phone.waitForState(60, 11));
         assertTrue(phone.waitForState(40, 3));
     }
@@ -198,25 +198,25 @@ public class PlayerTest {
         chapter(3);
         walkUntil(530, 928, Phone.RIGHT, 14);
         phone.talk();
-        assertTrue(phone.getLong("f", "timeLimitStart") > 0);
-        phone.set("f", "timeLimitStart", System.currentTimeMillis() - 299500L);
+        assertTrue(phone.getLong("Actor", "timeLimitStart") > 0);
+        phone.set("Actor", "timeLimitStart", System.currentTimeMillis() - 299500L);
         assertTrue(phone.waitFor(40, () -> sub() == 12));
         assertTrue(phone.waitForState(60, 13));
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals(3, phone.getInt("d", "state"));
+        assertEquals(3, phone.getInt("Game", "state"));
     }
 
     @Test
     public void aCheckpointPagesItsDialogAndShowsItsHint() throws Exception {
         chapter(0);
         walk(Phone.RIGHT, 40, 14);
-        assertEquals(0, phone.getInt("d", "dialogIndex"));
-        assertEquals(3, phone.getInt("d", "dialogLast"));
+        assertEquals(0, phone.getInt("Game", "dialogIndex"));
+        assertEquals(3, phone.getInt("Game", "dialogLast"));
         int pages = 0;
-        while (phone.getInt("d", "state") == 14 && pages++ < 40) phone.press(Phone.FIRE);
+        while (phone.getInt("Game", "state") == 14 && pages++ < 40) phone.press(Phone.FIRE);
         assertTrue(pages > 4);
-        assertEquals(6, phone.getInt("d", "state"));
-        assertEquals(2, phone.getInt("d", "hintIndex"));
+        assertEquals(6, phone.getInt("Game", "state"));
+        assertEquals(2, phone.getInt("Game", "hintIndex"));
         phone.frames(1);
         java.awt.image.BufferedImage screen = phone.screen();
         int white = 0;
@@ -229,20 +229,20 @@ public class PlayerTest {
     @Test
     public void theExitLeadsToTheNextChapterWithoutTheLastOnesGoalAndSaves() throws Exception {
         chapter(1);
-        phone.set("j", "m_BZ", true);
-        phone.set("j", "m_DI", 2); // two upgrades picked up
+        phone.set("Player", "goalMet", true);
+        phone.set("Player", "upgrades", 2); // two upgrades picked up
         walkUntil(2470, 208, Phone.RIGHT, 5);
-        assertEquals(2, phone.getInt("d", "chapter"));
+        assertEquals(2, phone.getInt("Game", "chapter"));
         assertTrue(phone.waitForState(80, 17));
-        assertEquals(2, phone.getInt("d", "progress"));
+        assertEquals(2, phone.getInt("Game", "progress"));
         phone.press(Phone.LEFT_SOFT);
-        assertEquals(false, phone.get("j", "m_BZ"));
-        phone.set("d", "paused", true);
-        phone.set("d", "progress", 0);
-        phone.set("j", "m_DI", 0);
-        assertEquals(true, phone.call("d", "syncRecord", false));
-        assertEquals(2, phone.getInt("d", "progress"));
-        assertEquals(2, phone.getInt("j", "m_DI"));
+        assertEquals(false, phone.get("Player", "goalMet"));
+        phone.set("Game", "paused", true);
+        phone.set("Game", "progress", 0);
+        phone.set("Player", "upgrades", 0);
+        assertEquals(true, phone.call("Game", "syncRecord", false));
+        assertEquals(2, phone.getInt("Game", "progress"));
+        assertEquals(2, phone.getInt("Player", "upgrades"));
     }
 
     @Test
@@ -252,18 +252,18 @@ public class PlayerTest {
         assertTrue(phone.waitFor(20, () -> phone.actor(34) != null));
         Object general = phone.actor(34);
         Phone.setOf(general, "hp", (short) 10);
-        phone.set("j", "m_uI", 6);
+        phone.set("Player", "gauge", 6);
         assertTrue(attackUntil(20, () -> Phone.intOf(general, "subState") == 10));
-        assertEquals(true, phone.get("World", "extraFlag"));
+        assertEquals(true, phone.get("World", "slowMode"));
         walk(Phone.RIGHT, 140, 5);
-        assertEquals(1, phone.getInt("d", "chapter"));
+        assertEquals(1, phone.getInt("Game", "chapter"));
     }
 
     /** Talks at the last fight's checkpoint, then attacks until the boss is gone. */
     private void beatTheLastFight() throws Exception {
         walkUntil(560, 288, Phone.LEFT, 14);
         phone.talk();
-        assertTrue(phone.waitFor(40, () -> (Boolean) phone.get("j", "m_AZ")));
+        assertTrue(phone.waitFor(40, () -> (Boolean) phone.get("Player", "finalFight")));
         phone.teleport(400, 288);
         phone.press(Phone.LEFT);
         assertTrue(attackUntil(40, () -> phone.actor(35) == null));
@@ -275,8 +275,8 @@ public class PlayerTest {
         beatTheLastFight();
         walkUntil(80, 288, Phone.LEFT, 16);
         phone.press(Phone.LEFT_SOFT);
-        assertEquals(3, phone.getInt("d", "state"));
-        assertEquals(6, phone.getInt("d", "progress"));
+        assertEquals(3, phone.getInt("Game", "state"));
+        assertEquals(6, phone.getInt("Game", "progress"));
     }
 
     /** Sets the actor index (attribute 0x400f) that the first actor of a type in the chapter's data names. */
@@ -295,7 +295,7 @@ public class PlayerTest {
         walkUntil(2890, 192, Phone.RIGHT, 14);
         phone.talk();
         phone.frames(3);
-        assertEquals(false, phone.get("j", "m_AZ")); // no talk to wait for, so no timer
+        assertEquals(false, phone.get("Player", "finalFight")); // no talk to wait for, so no timer
         phone.press(Phone.LEFT_SOFT);
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
@@ -309,13 +309,13 @@ public class PlayerTest {
         chapter(2);
         walkUntil(3220, 64, Phone.RIGHT, 14);
         int sky = phone.pixel(100, 40) & 0xff;
-        for (int pages = 0; !(Boolean) phone.get("d", "pendingTransition") && pages < 20; pages++) {
+        for (int pages = 0; !(Boolean) phone.get("Game", "pendingTransition") && pages < 20; pages++) {
             phone.down(Phone.FIRE);
             phone.up(Phone.FIRE);
-            phone.waitFor(2, () -> (Boolean) phone.get("d", "pendingTransition"));
+            phone.waitFor(2, () -> (Boolean) phone.get("Game", "pendingTransition"));
         }
         java.util.TreeSet<Integer> shades = new java.util.TreeSet<>();
-        while ((Boolean) phone.get("d", "pendingTransition")) {
+        while ((Boolean) phone.get("Game", "pendingTransition")) {
             int blue = phone.pixel(100, 40) & 0xff;
             if (blue > 0 && blue < sky) shades.add(blue); // neither the sky nor black
             Thread.sleep(10);
@@ -324,18 +324,18 @@ public class PlayerTest {
         assertTrue(x() < 16 && y() == 288);
         assertEquals(0, Phone.intOf(player, "flags") & 8); // hidden
         assertTrue(phone.waitFor(40, () -> (Phone.intOf(player, "flags") & 8) != 0));
-        assertEquals(0, phone.getInt("d", "transitionTimer"));
+        assertEquals(0, phone.getInt("Game", "transitionTimer"));
     }
 
     @Test
     public void aFullGaugeSlowsTheWorldForAWhile() throws Exception {
         chapter(0);
-        phone.set("j", "m_uI", 5);
+        phone.set("Player", "gauge", 5);
         phone.teleport(390, 208);
         assertTrue(attackUntil(20, () -> phone.actor(5) == null));
-        assertTrue(phone.waitFor(20, () -> (Boolean) phone.get("World", "extraFlag")));
-        assertEquals(true, phone.get("j", "m_FZ"));
-        assertTrue(phone.waitFor(130, () -> !(Boolean) phone.get("World", "extraFlag")));
-        assertEquals(0, phone.getInt("j", "m_uI"));
+        assertTrue(phone.waitFor(20, () -> (Boolean) phone.get("World", "slowMode")));
+        assertEquals(true, phone.get("Player", "slowHud"));
+        assertTrue(phone.waitFor(130, () -> !(Boolean) phone.get("World", "slowMode")));
+        assertEquals(0, phone.getInt("Player", "gauge"));
     }
 }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class f
+public class Actor
 {
 	public int index;
 	public int dataIndex;
@@ -40,24 +40,24 @@ public class f
 
 	public boolean canRetreat;
 
-	public f target;
-	public f owner;
-	public f parent;
+	public Actor target;
+	public Actor owner;
+	public Actor parent;
 
 	public short minX;
 	public short maxX;
 
-	public static boolean m_hurtFlag;
+	public static boolean moveAfterDialog;
 	public static boolean m_lightDizzy;
 
 	public boolean m_sawPlayer;
-	public boolean m_hurtFlag2;
+	public boolean stunned;
 	public static int m_attackCount;
 	public static int m_dizzyCount;
 	public static int m_dizzyTimer;
 	public static int m_dizzyDuration = 40;
-	public f childA;
-	public f childB;
+	public Actor childA;
+	public Actor childB;
 	public static long startTime;
 	public static long durationMs = 120000L;
 
@@ -114,7 +114,7 @@ public class f
 		velY = 0;
 		accX = 0;
 		accY = 0;
-		groupId = d.frameIndexes[type];
+		groupId = Game.frameIndexes[type];
 		timer = 0;
 		spawnTimer = 0;
 		// Bit 0x02000000 must be set before setState so the velocities of the starting state are
@@ -218,7 +218,7 @@ public class f
 			case 37: // '%'
 			case 38: // '&'
 			case 39: // '''
-				m_hurtFlag = false;
+				moveAfterDialog = false;
 				m_lightDizzy = false;
 				timeLimitStart = 0;
 				break;
@@ -243,13 +243,13 @@ public class f
 	 * object's rectangle attributes are rebuilt from both records first. A negative idx or a
 	 * failed creation gives null.
 	 */
-	private f getObject(int idx, boolean flag)
+	private Actor getObject(int idx, boolean flag)
 	{
 		if (idx < 0)
 			return null;
 		if (World.actorSlots[idx] < 0)
 		{
-			f obj = World.getActor(idx);
+			Actor obj = World.getActor(idx);
 			if (obj == null)
 				return null;
 			if (flag)
@@ -280,10 +280,10 @@ public class f
 
 	public final void clearTargets()
 	{
-		if (World.player.m_af == this)
-			World.player.m_af = null;
-		if (World.player.m_bf == this)
-			World.player.m_bf = null;
+		if (World.player.behind == this)
+			World.player.behind = null;
+		if (World.player.ahead == this)
+			World.player.ahead = null;
 	}
 
 	/**
@@ -303,7 +303,7 @@ public class f
 			setAttr((short) 0x4002, flags & 0x30000fff);
 		int i = index;
 		int j = World.nextSlot[i];
-		f obj = World.deactivate(i);
+		Actor obj = World.deactivate(i);
 		if (obj != null)
 		{
 			clearTargets();
@@ -338,9 +338,9 @@ public class f
 				break;
 
 			case 15: // '\017'
-				if (World.player.m_gf == this || !touchesPlayer(World.player))
+				if (World.player.touched == this || !touchesPlayer(World.player))
 					break;
-				World.player.m_gf = this;
+				World.player.touched = this;
 				break;
 
 			case 9: // '\t'
@@ -365,7 +365,7 @@ public class f
 
 			case 24: // '\030'
 				if (isOverlap(World.player))
-					World.player.m_jf = this;
+					World.player.area = this;
 				break;
 
 			case 22: // '\026'
@@ -466,16 +466,16 @@ public class f
 		if ((state & 0x01) != 0)
 			World.setTarget(x >> 8, World.targetY);
 		else
-			World.player.m_GI |= getAttr(0x400e) << 8;
+			World.player.cameraBits |= getAttr(0x400e) << 8;
 		if ((state & 0x02) != 0)
 		{
 			World.setTarget(World.targetX, y >> 8);
 		} else
 		{
-			World.player.m_GI |= getAttr(0x400f);
+			World.player.cameraBits |= getAttr(0x400f);
 		}
-		// The state bits are also packed into the top byte of World.player.m_GI.
-		World.player.m_GI |= state << 24;
+		// The state bits are also packed into the top byte of World.player.cameraBits.
+		World.player.cameraBits |= state << 24;
 	}
 
 	/**
@@ -538,7 +538,7 @@ public class f
 				if (touchesPlayer(World.player))
 				{
 					spawn(10, 6, x, y, getDirection() == -1);
-					World.player.hp = World.player.m_CS;
+					World.player.hp = World.player.maxHp;
 					destroy(false);
 				}
 				break;
@@ -549,8 +549,8 @@ public class f
 					spawn(10, 6, x, y, getDirection() == -1);
 					// The counter is capped at 5, so maximum HP grows by at most 80. For example,
 					// 5 gives 100 + 5*16 = 180.
-					j.m_DI = Math.min(j.m_DI + 1, 5);
-					World.player.m_CS = (short)(100 + j.m_DI * 16);
+					Player.upgrades = Math.min(Player.upgrades + 1, 5);
+					World.player.maxHp = (short)(100 + Player.upgrades * 16);
 					destroy(false);
 				}
 				break;
@@ -558,7 +558,7 @@ public class f
 	}
 
 	/**
-	 * Charges while the player overlaps. Frame 4, reached from m_II/10, starts a 21-unit timer,
+	 * Charges while the player overlaps. Frame 4, reached from charge/10, starts a 21-unit timer,
 	 * about 7 normal ticks, and then fires one type 31 child aimed at the record in attribute
 	 * 0x400f.
 	 */
@@ -571,10 +571,10 @@ public class f
 		} else
 		if (isOverlap(World.player))
 		{
-			World.player.m_sf = this;
+			World.player.launcher = this;
 			if (!waiting)
 			{
-				frame = World.player.m_II / 10;
+				frame = World.player.charge / 10;
 				loadFrame();
 			} else
 			{
@@ -586,7 +586,7 @@ public class f
 				timer += getTickStep();
 				if (timer >= 21)
 				{
-					f obj;
+					Actor obj;
 					if ((obj = spawn(31, 6, x + (50 * getDirection() << 8), y - 12800, getDirection() == -1)) != null)
 					{
 						spawnedChild = true;
@@ -623,7 +623,7 @@ public class f
 	private void updateSquad()
 	{
 		World.setTarget(x >> 8, y >> 8);
-		World.player.m_GI = 0x3000000;
+		World.player.cameraBits = 0x3000000;
 		if (!hasFlags(0x80000008))
 		{
 			// When the target object has been removed, the child removes itself. If the owner's
@@ -660,8 +660,8 @@ public class f
 				}
 			} else
 			{
-				f obj;
-				if ((obj = findNearest(-1, d.frameTypes[1], a.m_jB * 2, 0, 0)) != null && obj.type != 31 && touchesPlayer(obj))
+				Actor obj;
+				if ((obj = findNearest(-1, Game.frameTypes[1], TileMap.tileHeight * 2, 0, 0)) != null && obj.type != 31 && touchesPlayer(obj))
 				{
 					obj.hit(this, 1000);
 					if (obj.type == 12)
@@ -688,8 +688,8 @@ public class f
 		} else
 		if (state == 7)
 		{
-			f obj;
-			if ((obj = findNearest(-1, d.frameTypes[1], a.m_jB * 2, 0, 0)) != null && obj.type != 31 && touchesPlayer(obj))
+			Actor obj;
+			if ((obj = findNearest(-1, Game.frameTypes[1], TileMap.tileHeight * 2, 0, 0)) != null && obj.type != 31 && touchesPlayer(obj))
 			{
 				obj.hit(this, 1000);
 				if (obj.type == 12)
@@ -804,7 +804,7 @@ public class f
 			if (isPlayerInFront())
 				linkCell();
 		}
-		j player = World.player;
+		Player player = World.player;
 		nextState = state;
 		switch (state)
 		{
@@ -829,7 +829,7 @@ public class f
 						player.setDirection(hasFlags(0x80000001) ? 1 : -1);
 						player.setSubState(31);
 						player.setState(57);
-						player.m_nf = this;
+						player.holder = this;
 						break;
 					}
 					nextState = 21;
@@ -848,7 +848,7 @@ public class f
 				if (!isPlayerInFront())
 				{
 					nextState = 21;
-					player.m_nf = null;
+					player.holder = null;
 				}
 				break;
 
@@ -934,7 +934,7 @@ public class f
 	private void updateTurret()
 	{
 		timer += getTickStep();
-		f player = World.player;
+		Actor player = World.player;
 		nextState = state;
 		if (hp > 0)
 		{
@@ -1019,7 +1019,7 @@ public class f
 	private void updateDropEnemy()
 	{
 		timer += getTickStep();
-		f player = World.player;
+		Actor player = World.player;
 		nextState = state;
 		if (hp > 0)
 			linkNearby();
@@ -1180,7 +1180,7 @@ public class f
 	{
 		timer += getTickStep();
 		nextState = state;
-		f player = World.player;
+		Actor player = World.player;
 		int oldSubState = subState;
 
 		if (hp > 0)
@@ -1332,7 +1332,7 @@ public class f
 	{
 		timer += getTickStep();
 		nextState = state;
-		f player = World.player;
+		Actor player = World.player;
 		int myX = x >> 8;
 		int myY = y >> 8;
 		int pX = player.x >> 8;
@@ -1356,7 +1356,7 @@ public class f
 				case 34: // '"'
 					if (parent != null)
 					{
-						if (timer >= 60 && !j.m_BZ)
+						if (timer >= 60 && !Player.goalMet)
 							nextState = 36;
 						break;
 					}
@@ -1403,7 +1403,7 @@ public class f
 					// variants 0 to 4.
 					if (frame == 11 && frameTick == 1)
 					{
-						f obj;
+						Actor obj;
 						if ((obj = spawn(32, state - 36, x + (bounds[4] << 8), y + (bounds[7] << 8), getDirection() == -1)) != null)
 						{
 							obj.setFlags(0x44000000);
@@ -1502,34 +1502,34 @@ public class f
 			World.player.faceToward(this);
 			World.player.setSubState(0);
 			World.player.setState(1);
-			d.setState(14);
-			d.dialogIndex = getAttr(0x400e);
-			d.dialogLast = getAttr(0x400f);
-			d.hintIndex = getAttr(0x4010);
-			e._avV();
+			Game.setState(14);
+			Game.dialogIndex = getAttr(0x400e);
+			Game.dialogLast = getAttr(0x400f);
+			Game.hintIndex = getAttr(0x4010);
+			Keys.clear();
 			setAttr((short) 0x4011, 0);
-			if (d.chapter == 2 && x > 200 * a.m_jB << 8)
-				m_hurtFlag = true;
+			if (Game.chapter == 2 && x > 200 * TileMap.tileHeight << 8)
+				moveAfterDialog = true;
 			else
-			if (d.chapter == 3 && y > 48 * a.m_jB << 8)
+			if (Game.chapter == 3 && y > 48 * TileMap.tileHeight << 8)
 				sideReached = true;
 			else
-			if (d.chapter == 5 && x < 15 * a.m_jB << 8)
+			if (Game.chapter == 5 && x < 15 * TileMap.tileHeight << 8)
 				sideReached = true;
-			if (d.chapter == 6)
+			if (Game.chapter == 6)
 				m_lightDizzy = true;
 		}
 	}
 
 	/**
-	 * Only active when d.state is 6 and j.m_BZ is false. It counts durationMs (120 s) from the
+	 * Only active when Game.state is 6 and Player.goalMet is false. It counts durationMs (120 s) from the
 	 * first trigger and keeps respawning one type 1 child and one type 3 child.
 	 */
 	private void updateMissionTimer()
 	{
-		if (d.state != 6)
+		if (Game.state != 6)
 			return;
-		if (j.m_BZ)
+		if (Player.goalMet)
 			return;
 		timer += getTickStep();
 		spawnTimer += getTickStep();
@@ -1537,11 +1537,11 @@ public class f
 		{
 			case 0:
 			{
-				f obj;
+				Actor obj;
 				if ((obj = getObject(getAttr(0x400f), false)) != null && obj.getAttr(0x4011) == 0)
 				{
 					setState(1);
-					j.m_AZ = true;
+					Player.finalFight = true;
 					startTime = System.currentTimeMillis();
 					return;
 				}
@@ -1554,12 +1554,12 @@ public class f
 				{
 					setState(0);
 					locked = true;
-					j.m_BZ = true;
-					f obj;
+					Player.goalMet = true;
+					Actor obj;
 					if ((obj = getObject(getAttr(0x4010), false)) != null)
 						obj.setAttr((short) 0x400f, 1);
 				}
-				f obj;
+				Actor obj;
 				if (childA == null && spawnTimer > 165)
 					if ((obj = spawn(1, 2, 2816 << 8, 17 << 12, false)) != null)
 					{
@@ -1590,7 +1590,7 @@ public class f
 						World.player.setSubState(12);
 						World.player.setState(29);
 						World.player.hp = 0;
-						d.lost = true;
+						Game.lost = true;
 					} else
 					{
 						setState(1);
@@ -1607,7 +1607,7 @@ public class f
 	{
 		timer += getTickStep();
 		nextState = state;
-		f player = World.player;
+		Actor player = World.player;
 		int oldSubState = subState;
 		if (hp > 0)
 		{
@@ -1718,11 +1718,11 @@ public class f
 				if (hasFlags(0x48000000))
 				{
 					World.moveCurrentActor();
-					if (m_hurtFlag2)
+					if (stunned)
 					{
 						subState = 6;
 						nextState = 7;
-						m_hurtFlag2 = false;
+						stunned = false;
 						break;
 					}
 					if (Math.abs(World.random.nextInt() % 100) > 60 && horizontalGap(player) < 50 && !wallLeft && edgeEnd && wallHit)
@@ -1759,8 +1759,8 @@ public class f
 					}
 					if (state == 10)
 					{
-						j.m_BZ = true;
-						f obj;
+						Player.goalMet = true;
+						Actor obj;
 						if ((obj = getObject(getAttr(0x400f), true)) != null)
 							obj.setAttr((short) 0x400f, 1);
 						else
@@ -1792,12 +1792,12 @@ public class f
 	}
 
 	/**
-	 * Runs only when d.state is 6. m_dizzyTimer counts down per call, and when it runs out the hit
+	 * Runs only when Game.state is 6. m_dizzyTimer counts down per call, and when it runs out the hit
 	 * count for the dizzy condition is cleared.
 	 */
 	private void updateFinalBoss()
 	{
-		if (d.state != 6)
+		if (Game.state != 6)
 			return;
 		timer += getTickStep();
 		if (m_dizzyTimer > 0)
@@ -1810,7 +1810,7 @@ public class f
 			}
 		}
 		nextState = state;
-		f player = World.player;
+		Actor player = World.player;
 		int oldSubState = subState;
 		if (hp > 0)
 			linkNearby();
@@ -1845,7 +1845,7 @@ public class f
 					}
 					if (player.subState == 20)
 					{
-						if (pY > 7 * a.m_jB)
+						if (pY > 7 * TileMap.tileHeight)
 						{
 							// 288 and 144 are the two pixel heights the boss moves between. Each
 							// jump covers 1/7 of the way per tick toward a fixed fixed-point
@@ -1934,7 +1934,7 @@ public class f
 						subState = 9;
 						nextState = 2;
 						setState(2);
-						velX = (Math.min(World.cameraRect[0] + World.cameraRect[2] << 7, 20 * a.m_jB << 8) - x) / 7;
+						velX = (Math.min(World.cameraRect[0] + World.cameraRect[2] << 7, 20 * TileMap.tileHeight << 8) - x) / 7;
 						velY = (73728 - y) / 7;
 						if (((World.cameraRect[0] + World.cameraRect[2] << 7) - x) * getDirection() < 0)
 							setDirection(-getDirection());
@@ -2003,14 +2003,14 @@ public class f
 					velX = 0;
 				if (hasFlags(0x48000000))
 				{
-					if (m_hurtFlag2)
+					if (stunned)
 					{
 						subState = 6;
 						if (Math.abs(World.random.nextInt()) % 100 > 50)
 							nextState = 9;
 						else
 							nextState = 7;
-						m_hurtFlag2 = false;
+						stunned = false;
 						break;
 					}
 					subState = 4;
@@ -2028,7 +2028,7 @@ public class f
 					}
 					if (state == 12)
 					{
-						f obj;
+						Actor obj;
 						if ((obj = getObject(getAttr(0x400f), false)) != null)
 							obj.setAttr((short) 0x400f, 1);
 						destroy(false);
@@ -2109,7 +2109,7 @@ public class f
 					y = 73728;
 					locked = false;
 					spawn(10, 1, x, y, getDirection() == -1);
-					j.m_AZ = true;
+					Player.finalFight = true;
 				}
 				break;
 
@@ -2123,11 +2123,11 @@ public class f
 		}
 		if (nextState != state)
 			setState(nextState);
-		if (j.m_AZ)
+		if (Player.finalFight)
 		{
 			// clamp the body at pixel column 369
 			getRect(1, rectA);
-			// While j.m_AZ is set, the body is not allowed past pixel column 369.
+			// While Player.finalFight is set, the body is not allowed past pixel column 369.
 			if (Math.min(rectA[0], rectA[2]) > 369)
 			{
 				x = 369 << 8;
@@ -2144,17 +2144,17 @@ public class f
 	 * Returns other.x moved by the difference between the chosen bound of each object, in fixed
 	 * point.
 	 */
-	private int edgeDist(short playerEdge, f other, short otherEdge)
+	private int edgeDist(short playerEdge, Actor other, short otherEdge)
 	{
 		return other.x + (other.bounds[otherEdge] - bounds[playerEdge] << 8);
 	}
 
-	public final int distBelow(f other)
+	public final int distBelow(Actor other)
 	{
 		return edgeDist((short) 8, other, getDirection() == other.getDirection() ? (short) 9 : (short) 8);
 	}
 
-	public final int distAbove(f other)
+	public final int distAbove(Actor other)
 	{
 		return edgeDist((short) 9, other, getDirection() == other.getDirection() ? (short) 8 : (short) 9);
 	}
@@ -2162,7 +2162,7 @@ public class f
 	/**
 	 * Horizontal gap in pixels between the frame boxes. A negative value means they overlap.
 	 */
-	public int horizontalGap(f other)
+	public int horizontalGap(Actor other)
 	{
 		int xOverlap;
 		if (x < other.x)
@@ -2184,10 +2184,10 @@ public class f
 		if (state == 22)
 		{
 			if (getAttr(0x400f) != 0 && isOverlap(World.player))
-				if (d.chapter == d.chapterCount - 1)
-					d.setState(16);
+				if (Game.chapter == Game.chapterCount - 1)
+					Game.setState(16);
 				else
-					d.setState(10);
+					Game.setState(10);
 			return;
 		}
 		if (hasFlags(0x48000000))
@@ -2230,7 +2230,7 @@ public class f
 	 */
 	private boolean isPlayerInFront()
 	{
-		f player = World.player;
+		Actor player = World.player;
 		int myX = x >> 8;
 		int myY = y >> 8;
 		int pX = player.x >> 8;
@@ -2238,7 +2238,7 @@ public class f
 		boolean isAbove;
 		if ((isAbove = player.state == 11) && type == 2)
 			return false;
-		if ((pX - myX) * getDirection() < 0 || Math.abs(pY - myY) >= a.m_jB * 2)
+		if ((pX - myX) * getDirection() < 0 || Math.abs(pY - myY) >= TileMap.tileHeight * 2)
 			return false;
 		if (Math.abs(pX - myX) > 176)
 			return false;
@@ -2249,7 +2249,7 @@ public class f
 
 	private boolean isPlayerAbove()
 	{
-		f player = World.player;
+		Actor player = World.player;
 		int myX = x >> 8;
 		int pX = player.x >> 8;
 		if ((pX - myX) * getDirection() < 0)
@@ -2279,16 +2279,16 @@ public class f
 	 */
 	private void linkNearby()
 	{
-		j player = World.player;
+		Player player = World.player;
 		int myBackX = x + ((bounds[2] + bounds[0]) << 7);
 		int playerBackX = player.x + ((player.bounds[2] + player.bounds[0]) << 7);
 		boolean isBehind = myBackX < playerBackX;
-		f nearby = isBehind ? player.m_af : player.m_bf;
+		Actor nearby = isBehind ? player.behind : player.ahead;
 		if (nearby == null || World.approxDistance(player.x - nearby.x, player.y - nearby.y) > World.approxDistance(player.x - x, player.y - y))
 			if (isBehind)
-				player.m_af = this;
+				player.behind = this;
 			else
-				player.m_bf = this;
+				player.ahead = this;
 	}
 
 	/**
@@ -2301,13 +2301,13 @@ public class f
 		int myY = y >> 8;
 		if (myX < World.cameraRect[0] || myX > World.cameraRect[2] || myY < World.cameraRect[1] || myY > World.cameraRect[3])
 			return;
-		j player = World.player;
-		f nearby = x < World.player.x ? player.m_cf : player.m_df;
+		Player player = World.player;
+		Actor nearby = x < World.player.x ? player.nearestLeft : player.nearestRight;
 		if (nearby == null || World.approxDistance(player.x - nearby.x, player.y - nearby.y) > World.approxDistance(player.x - x, player.y - y))
 			if (x < World.player.x)
-				player.m_cf = this;
+				player.nearestLeft = this;
 			else
-				player.m_df = this;
+				player.nearestRight = this;
 	}
 
 	/**
@@ -2328,43 +2328,43 @@ public class f
 	{
 		if (spriteIndex < 0)
 			return;
-		Sprite sprite = d.anims[spriteIndex];
+		Sprite sprite = Game.anims[spriteIndex];
 		switch (type)
 		{
 			case 0:
-				if (World.player.state == 38 && !World.player.m_sf.waiting)
+				if (World.player.state == 38 && !World.player.launcher.waiting)
 				{
 					g.setClip(0, 0, 176, 208);
 					g.setColor(255);
-					g.drawRect(88, 104 - j.m_JI, 10, j.m_JI);
-					g.fillRect(88, 104 - World.player.m_II, 10, World.player.m_II);
+					g.drawRect(88, 104 - Player.chargeMax, 10, Player.chargeMax);
+					g.fillRect(88, 104 - World.player.charge, 10, World.player.charge);
 					g.setColor(0xff0000);
-					g.drawLine((x >> 8) + bounds[4] - World.cameraX, (y >> 8) + bounds[5] - World.cameraY, (World.player.m_sf.x >> 8) + World.player.m_sf.bounds[4] - World.cameraX, (World.player.m_sf.y >> 8) + World.player.m_sf.bounds[5] - World.cameraY);
-					g.drawLine((x >> 8) + bounds[4] - World.cameraX, (y >> 8) + bounds[5] - World.cameraY + 1, (World.player.m_sf.x >> 8) + World.player.m_sf.bounds[4] - World.cameraX, (World.player.m_sf.y >> 8) + World.player.m_sf.bounds[5] - World.cameraY + 1);
-					g.drawLine((x >> 8) + bounds[4] - World.cameraX, (y >> 8) + bounds[5] - World.cameraY + 1, (World.player.m_sf.x >> 8) + World.player.m_sf.bounds[4] - World.cameraX, (World.player.m_sf.y >> 8) + World.player.m_sf.bounds[5] - World.cameraY + 1);
+					g.drawLine((x >> 8) + bounds[4] - World.cameraX, (y >> 8) + bounds[5] - World.cameraY, (World.player.launcher.x >> 8) + World.player.launcher.bounds[4] - World.cameraX, (World.player.launcher.y >> 8) + World.player.launcher.bounds[5] - World.cameraY);
+					g.drawLine((x >> 8) + bounds[4] - World.cameraX, (y >> 8) + bounds[5] - World.cameraY + 1, (World.player.launcher.x >> 8) + World.player.launcher.bounds[4] - World.cameraX, (World.player.launcher.y >> 8) + World.player.launcher.bounds[5] - World.cameraY + 1);
+					g.drawLine((x >> 8) + bounds[4] - World.cameraX, (y >> 8) + bounds[5] - World.cameraY + 1, (World.player.launcher.x >> 8) + World.player.launcher.bounds[4] - World.cameraX, (World.player.launcher.y >> 8) + World.player.launcher.bounds[5] - World.cameraY + 1);
 				}
 				// This reference is cleared every paint, so updateNest must set it again each
 				// frame for the overlay to appear.
-				World.player.m_sf = null;
-				g.setClip(0, 0, a.m_aI, a.m_bI);
-				if (hp > 0 && d.state == 6)
+				World.player.launcher = null;
+				g.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
+				if (hp > 0 && Game.state == 6)
 				{
 					g.setColor(0xff0000);
 					if (timeLimitStart > 0)
 					{
-						long l = d.chapter != 3 ? 300000L : 300000L;
+						long l = Game.chapter != 3 ? 300000L : 300000L;
 						l -= System.currentTimeMillis() - timeLimitStart;
 						g.drawString(new StringBuffer().append(l / 60000L).append(":").append(l % 60000L / 1000L).toString(), 176, 0, 24);
 					}
 					if (World.player.locked)
 					{
-						j.m_KI--;
-						if (j.m_KI <= 0)
+						Player.blinks--;
+						if (Player.blinks <= 0)
 						{
 							World.player.locked = false;
-							j.m_KI = 0;
+							Player.blinks = 0;
 						}
-						if (j.m_KI % 2 == 0)
+						if (Player.blinks % 2 == 0)
 							return;
 					}
 				}
@@ -2401,9 +2401,9 @@ public class f
 	 * setState, the velocities loaded from the animation table are mirrored for left-facing
 	 * spawns.
 	 */
-	public static f spawn(int groupId, int state, int x, int y, boolean flippedX)
+	public static Actor spawn(int groupId, int state, int x, int y, boolean flippedX)
 	{
-		f obj;
+		Actor obj;
 		if ((obj = World.activate(-1, true)) == null)
 			return null;
 		obj.x = x;
@@ -2412,7 +2412,7 @@ public class f
 		if (state != -1)
 			obj.state = state;
 		// The type is stored first, so the sprite lookup and reset() both use the new type.
-		obj.spriteIndex = groupId >= 0 ? d.frameSources[obj.type] : -1;
+		obj.spriteIndex = groupId >= 0 ? Game.frameSources[obj.type] : -1;
 		obj.reset();
 		obj.setDirection(flippedX ? -1 : 1);
 		if (state != -1)
@@ -2425,21 +2425,21 @@ public class f
 
 	/**
 	 * Moves the animation on by one tick. Each frame lasts the number of ticks held in its
-	 * metadata. In slow mode (World.extraFlag) it lasts three times as long, which matches getTickStep and
+	 * metadata. In slow mode (World.slowMode) it lasts three times as long, which matches getTickStep and
 	 * scaleMove dividing by 3.
 	 */
 	public final void advanceFrame()
 	{
 		if (spriteIndex < 0 || state < 0)
 			return;
-		Sprite ani = d.anims[spriteIndex];
+		Sprite ani = Game.anims[spriteIndex];
 		frameTick++;
 		short frameOffset = ani.animationOffsets[state];
 		int entryOffset = frameOffset + (frame << 1);
 		int meta = ani.animationFrames[entryOffset];
 		// bits 10..14 hold the frame duration in ticks
 		int ticks = meta >> 10 & 0x1f;
-		if (World.extraFlag)
+		if (World.slowMode)
 			ticks *= 3;
 		// The frame is kept until its tick count is reached. A duration of 0 or 1 moves on every
 		// call.
@@ -2477,7 +2477,7 @@ public class f
 		short colBoxes[] = null;
 		try
 		{
-			sprite = d.anims[spriteIndex];
+			sprite = Game.anims[spriteIndex];
 			frameBoxes = sprite.getVectors(1, state, frame);
 			colBoxes = sprite.getVectors(2, state, frame);
 		}
@@ -2515,9 +2515,9 @@ public class f
 	 * object's index. A positive dx or dy keeps only candidates strictly to the right or below, a
 	 * negative one only to the left or above, and 0 allows both. maxDist <= 0 means no limit.
 	 */
-	public final f findNearest(int type, int groupMask, int maxDist, int dx, int dy)
+	public final Actor findNearest(int type, int groupMask, int maxDist, int dx, int dy)
 	{
-		f best = null;
+		Actor best = null;
 		int bestDist = maxDist > 0 ? maxDist : 0x7fffffff;
 		int minX = 0;
 		int maxX = 0;
@@ -2533,12 +2533,12 @@ public class f
 			minY = 0x80000000;
 		for (int i = World.activeHead; i >= 0; i = World.nextSlot[i])
 		{
-			f candidate = World.actors[i];
+			Actor candidate = World.actors[i];
 			try
 			{
 				// An exception from one candidate is printed and the search goes on, so one bad
 				// slot does not stop the search.
-				if (candidate.type != type && (groupMask & d.frameTypes[candidate.type]) == 0 || candidate.index == index)
+				if (candidate.type != type && (groupMask & Game.frameTypes[candidate.type]) == 0 || candidate.index == index)
 					continue;
 				int diffX = candidate.x - x;
 				int diffY = candidate.y - y;
@@ -2572,7 +2572,7 @@ public class f
 		World.offsetRect(dest, x >> 8, y >> 8);
 	}
 
-	private boolean isOverlap(f inst)
+	private boolean isOverlap(Actor inst)
 	{
 		inst.getRect(1, rectA);
 		World.getActorRect(dataIndex, rectB);
@@ -2605,8 +2605,8 @@ public class f
 		if (rectA == null)
 		{
 			rectA = rectD;
-			boolean right = a._aIII(rectB[0] / a.m_iB, rectB[1] / a.m_jB) >= 10;
-			if (right == (a._aIII(rectB[2] / a.m_iB, rectB[1] / a.m_jB) >= 10))
+			boolean right = TileMap.collisionAt(rectB[0] / TileMap.tileWidth, rectB[1] / TileMap.tileHeight) >= 10;
+			if (right == (TileMap.collisionAt(rectB[2] / TileMap.tileWidth, rectB[1] / TileMap.tileHeight) >= 10))
 			{
 				rectA[0] = rectA[2] = (short) ((rectB[0] + rectB[2]) / 2);
 				rectA[1] = rectA[3] = (short) ((rectB[1] + rectB[3]) / 2);
@@ -2623,7 +2623,7 @@ public class f
 		}
 		clipDx = 0;
 		clipDy = 0;
-		// Keeps the rectangle inside the map columns 1 .. a.m_eI-2 and shifts both edges by the
+		// Keeps the rectangle inside the map columns 1 .. TileMap.width-2 and shifts both edges by the
 		// same amount, so the width stays the same.
 		if (rectB[0] < 1)
 		{
@@ -2631,27 +2631,27 @@ public class f
 			rectB[0] = 1;
 			rectB[2] += clipDx;
 		} else
-		if (rectB[2] >= a.m_eI - 1)
+		if (rectB[2] >= TileMap.width - 1)
 		{
-			clipDx += a.m_eI - 2 - rectB[2];
-			rectB[2] = (short) (a.m_eI - 2);
+			clipDx += TileMap.width - 2 - rectB[2];
+			rectB[2] = (short) (TileMap.width - 2);
 			rectB[0] += clipDx;
 		}
 		boolean clampTop = true;
 		boolean clampBottom = true;
-		int srcMaxX = rectA[0] / a.m_iB;
-		int srcMinX = rectA[2] / a.m_iB;
-		int srcMaxY = rectA[1] / a.m_jB;
-		int srcMinY = rectA[3] / a.m_jB;
+		int srcMaxX = rectA[0] / TileMap.tileWidth;
+		int srcMinX = rectA[2] / TileMap.tileWidth;
+		int srcMaxY = rectA[1] / TileMap.tileHeight;
+		int srcMinY = rectA[3] / TileMap.tileHeight;
 		if (srcMaxY < 0)
 		{
 			clampTop = false;
 			srcMaxY = 0;
 		}
-		if (srcMinY >= a.m_hI)
+		if (srcMinY >= TileMap.rows)
 		{
 			clampBottom = false;
-			srcMinY = a.m_hI - 1;
+			srcMinY = TileMap.rows - 1;
 		}
 		// A source that covers no valid rows gives no tile correction, only the map-edge shift.
 		if (srcMaxY > srcMinY)
@@ -2659,28 +2659,28 @@ public class f
 			clipDx <<= 8;
 			return;
 		}
-		int dstMaxX = rectB[0] / a.m_iB;
-		int dstMinX = rectB[2] / a.m_iB;
-		int dstMaxY = rectB[1] / a.m_jB;
-		int dstMinY = rectB[3] / a.m_jB;
+		int dstMaxX = rectB[0] / TileMap.tileWidth;
+		int dstMinX = rectB[2] / TileMap.tileWidth;
+		int dstMaxY = rectB[1] / TileMap.tileHeight;
+		int dstMinY = rectB[3] / TileMap.tileHeight;
 		if (dstMaxY < 0)
 			dstMaxY = 0;
-		if (dstMinY >= a.m_hI)
-			dstMinY = a.m_hI - 1;
+		if (dstMinY >= TileMap.rows)
+			dstMinY = TileMap.rows - 1;
 		if (dstMaxX < srcMaxX)
 		{
 			scanStep = -1;
-			scanInc = a.m_gI;
+			scanInc = TileMap.columns;
 			scanCount = srcMaxX - dstMaxX;
 			scanLength = srcMinY - srcMaxY + 1;
-			scanStart = srcMaxY * a.m_gI + srcMaxX;
+			scanStart = srcMaxY * TileMap.columns + srcMaxX;
 			int free;
 			// Fewer free columns than needed means the left edge is pushed to the last free
 			// column. In sticky mode the destination span is moved with it, so the vertical scans
 			// that follow use the corrected columns.
 			if ((free = scanFree()) < scanCount)
 			{
-				int pushX = (srcMaxX - free) * a.m_iB;
+				int pushX = (srcMaxX - free) * TileMap.tileWidth;
 				clipDx += pushX - rectB[0];
 				if (sticky)
 				{
@@ -2692,15 +2692,15 @@ public class f
 		if (dstMinX > srcMinX)
 		{
 			scanStep = 1;
-			scanInc = a.m_gI;
+			scanInc = TileMap.columns;
 			scanCount = dstMinX - srcMinX;
 			scanLength = srcMinY - srcMaxY + 1;
-			scanStart = srcMaxY * a.m_gI + srcMinX;
+			scanStart = srcMaxY * TileMap.columns + srcMinX;
 			int free;
 			if ((free = scanFree()) < scanCount)
 			{
 				// The right-side push uses srcMaxX, not srcMinX, as its base.
-				int pushX = (srcMaxX + free) * a.m_iB + a.m_iB - 1;
+				int pushX = (srcMaxX + free) * TileMap.tileWidth + TileMap.tileWidth - 1;
 				clipDx += pushX - rectB[2];
 				if (sticky)
 				{
@@ -2711,29 +2711,29 @@ public class f
 		}
 		if (dstMaxY < srcMaxY && clampTop)
 		{
-			scanStep = -a.m_gI;
+			scanStep = -TileMap.columns;
 			scanInc = 1;
 			scanCount = srcMaxY - dstMaxY;
 			scanLength = dstMinX - dstMaxX + 1;
-			scanStart = srcMaxY * a.m_gI + dstMaxX;
+			scanStart = srcMaxY * TileMap.columns + dstMaxX;
 			int free;
 			if ((free = scanFree()) < scanCount)
 			{
-				int pushY = (srcMaxY - free) * a.m_jB;
+				int pushY = (srcMaxY - free) * TileMap.tileHeight;
 				clipDy += pushY - rectB[1];
 			}
 		}
 		if (dstMinY > srcMinY && clampBottom)
 		{
-			scanStep = a.m_gI;
+			scanStep = TileMap.columns;
 			scanInc = 1;
 			scanCount = dstMinY - srcMinY;
 			scanLength = dstMinX - dstMaxX + 1;
-			scanStart = srcMinY * a.m_gI + dstMaxX;
+			scanStart = srcMinY * TileMap.columns + dstMaxX;
 			int free;
 			if ((free = scanFree()) < scanCount)
 			{
-				int pushY = (srcMinY + free) * a.m_jB + a.m_jB - 1;
+				int pushY = (srcMinY + free) * TileMap.tileHeight + TileMap.tileHeight - 1;
 				clipDy += pushY - rectB[3];
 			}
 		}
@@ -2760,7 +2760,7 @@ public class f
 				if (i++ >= scanLength)
 					break;
 				int value;
-				if ((value = a.m_naB[cell] & 0x4f) >= 10 || World.currentActor.type != 32 && World.currentActor.velY >= 0 && value == 9 && scanStep == a.m_gI)
+				if ((value = TileMap.collision[cell] & 0x4f) >= 10 || World.currentActor.type != 32 && World.currentActor.velY >= 0 && value == 9 && scanStep == TileMap.columns)
 					break;
 				cell += scanInc;
 			} while (true);
@@ -2797,7 +2797,7 @@ public class f
 		slopeB = false;
 		// A bottom edge outside the map rows only sets solidAhead and returns, leaving every other
 		// flag false.
-		if (rect[3] >= a.m_fI - 1 || rect[3] < 1)
+		if (rect[3] >= TileMap.height - 1 || rect[3] < 1)
 		{
 			solidAhead = true;
 			return;
@@ -2811,22 +2811,22 @@ public class f
 				wallLeft = true;
 			else
 				wallRight = true;
-		if (rect[2] >= a.m_eI - 2)
+		if (rect[2] >= TileMap.width - 2)
 			if (dir < 0)
 				wallLeft = true;
 			else
 				wallRight = true;
-		int leftX = rect[0] / a.m_iB;
-		int rightX = rect[2] / a.m_iB;
-		// The row indices are divided by the tile width a.m_iB, not the height a.m_jB. Both
+		int leftX = rect[0] / TileMap.tileWidth;
+		int rightX = rect[2] / TileMap.tileWidth;
+		// The row indices are divided by the tile width TileMap.tileWidth, not the height TileMap.tileHeight. Both
 		// divisors give the same row only when tiles are square.
-		int topY = rect[1] / a.m_iB;
-		int bottomY = rect[3] / a.m_iB;
-		int midX = (rect[0] + rect[2]) / (a.m_iB << 1);
-		int insetLeftX = (rect[0] - 1) / a.m_iB;
-		int insetRightX = (rect[2] + 1) / a.m_iB;
-		int aboveY = (rect[1] - 1) / a.m_iB;
-		int belowY = (rect[3] + 1) / a.m_iB;
+		int topY = rect[1] / TileMap.tileWidth;
+		int bottomY = rect[3] / TileMap.tileWidth;
+		int midX = (rect[0] + rect[2]) / (TileMap.tileWidth << 1);
+		int insetLeftX = (rect[0] - 1) / TileMap.tileWidth;
+		int insetRightX = (rect[2] + 1) / TileMap.tileWidth;
+		int aboveY = (rect[1] - 1) / TileMap.tileWidth;
+		int belowY = (rect[3] + 1) / TileMap.tileWidth;
 		int frontX;
 		int backX;
 		int tileOffsetX;
@@ -2836,7 +2836,7 @@ public class f
 		{
 			frontX = rightX;
 			backX = leftX;
-			tileOffsetX = a.m_iB - 1;
+			tileOffsetX = TileMap.tileWidth - 1;
 			sideInsetLeft = insetRightX;
 			sideInsetRight = insetLeftX;
 		} else
@@ -2847,17 +2847,17 @@ public class f
 			sideInsetLeft = insetLeftX;
 			sideInsetRight = insetRightX;
 		}
-		int baseIdx = topY * a.m_gI;
-		int bottomRowIdx = bottomY * a.m_gI;
+		int baseIdx = topY * TileMap.columns;
+		int bottomRowIdx = bottomY * TileMap.columns;
 		int midTileIdx = bottomRowIdx + midX;
 		int tile;
-		if ((tile = a.m_naB[midTileIdx] & 0xf) == 1)
+		if ((tile = TileMap.collision[midTileIdx] & 0xf) == 1)
 			hazardBelow = true;
 		int frontTileIdx = bottomRowIdx + frontX;
-		if ((tile = a.m_naB[frontTileIdx] & 0xf) == 7 && (a.m_naB[frontTileIdx + dir] & 0x4f) >= 10)
+		if ((tile = TileMap.collision[frontTileIdx] & 0xf) == 7 && (TileMap.collision[frontTileIdx + dir] & 0x4f) >= 10)
 		{
 			hazardLeft = true;
-			hazardX = (frontX * a.m_iB + tileOffsetX) << 8;
+			hazardX = (frontX * TileMap.tileWidth + tileOffsetX) << 8;
 		}
 		// column in front of the body
 		int midColY;
@@ -2865,12 +2865,12 @@ public class f
 		for (midColY = topY - 1; midColY != bottomY; )
 		{
 			midColY++;
-			tile = a.m_naB[sideTileIdx];
-			if ((tile & 0xf) == 11 && (a.m_naB[sideTileIdx - a.m_gI] & 0x4f) < 10)
+			tile = TileMap.collision[sideTileIdx];
+			if ((tile & 0xf) == 11 && (TileMap.collision[sideTileIdx - TileMap.columns] & 0x4f) < 10)
 			{
 				slopeA = true;
-				slopeAx = (frontX * a.m_iB + tileOffsetX) << 8;
-				slopeAy = ((midColY * a.m_jB) - 1) << 8;
+				slopeAx = (frontX * TileMap.tileWidth + tileOffsetX) << 8;
+				slopeAy = ((midColY * TileMap.tileHeight) - 1) << 8;
 			}
 			if ((tile & 0x4f) >= 10)
 			{
@@ -2878,26 +2878,26 @@ public class f
 				if (midColY == bottomY)
 					wallBottom = true;
 			}
-			sideTileIdx += a.m_gI;
+			sideTileIdx += TileMap.columns;
 		}
 
 		// row under the feet
 		frontTileIdx = bottomRowIdx + frontX;
 		if (belowY > bottomY)
-			frontTileIdx += a.m_gI;
+			frontTileIdx += TileMap.columns;
 		int frontColX;
 		// Walks the tile row under the feet from the front column to the back. A type 32 object
 		// counts only tiles of 10 or more as floor. Other objects also stand on 9.
 		for (frontColX = frontX + dir; frontColX != backX; )
 		{
 			frontColX -= dir;
-			tile = a.m_naB[frontTileIdx];
+			tile = TileMap.collision[frontTileIdx];
 			if ((tile & 0xf) == 11)
 			{
 				slopeFound = true;
-				slopeDir = (a.m_naB[frontTileIdx + dir] & 0xf) >= 9 ? dir : -dir;
-				slopeBy = ((belowY * a.m_jB) - 1) << 8;
-				slopeBx = ((frontColX * a.m_iB) + (slopeDir > 0 ? -1 : a.m_iB)) << 8;
+				slopeDir = (TileMap.collision[frontTileIdx + dir] & 0xf) >= 9 ? dir : -dir;
+				slopeBy = ((belowY * TileMap.tileHeight) - 1) << 8;
+				slopeBx = ((frontColX * TileMap.tileWidth) + (slopeDir > 0 ? -1 : TileMap.tileWidth)) << 8;
 			}
 			if ((tile & 0x4f) >= (World.currentActor.type != 32 ? 9 : 10))
 			{
@@ -2921,32 +2921,32 @@ public class f
 		for (midColY = topY - 1; midColY != bottomY; )
 		{
 			midColY++;
-			tile = a.m_naB[sideTileIdx];
+			tile = TileMap.collision[sideTileIdx];
 			if ((tile & 0x4f) >= 10)
 				wallLeft = true;
-			sideTileIdx += a.m_gI;
+			sideTileIdx += TileMap.columns;
 		}
 
 		// row above the head
 		frontTileIdx = baseIdx + frontX;
 		if (aboveY < topY)
-			frontTileIdx -= a.m_gI;
+			frontTileIdx -= TileMap.columns;
 		for (frontColX = frontX + dir; frontColX != backX; )
 		{
 			frontColX -= dir;
-			tile = a.m_naB[frontTileIdx];
-			if ((tile & 0xf) == 11 && (a.m_naB[frontTileIdx + dir] & 0xf) >= 10 && frontColX != backX)
+			tile = TileMap.collision[frontTileIdx];
+			if ((tile & 0xf) == 11 && (TileMap.collision[frontTileIdx + dir] & 0xf) >= 10 && frontColX != backX)
 			{
 				slopeA = true;
-				slopeAy = ((aboveY * a.m_jB) - 1) << 8;
-				slopeAx = ((frontColX * a.m_iB) + (dir > 0 ? -1 : a.m_iB)) << 8;
+				slopeAy = ((aboveY * TileMap.tileHeight) - 1) << 8;
+				slopeAx = ((frontColX * TileMap.tileWidth) + (dir > 0 ? -1 : TileMap.tileWidth)) << 8;
 			}
 			if ((tile & 0x4f) >= 10)
 				ceilingHit = true;
 			if ((tile & 0x4f) == 9 && frontColX == midX)
 			{
 				slopeB = true;
-				slopeBFloor = topY * a.m_jB;
+				slopeBFloor = topY * TileMap.tileHeight;
 			}
 			frontTileIdx -= dir;
 		}
@@ -2993,16 +2993,16 @@ public class f
 	 * Returns the first object, not the nearest, of group bit 2 that is set up (flag 0x08000000),
 	 * lies on the dx side and overlaps this rectangle stretched by dx. A dx of 0 returns null.
 	 */
-	public final f findBlocker(int dx)
+	public final Actor findBlocker(int dx)
 	{
 		if (dx == 0)
 			return null;
 		for (int i = World.activeHead; i >= 0; i = World.nextSlot[i])
 		{
-			f obj = World.actors[i];
+			Actor obj = World.actors[i];
 			// (dx ^ (obj.x - x)) >= 0 keeps only objects on the same side as the movement. An
 			// object at the same x counts only for positive dx.
-			if (0 != (2 & d.frameTypes[obj.type]) && obj != this && (dx ^ obj.x - x) >= 0 && obj.hasFlags(0x80000008))
+			if (0 != (2 & Game.frameTypes[obj.type]) && obj != this && (dx ^ obj.x - x) >= 0 && obj.hasFlags(0x80000008))
 			{
 				getRect(1, rectA);
 				obj.getRect(1, rectB);
@@ -3025,11 +3025,11 @@ public class f
 	 */
 	private static void fillTiles(short rect[], int value, boolean set)
 	{
-		rect[0] /= a.m_iB;
-		rect[2] /= a.m_iB;
-		rect[1] /= a.m_jB;
-		rect[3] /= a.m_jB;
-		int i = a.m_gI * rect[1] + rect[0];
+		rect[0] /= TileMap.tileWidth;
+		rect[2] /= TileMap.tileWidth;
+		rect[1] /= TileMap.tileHeight;
+		rect[3] /= TileMap.tileHeight;
+		int i = TileMap.columns * rect[1] + rect[0];
 		int k = i;
 		for (int j = rect[1]; j < rect[3]; j++)
 		{
@@ -3037,18 +3037,18 @@ public class f
 			for (int k1 = rect[0]; k1 < rect[2]; k1++)
 			{
 				if (set)
-					a.m_naB[l] = (byte) value;
+					TileMap.collision[l] = (byte) value;
 				else
-					a.m_naB[l] = 0;
+					TileMap.collision[l] = 0;
 				l++;
 			}
 
-			k += a.m_gI;
+			k += TileMap.columns;
 		}
 
 	}
 
-	public final int distAlong(f other)
+	public final int distAlong(Actor other)
 	{
 		return edgeDist(isFacing(other) ? (short) 8 : (short) 9, other, other.isFacing(this) ? (short) 8 : (short) 9);
 	}
@@ -3130,7 +3130,7 @@ public class f
 		accX = -accX;
 	}
 
-	private boolean touchesPlayer(f obj)
+	private boolean touchesPlayer(Actor obj)
 	{
 		getRect(1, rectA);
 		obj.getRect(1, rectB);
@@ -3162,7 +3162,7 @@ public class f
 
 	private void loadAnim()
 	{
-		Sprite sprite = d.anims[spriteIndex];
+		Sprite sprite = Game.anims[spriteIndex];
 		byte data[] = sprite.extraData;
 		int offset = sprite.animationParams[state] * 5;
 		velX = data[offset + 0] << 8;
@@ -3189,7 +3189,7 @@ public class f
 		}
 	}
 
-	public final void faceToward(f obj)
+	public final void faceToward(Actor obj)
 	{
 		setDirection(obj.x - x);
 	}
@@ -3206,7 +3206,7 @@ public class f
 	 * with the direction is negative only when the two signs differ. Equal x counts as facing only
 	 * when this object faces left.
 	 */
-	public final boolean isFacing(f obj)
+	public final boolean isFacing(Actor obj)
 	{
 		if ((x - obj.x ^ getDirection()) < 0)
 			return true;
@@ -3220,7 +3220,7 @@ public class f
 	 */
 	private static int scaleMove(int value)
 	{
-		if (World.extraFlag)
+		if (World.slowMode)
 			return value / 3;
 		return value;
 	}
@@ -3231,7 +3231,7 @@ public class f
 	 */
 	public static int getTickStep()
 	{
-		if (World.extraFlag)
+		if (World.slowMode)
 			return 1;
 		return 3;
 	}
@@ -3287,7 +3287,7 @@ public class f
 	 * Applies damage and picks the hurt or death animation. Locked objects ignore hits. Returns
 	 * false only for locked objects, sub-state 10 of type 1, or type 2 during player states 58/59.
 	 */
-	public boolean hit(f attacker, int damage)
+	public boolean hit(Actor attacker, int damage)
 	{
 		if (locked)
 			return false;
@@ -3330,7 +3330,7 @@ public class f
 					setSubState(7);
 					setState(8);
 					if (attacker.state == 65 && attacker.frame == 5)
-						m_hurtFlag2 = true;
+						stunned = true;
 				}
 				return true;
 
@@ -3409,13 +3409,13 @@ public class f
 				}
 				setSubState(7);
 				setState(10);
-				// Four hits within m_dizzyDuration (40) calls of each other set m_hurtFlag2, and
+				// Four hits within m_dizzyDuration (40) calls of each other set stunned, and
 				// subState 7 then uses it to start the dizzy reaction.
 				m_dizzyCount++;
 				m_dizzyTimer = m_dizzyDuration;
 				if (m_dizzyCount >= 4)
 				{
-					m_hurtFlag2 = true;
+					stunned = true;
 					m_dizzyCount = 0;
 					m_dizzyTimer = 0;
 				}

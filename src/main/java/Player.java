@@ -4,38 +4,38 @@
  * (animations): 0 stand, 1 talk, 2 walk, 5 crouch, 11 air, 12 hurt, 29 dying, 36 crouch attack,
  * 38 charge, 57 held, 58 struggle, 59 break free, 65 attack (frame 5 hits hard).
  */
-public final class j extends f
+public final class Player extends Actor
 {
 	// nearest actors behind and ahead, and on screen left and right; actors offer themselves each frame
-	public f		m_af;
-	public f		m_bf;
-	public f		m_cf;
-	public f		m_df;
-	public f		m_gf;
-	public f		m_jf;
+	public Actor		behind;
+	public Actor		ahead;
+	public Actor		nearestLeft;
+	public Actor		nearestRight;
+	public Actor		touched;
+	public Actor		area;
 	// the enemy holding the player, and the launcher the player stands at
-	public f		m_nf;
-	public f		m_sf;
+	public Actor		holder;
+	public Actor		launcher;
 	// camera bits: 24 x fixed, 25 y fixed, 8-15 and 0-7 offsets
-	public int		m_GI;
+	public int		cameraBits;
 	// charge of the launcher
-	public int		m_II;
+	public int		charge;
 	// maximum HP
-	public short	m_CS	= 100;
+	public short	maxHp	= 100;
 
 	// gauge level and maximum; frames the full gauge has lasted; the HUD's slow mode frame
-	public static int		m_uI;
-	public static int		m_vI	= 6;
-	public static int		m_zI;
-	public static boolean	m_FZ;
+	public static int		gauge;
+	public static int		gaugeMax	= 6;
+	public static int		slowFrames;
+	public static boolean	slowHud;
 	// upgrades, 0 to 5
-	public static int		m_DI;
+	public static int		upgrades;
 	// the chapter's goal is met; its last fight has started
-	public static boolean	m_BZ;
-	public static boolean	m_AZ;
-	public static int		m_JI	= 40;
+	public static boolean	goalMet;
+	public static boolean	finalFight;
+	public static int		chargeMax	= 40;
 	// blinks left while locked after a hit
-	public static int		m_KI;
+	public static int		blinks;
 
 	private static final int	SPEED		= 3 << 8;
 	private static final int	JUMP		= -10 << 8;
@@ -52,63 +52,63 @@ public final class j extends f
 	public void reset()
 	{
 		super.reset();
-		m_CS = (short) (100 + m_DI * 16);
-		if (hp <= 0) hp = m_CS;
-		m_af = m_bf = m_cf = m_df = m_gf = m_jf = m_nf = m_sf = null;
-		m_GI = 0;
-		m_II = 0;
-		m_KI = 0;
+		maxHp = (short) (100 + upgrades * 16);
+		if (hp <= 0) hp = maxHp;
+		behind = ahead = nearestLeft = nearestRight = touched = area = holder = launcher = null;
+		cameraBits = 0;
+		charge = 0;
+		blinks = 0;
 		struggles = 0;
-		World.extraFlag = false;
-		m_FZ = false;
+		World.slowMode = false;
+		slowHud = false;
 		// a new try of the same chapter keeps its goal; a chapter loaded anew starts without
-		if (d.state != d.kContinueConfirm)
+		if (Game.state != Game.kContinueConfirm)
 		{
-			m_BZ = false;
-			m_AZ = false;
+			goalMet = false;
+			finalFight = false;
 		}
 		setSubState(0);
 		setState(0);
-		_cvV();
+		aimCamera();
 	}
 
-	// Sets the camera's target from the position, unless an axis is fixed by m_GI.
-	public void _cvV()
+	// Sets the camera's target from the position, unless an axis is fixed by cameraBits.
+	public void aimCamera()
 	{
 		int tx = World.targetX;
 		int ty = World.targetY;
-		if ((m_GI & 0x1000000) == 0) tx = (x >> 8) + (byte) (m_GI >> 8);
-		if ((m_GI & 0x2000000) == 0) ty = (y >> 8) - 40 + (byte) m_GI;
+		if ((cameraBits & 0x1000000) == 0) tx = (x >> 8) + (byte) (cameraBits >> 8);
+		if ((cameraBits & 0x2000000) == 0) ty = (y >> 8) - 40 + (byte) cameraBits;
 		World.setTarget(tx, ty);
 	}
 
 	public void update()
 	{
-		if (d.transitionTimer > 0)
+		if (Game.transitionTimer > 0)
 		{
 			// hidden while the scene moves on; shown again when the timer runs out
-			if (--d.transitionTimer == 0) setFlags(0x80000008);
+			if (--Game.transitionTimer == 0) setFlags(0x80000008);
 		}
 		else
 		{
-			if (f.timeLimitStart > 0 && System.currentTimeMillis() - f.timeLimitStart > TIME_LIMIT && subState != 12) die();
+			if (Actor.timeLimitStart > 0 && System.currentTimeMillis() - Actor.timeLimitStart > TIME_LIMIT && subState != 12) die();
 			control();
 			move();
 			updateGauge();
 		}
-		_cvV();
-		m_GI = 0;
-		m_af = m_bf = m_cf = m_df = m_gf = m_jf = null;
+		aimCamera();
+		cameraBits = 0;
+		behind = ahead = nearestLeft = nearestRight = touched = area = null;
 	}
 
 	private void control()
 	{
-		int keys = e.m_fI;
+		int keys = Keys.held;
 		switch (subState)
 		{
 		case 12:
 			velX = 0;
-			if (hasFlags(0x48000000)) d.setState(d.lost ? d.kGameOver : d.kContinueConfirm);
+			if (hasFlags(0x48000000)) Game.setState(Game.lost ? Game.kGameOver : Game.kContinueConfirm);
 			return;
 		case 31:
 			held();
@@ -118,13 +118,13 @@ public final class j extends f
 			if (hasFlags(0x48000000) && onGround) stand();
 			return;
 		case 19:
-			if (m_sf == null || (keys & 16384) == 0)
+			if (launcher == null || (keys & 16384) == 0)
 			{
-				m_II = 0;
+				charge = 0;
 				stand();
 				return;
 			}
-			m_II = Math.min(m_II + 2, m_JI);
+			charge = Math.min(charge + 2, chargeMax);
 			return;
 		case 4:
 			if (frameTick == 0 && (frame == 2 || frame == 5)) strike(frame == 5 ? 20 : 10);
@@ -134,25 +134,25 @@ public final class j extends f
 			break;
 		}
 		// a checkpoint's talk (state 1) lasts while its dialog is on
-		if (d.state == d.kDialog) return;
+		if (Game.state == Game.kDialog) return;
 		if (!onGround)
 		{
 			walk(keys, 20, 11);
 			return;
 		}
-		if (e._cIZ(16384))
+		if (Keys.pressed(16384))
 		{
 			velX = 0;
-			setSubState(m_sf != null ? 19 : 4);
-			setState(m_sf != null ? 38 : (keys & 10) != 0 ? 36 : 65);
+			setSubState(launcher != null ? 19 : 4);
+			setState(launcher != null ? 38 : (keys & 10) != 0 ? 36 : 65);
 		}
-		else if (e._cIZ(1 | 4 | 64 | 128))
+		else if (Keys.pressed(1 | 4 | 64 | 128))
 		{
 			setSubState(20);
 			setState(11);
-			if (e._cIZ(64)) setDirection(-1);
-			if (e._cIZ(128)) setDirection(1);
-			velX = e._cIZ(64 | 128) ? SPEED * getDirection() : 0;
+			if (Keys.pressed(64)) setDirection(-1);
+			if (Keys.pressed(128)) setDirection(1);
+			velX = Keys.pressed(64 | 128) ? SPEED * getDirection() : 0;
 			velY = JUMP;
 			onGround = false;
 		}
@@ -189,7 +189,7 @@ public final class j extends f
 
 	private void held()
 	{
-		if (m_nf == null)
+		if (holder == null)
 		{
 			stand();
 			return;
@@ -200,7 +200,7 @@ public final class j extends f
 			return;
 		}
 		if (state == 58 && hasFlags(0x48000000)) setState(57);
-		if (e._cIZ(16 | 32 | 16384))
+		if (Keys.pressed(16 | 32 | 16384))
 		{
 			setState(58);
 			if (++struggles >= 4)
@@ -209,14 +209,14 @@ public final class j extends f
 				struggles = 0;
 				setSubState(34);
 				setState(59);
-				m_nf.locked = false;
-				m_nf.hit(this, 0);
-				m_nf = null;
+				holder.locked = false;
+				holder.hit(this, 0);
+				holder = null;
 				velX = -2 * SPEED * getDirection();
 				velY = JUMP;
 				onGround = false;
 				locked = true;
-				m_KI = 16;
+				blinks = 16;
 			}
 		}
 	}
@@ -225,16 +225,16 @@ public final class j extends f
 	private void strike(int damage)
 	{
 		getRect(2, reach);
-		f[] near = { m_af, m_bf, m_cf, m_df };
+		Actor[] near = { behind, ahead, nearestLeft, nearestRight };
 		boolean landed = false;
 		for (int i = 0; i < near.length; i++)
 		{
-			f target = near[i];
+			Actor target = near[i];
 			if (target == null || (i >= 2 && target == near[i - 2])) continue;
 			target.getRect(1, body);
 			if (World.rectsOverlap(reach, body) && target.hit(this, damage)) landed = true;
 		}
-		if (landed && !World.hudGainPlaying && m_uI < m_vI) World.hudGainPlaying = true;
+		if (landed && !World.hudGainPlaying && gauge < gaugeMax) World.hudGainPlaying = true;
 	}
 
 	// Gravity, then floors, platforms, walls and ceilings through World's current actor.
@@ -254,42 +254,42 @@ public final class j extends f
 		onGround = wallHit && velY >= 0;
 		if (onGround) velY = 0;
 		if (ceilingHit && velY < 0) velY = 0;
-		if ((y >> 8) >= a.m_fI) y = (a.m_fI - 1) << 8;
+		if ((y >> 8) >= TileMap.height) y = (TileMap.height - 1) << 8;
 		if (subState == 20 && onGround) stand();
 	}
 
 	// A full gauge slows the world down for a while, then empties.
 	private static void updateGauge()
 	{
-		if (m_uI < m_vI) return;
-		World.extraFlag = true;
-		m_FZ = true;
-		if (++m_zI >= SLOW_FRAMES)
+		if (gauge < gaugeMax) return;
+		World.slowMode = true;
+		slowHud = true;
+		if (++slowFrames >= SLOW_FRAMES)
 		{
-			m_uI = 0;
-			m_zI = 0;
-			World.extraFlag = false;
-			m_FZ = false;
+			gauge = 0;
+			slowFrames = 0;
+			World.slowMode = false;
+			slowHud = false;
 		}
 	}
 
 	private void die()
 	{
 		hp = 0;
-		m_nf = null;
-		m_II = 0;
+		holder = null;
+		charge = 0;
 		setSubState(12);
 		setState(29);
 	}
 
-	public boolean hit(f attacker, int damage)
+	public boolean hit(Actor attacker, int damage)
 	{
-		if (locked || subState == 12 || d.transitionTimer > 0) return false;
+		if (locked || subState == 12 || Game.transitionTimer > 0) return false;
 		hp -= damage;
-		m_nf = null;
-		m_II = 0;
+		holder = null;
+		charge = 0;
 		locked = true;
-		m_KI = 20;
+		blinks = 20;
 		if (hp <= 0)
 		{
 			die();

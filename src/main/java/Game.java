@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public final class d extends Canvas implements Runnable
+public final class Game extends Canvas implements Runnable
 {
 	public static CMIDlet	midlet;
 	public static World		world;
@@ -35,7 +35,7 @@ public final class d extends Canvas implements Runnable
 	public static final int		kBackgroundDelay	= 30;
 	public static final int		kGameOverDelay		= 25;
 
-	public static Image[]		images			= new Image[c.m_aaString.length];
+	public static Image[]		images			= new Image[ImageFiles.names.length];
 	public static int			state			= 0;
 	public static int			prevState		= 0;
 
@@ -142,9 +142,9 @@ public final class d extends Canvas implements Runnable
 		"\u041c\u0438\u0440\u043e\u0432\u0430\u044f \u0412\u043e\u0439\u043d\u0430 \u0431\u044b\u043b\u0430|\u043e\u043a\u043e\u043d\u0447\u0435\u043d\u0430, \u0434\u043b\u044f Cao|\u0434\u0430\u043d\u043d\u044b\u0439 \u0443\u0440\u043e\u043a \u043e\u043a\u0430\u0437\u0430\u043b\u0441\u044f|\u043f\u043e\u043b\u043d\u044b\u043c \u043f\u0440\u043e\u0432\u0430\u043b\u043e\u043c \u0438|\u043f\u043e\u0442\u0435\u0440\u0435\u0439 \u0430\u0440\u043c\u0438\u0438, \u043e\u043d|\u0431\u044b\u043b \u0438\u0437\u0433\u043d\u0430\u043d \u0432 \u0441\u0432\u043e\u0435|\u0433\u0440\u0430\u0444\u0441\u0442\u0432\u043e Jingzhou;|Sun Quan \u0438 Liu Bei,|\u0433\u0440\u0430\u0444\u0441\u0442\u0432\u0430 \u0432\u0445\u043e\u0434\u0438\u0432\u0448\u0438\u0435|\u0432 \u043a\u043e\u0430\u043b\u0438\u0446\u0438\u044e|\u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0430\u043b\u0438|\u0441\u043e\u043f\u0440\u043e\u0442\u0438\u0432\u043b\u044f\u0442\u044c\u0441\u044f Cao;|\u043c\u0438\u0440 \u043f\u043e\u0441\u0442\u0435\u043f\u0435\u043d\u043d\u043e|\u0441\u0444\u043e\u0440\u043c\u0438\u0440\u043e\u0432\u0430\u043b \u0442\u0440\u0438|\u0441\u0442\u043e\u043b\u043f\u0430 \u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u044f.|"
 	};
 
-	public d(CMIDlet midlet)
+	public Game(CMIDlet midlet)
 	{
-		d.midlet = midlet;
+		Game.midlet = midlet;
 		if (world == null) world = new World(this);
 				
 		setState(kOpenning);
@@ -176,14 +176,14 @@ public final class d extends Canvas implements Runnable
 			loadImage(5);
 			loadImage(6);
 			loadConfig();
-			// syncRecord(false) also loads progress and j.m_DI when a record exists, so it must
-			// run before the line below uses j.m_DI.
+			// syncRecord(false) also loads progress and Player.upgrades when a record exists, so it must
+			// run before the line below uses Player.upgrades.
 			if (!syncRecord(false)) noSave = true;
 			else noSave = false;
 
-			// m_CS is derived from the saved j.m_DI. For example, m_DI = 2 gives 100 + 32 = 132.
-			World.player.m_CS = (short) (100 + j.m_DI * 16);
-			World.player.hp = World.player.m_CS;
+			// maxHp is derived from the saved Player.upgrades. For example, upgrades = 2 gives 100 + 32 = 132.
+			World.player.maxHp = (short) (100 + Player.upgrades * 16);
+			World.player.hp = World.player.maxHp;
 			break;
 		case kMainMenu:
 			unloadImage(0);
@@ -209,7 +209,7 @@ public final class d extends Canvas implements Runnable
 		case kEnding:
 			scrollY = 416 - 208;
 			textFinished = false;
-			e._avV();
+			Keys.clear();
 			break;
 		default:
 			break;
@@ -362,14 +362,14 @@ public final class d extends Canvas implements Runnable
 			break;
 
 		case kAbout:
-			if (e._cIZ(8192))
+			if (Keys.pressed(8192))
 			{
 				setState(kMainMenu);
 			}
 			break;
 
 		case kMainMenu:
-			if (e._cIZ(4))
+			if (Keys.pressed(4))
 			{
 				// Moving up from 0 wraps to the last entry. If there is no save, "continue" (index
 				// 1) is skipped by landing on 0.
@@ -379,7 +379,7 @@ public final class d extends Canvas implements Runnable
 				// reached from 2.
 				if (noSave && menuIndex == 1) menuIndex = 0;
 			}
-			else if (e._cIZ(8))
+			else if (Keys.pressed(8))
 			{
 				menuIndex = menuIndex >= mainMenu.length - 1 ? 0 : ++menuIndex;
 
@@ -387,7 +387,7 @@ public final class d extends Canvas implements Runnable
 				if (noSave && menuIndex == 1) menuIndex = 2;
 			}
 
-			if (e._cIZ(16384) || e._cIZ(4096))
+			if (Keys.pressed(16384) || Keys.pressed(4096))
 			{
 				if (menuIndex == 0)
 				{
@@ -422,8 +422,8 @@ public final class d extends Canvas implements Runnable
 		case kLevelSelect:
 			// Level select offers every chapter up to and including the first one not yet beaten.
 			navigateMenu(progress + 1);
-			if (e._cIZ(16384) || e._cIZ(4096)) goToChapter(menuIndex);
-			else if (e._cIZ(8192)) setState(kMainMenu);
+			if (Keys.pressed(16384) || Keys.pressed(4096)) goToChapter(menuIndex);
+			else if (Keys.pressed(8192)) setState(kMainMenu);
 			break;
 		case kInitNewGame:
 			int status;
@@ -438,17 +438,17 @@ public final class d extends Canvas implements Runnable
 				// progress.
 				progress = progress < chapter ? chapter : progress;
 				syncRecord(true);
-				e._avV();
+				Keys.clear();
 			}
 			break;
 		case kInGame:
 			World.updateActors();
-			if (e._cIZ(4096))
+			if (Keys.pressed(4096))
 				setState(kPause);	
 			break;
 		case kPause:
 			navigateMenu(pauseMenu.length);
-			if (e._cIZ(16384) || e._cIZ(4096))
+			if (Keys.pressed(16384) || Keys.pressed(4096))
 			{
 				// Resuming sets state directly rather than calling setState, so menuIndex and
 				// frameTimer are not reset and prevState stays unchanged.
@@ -464,7 +464,7 @@ public final class d extends Canvas implements Runnable
 			break;
 		case kHelp:
 			navigateMenu(introPages);
-			if (e._cIZ(8192))
+			if (Keys.pressed(8192))
 			{
 				// Help returns to whichever screen opened it. It relies on prevState, which
 				// setState records.
@@ -482,14 +482,14 @@ public final class d extends Canvas implements Runnable
 			}
 			break;
 		case kContinueConfirm:
-			if (e._cIZ(4096))
+			if (Keys.pressed(4096))
 			{
 				World.restoreState(0);
 				World.reset();
 				setState(kInGame);
-				if (chapter == 3 || chapter == 5) f.timeLimitStart = System.currentTimeMillis();
+				if (chapter == 3 || chapter == 5) Actor.timeLimitStart = System.currentTimeMillis();
 			}
-			else if (e._cIZ(8192))
+			else if (Keys.pressed(8192))
 			{
 				setState(kMainMenu);
 				progress = progress < chapter ? chapter : progress;
@@ -497,7 +497,7 @@ public final class d extends Canvas implements Runnable
 			}
 			break;
 		case kDialog:
-			if (e._cIZ(16384))
+			if (Keys.pressed(16384))
 			{
 				// If text remains, the next page starts where the previous drawText stopped. Only
 				// after the last page does the dialog advance.
@@ -511,21 +511,21 @@ public final class d extends Canvas implements Runnable
 					}
 					else
 					{
-						// When f.m_hurtFlag is set, the state change happens in paint, after fadeOut
+						// When Actor.moveAfterDialog is set, the state change happens in paint, after fadeOut
 						// finishes. The transition then waits for the fade.
-						if (f.m_hurtFlag)
+						if (Actor.moveAfterDialog)
 						{
 							pendingTransition = true;
 						}
 						else
 						{
-							if (f.sideReached)
+							if (Actor.sideReached)
 							{
-								f.timeLimitStart = System.currentTimeMillis();
-								f.sideReached = false;
+								Actor.timeLimitStart = System.currentTimeMillis();
+								Actor.sideReached = false;
 							}
 
-							e._avV();
+							Keys.clear();
 							state = kInGame;
 							hintTimer = 50;
 						}
@@ -534,21 +534,21 @@ public final class d extends Canvas implements Runnable
 			}
 			break;
 		case kNewGameConfirm:
-			if (e._cIZ(16384) || e._cIZ(4096))
+			if (Keys.pressed(16384) || Keys.pressed(4096))
 			{
-				// A new game resets j.m_DI and the derived value before the save is overwritten,
+				// A new game resets Player.upgrades and the derived value before the save is overwritten,
 				// so the stored record matches the fresh game.
-				j.m_DI = 0;
-				World.player.m_CS = (short) (100 + j.m_DI * 16);
-				World.player.hp = World.player.m_CS;
+				Player.upgrades = 0;
+				World.player.maxHp = (short) (100 + Player.upgrades * 16);
+				World.player.hp = World.player.maxHp;
 				syncRecord(true);
 				chapter = 0;
 				setState(kInitNewGame);
 			}
-			else if (e._cIZ(8192)) setState(kMainMenu);
+			else if (Keys.pressed(8192)) setState(kMainMenu);
 			break;
 		case kEnding:
-			if (textFinished || e._cIZ(4096))
+			if (textFinished || Keys.pressed(4096))
 			{
 				setState(kMainMenu);
 				progress = progress < chapter ? chapter : progress;
@@ -556,7 +556,7 @@ public final class d extends Canvas implements Runnable
 			}
 			break;
 		case kChapterStory:
-			if (textFinished || e._cIZ(4096))
+			if (textFinished || Keys.pressed(4096))
 			{
 				setState(kInGame);
 				loadStep = 0;
@@ -589,13 +589,13 @@ public final class d extends Canvas implements Runnable
 
 	private static boolean navigateMenu(int count)
 	{
-		if (e._cIZ(5))
+		if (Keys.pressed(5))
 		{
 			// Returns true only when moving up. Both directions wrap within count entries.
 			menuIndex = menuIndex == 0 ? count - 1 : --menuIndex;
 			return true;
 		}
-		if (e._cIZ(10)) menuIndex = menuIndex == count - 1 ? 0 : ++menuIndex;
+		if (Keys.pressed(10)) menuIndex = menuIndex == count - 1 ? 0 : ++menuIndex;
 		return false;
 	}
 
@@ -669,26 +669,26 @@ public final class d extends Canvas implements Runnable
 			if (pendingTransition && fadeOut(g, true))
 			{
 				pendingTransition = false;
-				e._avV();
+				Keys.clear();
 				state = kInGame;
 				hintTimer = 50;
 
-				// The player's position is set in 8.8 fixed point, scaled by a.m_jB. Spawn offsets
+				// The player's position is set in 8.8 fixed point, scaled by TileMap.tileHeight. Spawn offsets
 				// below use the same units (2560 = 10 << 8).
-				World.player.x = (0 * a.m_jB) << 8;
-				World.player.y = (18 * a.m_jB) << 8;
-				World.player._cvV();
+				World.player.x = (0 * TileMap.tileHeight) << 8;
+				World.player.y = (18 * TileMap.tileHeight) << 8;
+				World.player.aimCamera();
 				World.updateCamera(false);
-				if (a.m_uZ) a._aIIV(World.cameraX, World.cameraY, true);
+				if (TileMap.loaded) TileMap.moveBuffer(World.cameraX, World.cameraY, true);
 
-				f.m_hurtFlag = false;
+				Actor.moveAfterDialog = false;
 
-				f gua31, gua10a, gua31b;
-				(gua31 = f.spawn(31, 6, World.player.x, World.player.y - 25600, false)).velX = 2304;
+				Actor gua31, gua10a, gua31b;
+				(gua31 = Actor.spawn(31, 6, World.player.x, World.player.y - 25600, false)).velX = 2304;
 				gua31.velY = gua31.velX;
-				(gua10a = f.spawn(31, 6, World.player.x + 2560, World.player.y - 35840, false)).velX = 2560;
+				(gua10a = Actor.spawn(31, 6, World.player.x + 2560, World.player.y - 35840, false)).velX = 2560;
 				gua10a.velY = gua10a.velX;
-				(gua31b = f.spawn(31, 6, World.player.x + 10240, World.player.y - 46080, false)).velX = 2816;
+				(gua31b = Actor.spawn(31, 6, World.player.x + 10240, World.player.y - 46080, false)).velX = 2816;
 				gua31b.velY = gua31b.velX;
 
 				transitionTimer = 30;
@@ -718,7 +718,7 @@ public final class d extends Canvas implements Runnable
 			break;
 		}
 
-		g.setClip(0, 0, a.m_aI, a.m_bI);
+		g.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
 		painting = false;
 
 	}
@@ -735,7 +735,7 @@ public final class d extends Canvas implements Runnable
 		}
 		else if (loadStep < 20)
 		{
-			a._aIV(chapter);
+			TileMap.load(chapter);
 			loadStep = 20;
 		}
 		else if (loadStep < 40)
@@ -782,7 +782,7 @@ public final class d extends Canvas implements Runnable
 			int offsets[] = new int[World.actorCount + 1];
 			World.actorOffsets = new short[World.actorCount + 1];
 			World.actorCellMasks = new long[World.actorCount];
-			// There are m_bI + 1 offsets; the final one is the total data size. Byte offsets are
+			// There are actorCount + 1 offsets; the final one is the total data size. Byte offsets are
 			// halved into short indices.
 			for (int i = 0; i < offsets.length; i++)
 			{
@@ -898,7 +898,7 @@ public final class d extends Canvas implements Runnable
 			if (!paused)
 			{
 				frameStart = System.currentTimeMillis();
-				e._bvV(); 
+				Keys.nextFrame(); 
 				repaint();
 				serviceRepaints(); 
 				frameDuration = System.currentTimeMillis() - frameStart;
@@ -924,33 +924,33 @@ public final class d extends Canvas implements Runnable
 
 	public final void keyPressed(int keyCode)
 	{
-		int key = e._dII(keyCode);
+		int key = Keys.bitOf(keyCode);
 
-		e.m_fI |= key;
-		if (b.m_aZ) System.out.print("press -----> ");
-		e._aIZ(e.m_fI);
+		Keys.held |= key;
+		if (Debug.enabled) System.out.print("press -----> ");
+		Keys.change(Keys.held);
 	}
 
 	public final void keyReleased(int keyCode)
 	{
-		int key = e._dII(keyCode);
+		int key = Keys.bitOf(keyCode);
 
-		e.m_fI &= ~key;
-		if (b.m_aZ) System.out.print("release <----- ");
-		e._aIZ(e.m_fI);
+		Keys.held &= ~key;
+		if (Debug.enabled) System.out.print("release <----- ");
+		Keys.change(Keys.held);
 	}
 
 	private static boolean loadImage(int index)
 	{
 		// Out-of-range indexes return false without loading anything. Images already loaded are
 		// not reloaded.
-		if (index >= 0 && index < c.m_aaString.length)
+		if (index >= 0 && index < ImageFiles.names.length)
 		{
 			if (images[index] == null)
 			{
 				try
 				{
-					images[index] = Image.createImage("/image/" + c.m_aaString[index] + ".png");
+					images[index] = Image.createImage("/image/" + ImageFiles.names[index] + ".png");
 				}
 				catch (Exception e)
 				{
@@ -967,7 +967,7 @@ public final class d extends Canvas implements Runnable
 
 	private static boolean unloadImage(int index)
 	{
-		if (index >= 0 && index < c.m_aaString.length)
+		if (index >= 0 && index < ImageFiles.names.length)
 		{
 			// System.gc() runs even when the slot was already empty.
 			if (images[index] != null) images[index] = null;
@@ -977,7 +977,7 @@ public final class d extends Canvas implements Runnable
 		return false;
 	}
 	
-	// Saves or loads progress and j.m_DI; returns whether a record already existed
+	// Saves or loads progress and Player.upgrades; returns whether a record already existed
 	public static boolean syncRecord(final boolean write)
 	{
 		boolean hasRecord = false;
@@ -991,12 +991,12 @@ public final class d extends Canvas implements Runnable
 			hasRecord = e.hasNextElement();
 			if (write)
 			{
-				// The save is two bytes, so progress and j.m_DI are truncated to the byte range on
+				// The save is two bytes, so progress and Player.upgrades are truncated to the byte range on
 				// write.
 				byte[] a = new byte[2];
 				int index = 0;
-				a[index++] = (byte) d.progress;
-				a[index++] = (byte) j.m_DI;
+				a[index++] = (byte) Game.progress;
+				a[index++] = (byte) Player.upgrades;
 				if (e.hasNextElement()) store.setRecord(e.nextRecordId(), a, 0, a.length);
 				else store.addRecord(a, 0, a.length);
 			}
@@ -1005,8 +1005,8 @@ public final class d extends Canvas implements Runnable
 				byte[] r;
 				int index = 0;
 				r = store.getRecord(e.nextRecordId());
-				d.progress = r[index++];
-				j.m_DI = r[index++];					
+				Game.progress = r[index++];
+				Player.upgrades = r[index++];					
 			}
 			e.destroy();
 		}

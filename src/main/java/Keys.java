@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Canvas;
 
-public final class e
+public final class Keys
 {
 	// Key bits: 1 key 2, 2 key 8, 4 up, 8 down, 16 left or 4, 32 right or 6, 64 key 1, 128 key 3,
 	// 4096 left soft key, 8192 right soft key, 16384 fire or 5.
-	public static int	m_fI;
-	private static int	held;
+	public static int	held;
+	private static int	seen;
 	private static int	pressedSinceFrame;
-	private static int	pressed;
+	private static int	pressedThisFrame;
 
-	public static int _dII(int keyCode)
+	public static int bitOf(int keyCode)
 	{
 		switch (keyCode)
 		{
@@ -30,32 +30,32 @@ public final class e
 
 	// Takes the held bits after a change; the bits that went down count as pressed in the next
 	// frame.
-	public static synchronized boolean _aIZ(int bits)
+	public static synchronized boolean change(int bits)
 	{
-		int down = bits & ~held;
-		held = bits;
+		int down = bits & ~seen;
+		seen = bits;
 		pressedSinceFrame |= down;
-		if (b.m_aZ) System.out.println(bits);
+		if (Debug.enabled) System.out.println(bits);
 		return down != 0;
 	}
 
 	// Once a frame, before the update: the presses since the last frame become this frame's.
-	public static synchronized void _bvV()
+	public static synchronized void nextFrame()
 	{
-		pressed = pressedSinceFrame;
+		pressedThisFrame = pressedSinceFrame;
 		pressedSinceFrame = 0;
 	}
 
-	public static boolean _cIZ(int mask)
+	public static boolean pressed(int mask)
 	{
-		return (pressed & mask) != 0;
+		return (pressedThisFrame & mask) != 0;
 	}
 
-	public static synchronized void _avV()
+	public static synchronized void clear()
 	{
-		m_fI = 0;
 		held = 0;
-		pressed = 0;
+		seen = 0;
+		pressedThisFrame = 0;
 		pressedSinceFrame = 0;
 	}
 }

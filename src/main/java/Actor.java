@@ -48,14 +48,14 @@ public class Actor
 	public short maxX;
 
 	public static boolean moveAfterDialog;
-	public static boolean m_lightDizzy;
+	public static boolean finalTalkDone;
 
-	public boolean m_sawPlayer;
+	public boolean sawPlayer;
 	public boolean stunned;
-	public static int m_attackCount;
-	public static int m_dizzyCount;
-	public static int m_dizzyTimer;
-	public static int m_dizzyDuration = 40;
+	public static int attackCount;
+	public static int dizzyCount;
+	public static int dizzyTimer;
+	public static int dizzyDuration = 40;
 	public Actor childA;
 	public Actor childB;
 	public static long startTime;
@@ -130,7 +130,7 @@ public class Actor
 		switch (type)
 		{
 			case 26: // '\032'
-				m_sawPlayer = false;
+				sawPlayer = false;
 				break;
 			case 1: // '\001'
 				setSubState(1);
@@ -158,9 +158,9 @@ public class Actor
 
 			case 35: // '#'
 				setSubState(13);
-				m_attackCount = 0;
-				m_dizzyCount = 0;
-				m_dizzyTimer = 0;
+				attackCount = 0;
+				dizzyCount = 0;
+				dizzyTimer = 0;
 				hp = getAttr(0x400e);
 				break;
 
@@ -219,7 +219,7 @@ public class Actor
 			case 38: // '&'
 			case 39: // '''
 				moveAfterDialog = false;
-				m_lightDizzy = false;
+				finalTalkDone = false;
 				timeLimitStart = 0;
 				break;
 
@@ -348,19 +348,19 @@ public class Actor
 				break;
 
 			case 10: // '\n'
-				updateBox();
+				updatePickup();
 				break;
 
 			case 12: // '\f'
-				updateCrate();
+				updateGate();
 				break;
 
 			case 17: // '\021'
-				updateCarry();
+				updateCameraArea();
 				break;
 
 			case 34: // '"'
-				updateEnemy();
+				updateGeneral();
 				break;
 
 			case 24: // '\030'
@@ -370,23 +370,23 @@ public class Actor
 
 			case 22: // '\026'
 			case 40: // '('
-				updateHarvest();
+				updateBarricade();
 				break;
 
 			case 2: // '\002'
-				updateBasic();
+				updateGrabber();
 				break;
 
 			case 1: // '\001'
-				updateBoss();
+				updateSoldier();
 				break;
 
 			case 3: // '\003'
-				updateChase();
+				updateArcher();
 				break;
 
 			case 5: // '\005'
-				updateTurret();
+				updatePatrol();
 				break;
 
 			case 4: // '\004'
@@ -408,15 +408,15 @@ public class Actor
 				break;
 
 			case 31: // '\037'
-				updateSquad();
+				updateShot();
 				break;
 
 			case 32: // ' '
-				updateSquadFollow();
+				updateArrow();
 				break;
 
 			case 26: // '\032'
-				updateFallingPlatform();
+				updateFallingRock();
 				break;
 
 			case 30: // '\036'
@@ -446,17 +446,17 @@ public class Actor
 				break;
 
 			case 11: // '\013'
-				updateNest();
+				updateLauncher();
 				break;
 
 			case 29: // '\035'
-				updatePlatform();
+				updateFire();
 				break;
 
 		}
 	}
 
-	private void updateCarry()
+	private void updateCameraArea()
 	{
 		World.getActorRect(dataIndex, rectA);
 		// Takes effect only while the player's pixel position is inside the area rectangle.
@@ -482,7 +482,7 @@ public class Actor
 	 * Projectile step. It hits its set target, or the player when it has none, for 10 damage, then
 	 * removes itself. Without a target it also disappears after leaving the play area.
 	 */
-	private void updateSquadFollow()
+	private void updateArrow()
 	{
 		if (target != null)
 		{
@@ -513,7 +513,7 @@ public class Actor
 			velX = 0;
 	}
 
-	private void updateBox()
+	private void updatePickup()
 	{
 		switch (state)
 		{
@@ -562,7 +562,7 @@ public class Actor
 	 * about 7 normal ticks, and then fires one type 31 child aimed at the record in attribute
 	 * 0x400f.
 	 */
-	private void updateNest()
+	private void updateLauncher()
 	{
 		if (spawnedChild)
 		{
@@ -620,7 +620,7 @@ public class Actor
 	/**
 	 * The launched child. The camera follows it while it flies.
 	 */
-	private void updateSquad()
+	private void updateShot()
 	{
 		World.setTarget(x >> 8, y >> 8);
 		World.player.cameraBits = 0x3000000;
@@ -716,7 +716,7 @@ public class Actor
 	/**
 	 * Hazard cycle: dangerous for 30 timer units (state 0), then idle for 150 (state 1).
 	 */
-	private void updatePlatform()
+	private void updateFire()
 	{
 		timer += getTickStep();
 		if (state == 1)
@@ -739,7 +739,7 @@ public class Actor
 		}
 	}
 
-	private void updateCrate()
+	private void updateGate()
 	{
 		if (state == 1)
 		{
@@ -759,7 +759,7 @@ public class Actor
 			destroy(false);
 	}
 
-	private void updateHarvest()
+	private void updateBarricade()
 	{
 		// Type 22 repeats the overlap, wait and clear cycle three times, in states 2/6/10, 3/7/11
 		// and 4/8/12. The other types run only once, in states 0 to 2.
@@ -795,7 +795,7 @@ public class Actor
 	 * Grabbing enemy. It approaches the player and can hold the player at the same height,
 	 * draining 2 HP each animation cycle. It also has hurt and death states.
 	 */
-	private void updateBasic()
+	private void updateGrabber()
 	{
 		timer += getTickStep();
 		if (hp > 0)
@@ -931,7 +931,7 @@ public class Actor
 	 * Patrol enemy that stays between minX and maxX. Its thrown state (20) is removed when it hits
 	 * a floor or leaves the play area.
 	 */
-	private void updateTurret()
+	private void updatePatrol()
 	{
 		timer += getTickStep();
 		Actor player = World.player;
@@ -1091,7 +1091,7 @@ public class Actor
 	 * State 0 waits until the player has left once and returned. The drop arms after the delay of
 	 * state 4, and contact hurts while falling and on the final impact.
 	 */
-	private void updateFallingPlatform()
+	private void updateFallingRock()
 	{
 		timer += getTickStep();
 		switch (state)
@@ -1099,11 +1099,11 @@ public class Actor
 			case 0:
 				if (!isOverlap(World.player))
 				{
-					m_sawPlayer = true;
+					sawPlayer = true;
 					setState(0);
 					break;
 				}
-				if (m_sawPlayer && hasFlags(0x48000000))
+				if (sawPlayer && hasFlags(0x48000000))
 					setState(1);
 				break;
 
@@ -1176,7 +1176,7 @@ public class Actor
 	 * Sub-state machine. subState picks the behaviour and nextState the animation. Any change of
 	 * subState restarts the timer.
 	 */
-	private void updateBoss()
+	private void updateSoldier()
 	{
 		timer += getTickStep();
 		nextState = state;
@@ -1328,7 +1328,7 @@ public class Actor
 		velY += scaleMove(accY);
 	}
 
-	private void updateChase()
+	private void updateArcher()
 	{
 		timer += getTickStep();
 		nextState = state;
@@ -1517,7 +1517,7 @@ public class Actor
 			if (Game.chapter == 5 && x < 15 * TileMap.tileHeight << 8)
 				sideReached = true;
 			if (Game.chapter == 6)
-				m_lightDizzy = true;
+				finalTalkDone = true;
 		}
 	}
 
@@ -1603,7 +1603,7 @@ public class Actor
 	 * Its charge (subState 5) starts with a 14% roll at middle range and aims at 1/16 of the
 	 * current x distance per tick.
 	 */
-	private void updateEnemy()
+	private void updateGeneral()
 	{
 		timer += getTickStep();
 		nextState = state;
@@ -1792,7 +1792,7 @@ public class Actor
 	}
 
 	/**
-	 * Runs only when Game.state is 6. m_dizzyTimer counts down per call, and when it runs out the hit
+	 * Runs only when Game.state is 6. dizzyTimer counts down per call, and when it runs out the hit
 	 * count for the dizzy condition is cleared.
 	 */
 	private void updateFinalBoss()
@@ -1800,13 +1800,13 @@ public class Actor
 		if (Game.state != 6)
 			return;
 		timer += getTickStep();
-		if (m_dizzyTimer > 0)
+		if (dizzyTimer > 0)
 		{
-			m_dizzyTimer--;
-			if (m_dizzyTimer <= 0)
+			dizzyTimer--;
+			if (dizzyTimer <= 0)
 			{
-				m_dizzyCount = 0;
-				m_dizzyTimer = 0;
+				dizzyCount = 0;
+				dizzyTimer = 0;
 			}
 		}
 		nextState = state;
@@ -1974,11 +1974,11 @@ public class Actor
 					player.hit(this, 10);
 				if (hasFlags(0x48000000))
 				{
-					m_attackCount++;
-					// After 7 finished attacks at the lower height, m_attackCount is set to -1.
+					attackCount++;
+					// After 7 finished attacks at the lower height, attackCount is set to -1.
 					// Landing at the upper height sees the -1 and enters the long hold (subState
 					// 11).
-					if (m_attackCount >= 7 && Math.abs(myY - 288) < 5)
+					if (attackCount >= 7 && Math.abs(myY - 288) < 5)
 					{
 						subState = 10;
 						nextState = 2;
@@ -1988,7 +1988,7 @@ public class Actor
 						if ((40960 - x) * getDirection() < 0)
 							setDirection(-getDirection());
 						spawn(10, 1, x, y, getDirection() == -1);
-						m_attackCount = -1;
+						attackCount = -1;
 						break;
 					}
 					subState = 4;
@@ -2052,9 +2052,9 @@ public class Actor
 				locked = true;
 				if (myY <= 144)
 				{
-					if (m_attackCount == -1)
+					if (attackCount == -1)
 					{
-						m_attackCount = 0;
+						attackCount = 0;
 						subState = 11;
 						nextState = 4;
 						setState(4);
@@ -2087,7 +2087,7 @@ public class Actor
 				break;
 
 			case 13: // '\r'
-				if (m_lightDizzy)
+				if (finalTalkDone)
 				{
 					subState = 14;
 					nextState = 2;
@@ -2343,7 +2343,7 @@ public class Actor
 					g.drawLine((x >> 8) + bounds[4] - World.cameraX, (y >> 8) + bounds[5] - World.cameraY + 1, (World.player.launcher.x >> 8) + World.player.launcher.bounds[4] - World.cameraX, (World.player.launcher.y >> 8) + World.player.launcher.bounds[5] - World.cameraY + 1);
 					g.drawLine((x >> 8) + bounds[4] - World.cameraX, (y >> 8) + bounds[5] - World.cameraY + 1, (World.player.launcher.x >> 8) + World.player.launcher.bounds[4] - World.cameraX, (World.player.launcher.y >> 8) + World.player.launcher.bounds[5] - World.cameraY + 1);
 				}
-				// This reference is cleared every paint, so updateNest must set it again each
+				// This reference is cleared every paint, so updateLauncher must set it again each
 				// frame for the overlay to appear.
 				World.player.launcher = null;
 				g.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
@@ -3034,7 +3034,7 @@ public class Actor
 		for (int j = rect[1]; j < rect[3]; j++)
 		{
 			int l = k;
-			for (int k1 = rect[0]; k1 < rect[2]; k1++)
+			for (int column = rect[0]; column < rect[2]; column++)
 			{
 				if (set)
 					TileMap.collision[l] = (byte) value;
@@ -3409,15 +3409,15 @@ public class Actor
 				}
 				setSubState(7);
 				setState(10);
-				// Four hits within m_dizzyDuration (40) calls of each other set stunned, and
+				// Four hits within dizzyDuration (40) calls of each other set stunned, and
 				// subState 7 then uses it to start the dizzy reaction.
-				m_dizzyCount++;
-				m_dizzyTimer = m_dizzyDuration;
-				if (m_dizzyCount >= 4)
+				dizzyCount++;
+				dizzyTimer = dizzyDuration;
+				if (dizzyCount >= 4)
 				{
 					stunned = true;
-					m_dizzyCount = 0;
-					m_dizzyTimer = 0;
+					dizzyCount = 0;
+					dizzyTimer = 0;
 				}
 				break;
 

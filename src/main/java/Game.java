@@ -242,12 +242,12 @@ public final class Game extends Canvas implements Runnable
 		// The page index wraps in both directions. For example, with 3 pages, -1 becomes (-1 + 3)
 		// % 3 = 2 and 3 becomes 0.
 		if (menuIndex >= introPages || menuIndex < 0) menuIndex = (menuIndex + introPages) % introPages;
-		int l1 = menuIndex * 8;
+		int first = menuIndex * 8;
 		g.setColor(255, 255, 255);
 		for (int i = 0; i < 8; i++)
 		{
-			if (l1 + i >= introLines.length) break;
-			g.drawString(introLines[l1 + i], 88, 23 + i * 19, 17);
+			if (first + i >= introLines.length) break;
+			g.drawString(introLines[first + i], 88, 23 + i * 19, 17);
 		}
 		g.drawString("" + (menuIndex + 1) + "/" + introPages, 138, 208 - 25, 17);
 		g.drawString("<<", 78, 208 - 25, 17);
@@ -683,13 +683,13 @@ public final class Game extends Canvas implements Runnable
 
 				Actor.moveAfterDialog = false;
 
-				Actor gua31, gua10a, gua31b;
-				(gua31 = Actor.spawn(31, 6, World.player.x, World.player.y - 25600, false)).velX = 2304;
-				gua31.velY = gua31.velX;
-				(gua10a = Actor.spawn(31, 6, World.player.x + 2560, World.player.y - 35840, false)).velX = 2560;
-				gua10a.velY = gua10a.velX;
-				(gua31b = Actor.spawn(31, 6, World.player.x + 10240, World.player.y - 46080, false)).velX = 2816;
-				gua31b.velY = gua31b.velX;
+				Actor shotA, shotB, shotC;
+				(shotA = Actor.spawn(31, 6, World.player.x, World.player.y - 25600, false)).velX = 2304;
+				shotA.velY = shotA.velX;
+				(shotB = Actor.spawn(31, 6, World.player.x + 2560, World.player.y - 35840, false)).velX = 2560;
+				shotB.velY = shotB.velX;
+				(shotC = Actor.spawn(31, 6, World.player.x + 10240, World.player.y - 46080, false)).velX = 2816;
+				shotC.velY = shotC.velX;
 
 				transitionTimer = 30;
 

@@ -1502,7 +1502,7 @@ public class Actor
 			World.player.faceToward(this);
 			World.player.setSubState(0);
 			World.player.setState(1);
-			Game.setState(14);
+			Game.setState(Game.kDialog);
 			Game.dialogIndex = getAttr(0x400e);
 			Game.dialogLast = getAttr(0x400f);
 			Game.hintIndex = getAttr(0x4010);
@@ -1522,12 +1522,12 @@ public class Actor
 	}
 
 	/**
-	 * Only active when Game.state is 6 and Player.goalMet is false. It counts durationMs (120 s) from the
+	 * Only active when Game.state is kInGame and Player.goalMet is false. It counts durationMs (120 s) from the
 	 * first trigger and keeps respawning one type 1 child and one type 3 child.
 	 */
 	private void updateMissionTimer()
 	{
-		if (Game.state != 6)
+		if (Game.state != Game.kInGame)
 			return;
 		if (Player.goalMet)
 			return;
@@ -1792,12 +1792,12 @@ public class Actor
 	}
 
 	/**
-	 * Runs only when Game.state is 6. dizzyTimer counts down per call, and when it runs out the hit
+	 * Runs only when Game.state is kInGame. dizzyTimer counts down per call, and when it runs out the hit
 	 * count for the dizzy condition is cleared.
 	 */
 	private void updateFinalBoss()
 	{
-		if (Game.state != 6)
+		if (Game.state != Game.kInGame)
 			return;
 		timer += getTickStep();
 		if (dizzyTimer > 0)
@@ -2185,9 +2185,9 @@ public class Actor
 		{
 			if (getAttr(0x400f) != 0 && isOverlap(World.player))
 				if (Game.chapter == Game.chapterCount - 1)
-					Game.setState(16);
+					Game.setState(Game.kEnding);
 				else
-					Game.setState(10);
+					Game.setState(Game.kNextChapter);
 			return;
 		}
 		if (hasFlags(0x48000000))
@@ -2347,14 +2347,14 @@ public class Actor
 				// frame for the overlay to appear.
 				World.player.launcher = null;
 				g.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
-				if (hp > 0 && Game.state == 6)
+				if (hp > 0 && Game.state == Game.kInGame)
 				{
 					g.setColor(0xff0000);
 					if (timeLimitStart > 0)
 					{
 						long l = Game.chapter != 3 ? 300000L : 300000L;
 						l -= System.currentTimeMillis() - timeLimitStart;
-						g.drawString(new StringBuffer().append(l / 60000L).append(":").append(l % 60000L / 1000L).toString(), 176, 0, 24);
+						g.drawString(new StringBuffer().append(l / 60000L).append(":").append(l % 60000L / 1000L).toString(), 176, 0, Graphics.TOP | Graphics.RIGHT);
 					}
 					if (World.player.locked)
 					{
@@ -2379,7 +2379,7 @@ public class Actor
 				// A bar 40 px wide, so hp / 5 * 2 fills it at hp 100.
 				g.fillRect((x >> 8) - 20 - World.cameraX, (y >> 8) + 15 - World.cameraY, (hp / 5) * 2, 6);
 				long ms = durationMs - (System.currentTimeMillis() - startTime);
-				g.drawString(new StringBuffer().append(ms / 60000L).append(":").append(ms % 60000L / 1000L).toString(), 176, 0, 24);
+				g.drawString(new StringBuffer().append(ms / 60000L).append(":").append(ms % 60000L / 1000L).toString(), 176, 0, Graphics.TOP | Graphics.RIGHT);
 				break;
 
 			default:

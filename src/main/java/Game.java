@@ -228,10 +228,10 @@ public final class Game extends Canvas implements Runnable
 		g.setClip(0, 0, 176, 208);
 		g.drawImage(images[4], 0, 0, 0);
 		g.setColor(0x00FFFFFF);
-		g.drawString("Battle of Chibi Three Ends" , 88, 10, 17);
+		g.drawString("Battle of Chibi Three Ends" , 88, 10, Graphics.TOP | Graphics.HCENTER);
 		for (int i=0; i<creditLines.length; i++)
 		{
-			g.drawString(creditLines[i], 88, 35 + 20 * i, 17);
+			g.drawString(creditLines[i], 88, 35 + 20 * i, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -247,11 +247,11 @@ public final class Game extends Canvas implements Runnable
 		for (int i = 0; i < 8; i++)
 		{
 			if (first + i >= introLines.length) break;
-			g.drawString(introLines[first + i], 88, 23 + i * 19, 17);
+			g.drawString(introLines[first + i], 88, 23 + i * 19, Graphics.TOP | Graphics.HCENTER);
 		}
-		g.drawString("" + (menuIndex + 1) + "/" + introPages, 138, 208 - 25, 17);
-		g.drawString("<<", 78, 208 - 25, 17);
-		g.drawString(">>", 98, 208 - 25, 17);
+		g.drawString("" + (menuIndex + 1) + "/" + introPages, 138, 208 - 25, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("<<", 78, 208 - 25, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(">>", 98, 208 - 25, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void drawPauseMenu(Graphics g)
@@ -266,12 +266,12 @@ public final class Game extends Canvas implements Runnable
 		{
 			g.setColor(0x00FFFFFF);
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-			g.drawString(pauseMenu[i], 88, y, 17);
+			g.drawString(pauseMenu[i], 88, y, Graphics.TOP | Graphics.HCENTER);
 
 			if (i == menuIndex)
 			{
 				g.setColor(0x0000FFFF);
-				g.drawString(pauseMenu[i], 88, y, 17);
+				g.drawString(pauseMenu[i], 88, y, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			y += g.getFont().getHeight() + 6;
@@ -296,7 +296,7 @@ public final class Game extends Canvas implements Runnable
 				// Only lines overlapping the visible band are drawn. Lines scrolled above
 				// -fontHeight or below 198 are counted but skipped.
 				if (scrollY + line * fontHeight > -fontHeight && scrollY + line * fontHeight < 198)
-					g.drawSubstring(txt, b, e - b, 88, scrollY + line * fontHeight, 17);
+					g.drawSubstring(txt, b, e - b, 88, scrollY + line * fontHeight, Graphics.TOP | Graphics.HCENTER);
 				line++;
 				// Stops scanning once a line is past the bottom, so long text costs nothing below
 				// the screen.
@@ -311,7 +311,7 @@ public final class Game extends Canvas implements Runnable
 		else scrollY -= 2;
 
 		g.setClip(0, 0, 176, 208);
-		g.drawString("\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", 0, 208, 36);
+		g.drawString("\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", 0, 208, Graphics.BOTTOM | Graphics.LEFT);
 
 	}
 
@@ -324,7 +324,7 @@ public final class Game extends Canvas implements Runnable
 		animTick++;
 		// The strip holds frames 64 pixels apart. The clip is 62 wide, which trims the 2-pixel
 		// edges next to the neighbouring frames.
-		g.drawImage(images[3], cartX - cartFrame * 64, 208 - 1, 36);
+		g.drawImage(images[3], cartX - cartFrame * 64, 208 - 1, Graphics.BOTTOM | Graphics.LEFT);
 		cartX += 5;
 		if (animTick % 2 == 0)
 		{
@@ -341,12 +341,12 @@ public final class Game extends Canvas implements Runnable
 		g.setColor(0x00FFFFFF);
 		// Lists chapters 1 to progress + 1. The selected one is redrawn over it in blue.
 		for (int i = 1; i <= progress + 1; i++)
-			g.drawString("\u0417\u0430\u0434\u0430\u043d\u0438\u0435 " + i, 88, questTop + i * questSpacing, 33);
+			g.drawString("\u0417\u0430\u0434\u0430\u043d\u0438\u0435 " + i, 88, questTop + i * questSpacing, Graphics.BOTTOM | Graphics.HCENTER);
 		g.setColor(255);
-		g.drawString("\u0417\u0430\u0434\u0430\u043d\u0438\u0435 " + (menuIndex + 1), 88, questTop + (menuIndex + 1) * questSpacing, 33);
+		g.drawString("\u0417\u0430\u0434\u0430\u043d\u0438\u0435 " + (menuIndex + 1), 88, questTop + (menuIndex + 1) * questSpacing, Graphics.BOTTOM | Graphics.HCENTER);
 
-		g.drawImage(images[5], 0, 208, 36);
-		g.drawImage(images[6], 176, 208, 40);
+		g.drawImage(images[5], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(images[6], 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private void update()
@@ -613,15 +613,15 @@ public final class Game extends Canvas implements Runnable
 		switch (state)
 		{
 		case kOpenning:
-			g.drawImage(images[0], (176 - images[0].getWidth()) / 2, (208 - images[0].getHeight()) / 2, 20); 
+			g.drawImage(images[0], (176 - images[0].getWidth()) / 2, (208 - images[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT); 
 			break;
 		case kAbout:
 			drawCredits(g);
 			break;
 		case kMainMenu:
-			g.drawImage(images[2], (176 - images[2].getWidth()) / 2, (208 - images[2].getHeight()) / 2, 20);
+			g.drawImage(images[2], (176 - images[2].getWidth()) / 2, (208 - images[2].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0x00FFFFFF);
-			g.drawString(mainMenu[menuIndex], 88, 208, 33);
+			g.drawString(mainMenu[menuIndex], 88, 208, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		case kLevelSelect:
 			drawLevelSelect(g);
@@ -635,14 +635,14 @@ public final class Game extends Canvas implements Runnable
 			{
 				g.setClip(0, 0, 176, 208);
 				hintTimer--;
-				drawText(g, hints[hintIndex], 0, 88, 84, 33, 0x000000);
-				drawText(g, hints[hintIndex], 0, 87, 83, 33, 0x00FFFFFF);
+				drawText(g, hints[hintIndex], 0, 88, 84, Graphics.BOTTOM | Graphics.HCENTER, 0x000000);
+				drawText(g, hints[hintIndex], 0, 87, 83, Graphics.BOTTOM | Graphics.HCENTER, 0x00FFFFFF);
 			}
 			if (lost)
 			{
 				g.setClip(0, 0, 176, 208);
 				g.setColor(0x00FF0000);
-				g.drawString("\u041f\u0440\u043e\u0432\u0430\u043b! Zhuge \u0443\u0431\u0438\u0442.|", 88, 84, 33);
+				g.drawString("\u041f\u0440\u043e\u0432\u0430\u043b! Zhuge \u0443\u0431\u0438\u0442.|", 88, 84, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			break;
 		case kPause:
@@ -654,15 +654,15 @@ public final class Game extends Canvas implements Runnable
 		case kGameOver:
 			fillScreen(g, 0);
 			g.setColor(0x00FFFFFF);
-			g.drawString("GAME  OVER", 88, 100, 17);
+			g.drawString("GAME  OVER", 88, 100, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case kContinueConfirm:
 			g.setClip(0, 0, 176, 208);
 			g.drawImage(images[4], 0, 0, 0);
 			g.setColor(0x00FFFFFF);
-			g.drawString("\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c \u0438\u0433\u0440\u0443?", 88, 104, 17);
-			g.drawImage(images[5], 0, 208, 36);
-			g.drawImage(images[6], 176, 208, 40);
+			g.drawString("\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c \u0438\u0433\u0440\u0443?", 88, 104, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(images[5], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(images[6], 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case kDialog:
 			drawDialog(g);
@@ -700,9 +700,9 @@ public final class Game extends Canvas implements Runnable
 			g.setClip(0, 0, 176, 208);
 			g.drawImage(images[4], 0, 0, 0);
 			g.setColor(0x00FFFFFF);
-			g.drawString("\u041d\u0430\u0447\u0430\u0442\u044c \u043d\u043e\u0432\u0443\u044e \u0438\u0433\u0440\u0443?", 88, 104, 33);
-			g.drawImage(images[5], 0, 208, 36);
-			g.drawImage(images[6], 176, 208, 40);
+			g.drawString("\u041d\u0430\u0447\u0430\u0442\u044c \u043d\u043e\u0432\u0443\u044e \u0438\u0433\u0440\u0443?", 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(images[5], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(images[6], 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case kEnding:
 			g.setClip(0, 0, 176, 208);
@@ -1095,9 +1095,9 @@ public final class Game extends Canvas implements Runnable
 		int chara = Character.digit(dialogs[chapter][dialogIndex].charAt(0),10);
 		
 		g.setColor(0);
-		g.drawString(speakerNames[chara], 31, 208 - 39, 36);
+		g.drawString(speakerNames[chara], 31, 208 - 39, Graphics.BOTTOM | Graphics.LEFT);
 		g.setColor(0x00FFFFFF);
-		g.drawString(speakerNames[chara], 30, 208 - 40, 36);
+		g.drawString(speakerNames[chara], 30, 208 - 40, Graphics.BOTTOM | Graphics.LEFT);
 		// Speaker 8 shares the frame of speaker 7. The +41 offsets into the frame table where the
 		// portrait frames begin.
 		if (chara == 8) chara = 7;
@@ -1109,7 +1109,7 @@ public final class Game extends Canvas implements Runnable
 		g.setColor(0);
 		g.fillRect(2, 208 - 40 + 2, 176 - 4, 40 - 4);
 		g.setClip(0, 0, 176, 208);
-		textEnd = drawText(g, dialogs[chapter][dialogIndex], textStart, 5, 208 - 40, 20, 0x00FFFFFF);
+		textEnd = drawText(g, dialogs[chapter][dialogIndex], textStart, 5, 208 - 40, Graphics.TOP | Graphics.LEFT, 0x00FFFFFF);
 	}
 	
 	// Draws up to two lines starting at b; returns where the next page starts

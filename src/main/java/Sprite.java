@@ -113,7 +113,7 @@ public final class Sprite {
                     offsetX = -offsetX - owner.images[imageIndex].moduleHeight(imageModule);
                 }
             }
-            owner.images[imageIndex].drawModule(graphics, imageModule, x + offsetX, y + offsetY, 20, transform);
+            owner.images[imageIndex].drawModule(graphics, imageModule, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT, transform);
         }
     }
 

@@ -265,7 +265,7 @@ public final class World {
         // Clips the bar image to half of hp pixels wide. For example, 80 shows 40 pixels of the
         // image.
         graphics.setClip(38, 6, World.player.hp / 2, 8);
-        graphics.drawImage(Game.images[1], 38, 6, 20);
+        graphics.drawImage(Game.images[1], 38, 6, Graphics.TOP | Graphics.LEFT);
     }
 
     // Shakes the camera vertically while shake steps remain.

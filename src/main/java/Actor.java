@@ -129,10 +129,10 @@ public class Actor
 		setState(state);
 		switch (type)
 		{
-			case 26: // '\032'
+			case 26:
 				sawPlayer = false;
 				break;
-			case 1: // '\001'
+			case 1:
 				setSubState(1);
 				hp = getAttr(0x400e);
 				attachTo(15360);
@@ -140,23 +140,23 @@ public class Actor
 				canRetreat = false;
 				break;
 
-			case 34: // '"'
+			case 34:
 				setSubState(1);
 				hp = getAttr(0x400e);
 				attachTo(15360);
 				break;
 
-			case 30: // '\036'
-			case 33: // '!'
+			case 30:
+			case 33:
 				hp = getAttr(0x400e);
 				break;
-			case 3: // '\003'
+			case 3:
 				hp = getAttr(0x400e);
 				attachTo(15360);
 				parent = null;
 				break;
 
-			case 35: // '#'
+			case 35:
 				setSubState(13);
 				attackCount = 0;
 				dizzyCount = 0;
@@ -164,12 +164,12 @@ public class Actor
 				hp = getAttr(0x400e);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				hp = getAttr(0x400e);
 				attachTo(15360);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				hp = getAttr(0x4010);
 				// The area rectangle is read from the record whose index is stored in attribute
 				// 0x400e.
@@ -178,52 +178,52 @@ public class Actor
 				maxX = rectA[3];
 				break;
 
-			case 5: // '\005'
+			case 5:
 				hp = getAttr(0x400f);
 				World.getActorRect(getAttr(0x400e), rectA);
 				minX = rectA[0];
 				maxX = rectA[2];
 				break;
 
-			case 36: // '$'
+			case 36:
 				childA = null;
 				childB = null;
 				hp = getAttr(0x400e);
 				startTime = 0;
 				break;
 
-			case 11: // '\013'
+			case 11:
 				spawnedChild = false;
 				waiting = false;
 				break;
 
-			case 22: // '\026'
-			case 40: // '('
+			case 22:
+			case 40:
 				getRect(1, rectA);
 				// Marks the covered tiles with value 11 so the area blocks movement until
 				// updateHarvest clears them again.
 				fillTiles(rectA, 11, true);
 				break;
 
-			case 31: // '\037'
+			case 31:
 				target = null;
 				owner = null;
 				break;
 
-			case 32: // ' '
+			case 32:
 				target = null;
 				hasTarget = false;
 				break;
 
-			case 37: // '%'
-			case 38: // '&'
-			case 39: // '''
+			case 37:
+			case 38:
+			case 39:
 				moveAfterDialog = false;
 				finalTalkDone = false;
 				timeLimitStart = 0;
 				break;
 
-			case 12: // '\f'
+			case 12:
 				if (state == 0)
 					return;
 				break;
@@ -319,11 +319,11 @@ public class Actor
 	{
 		switch (type)
 		{
-			case 0: // '\0'
+			case 0:
 			default:
 				break;
 
-			case 16: // '\020'
+			case 16:
 			{
 				// Frame 0 of this object drives World.started.
 				World.started = frame < 1;
@@ -332,94 +332,94 @@ public class Actor
 				break;
 			}
 
-			case 14: // '\016'
+			case 14:
 				if (hasFlags(0x48000000))
 					destroy(false);
 				break;
 
-			case 15: // '\017'
+			case 15:
 				if (World.player.touched == this || !touchesPlayer(World.player))
 					break;
 				World.player.touched = this;
 				break;
 
-			case 9: // '\t'
+			case 9:
 				updateInteract();
 				break;
 
-			case 10: // '\n'
+			case 10:
 				updatePickup();
 				break;
 
-			case 12: // '\f'
+			case 12:
 				updateGate();
 				break;
 
-			case 17: // '\021'
+			case 17:
 				updateCameraArea();
 				break;
 
-			case 34: // '"'
+			case 34:
 				updateGeneral();
 				break;
 
-			case 24: // '\030'
+			case 24:
 				if (isOverlap(World.player))
 					World.player.area = this;
 				break;
 
-			case 22: // '\026'
-			case 40: // '('
+			case 22:
+			case 40:
 				updateBarricade();
 				break;
 
-			case 2: // '\002'
+			case 2:
 				updateGrabber();
 				break;
 
-			case 1: // '\001'
+			case 1:
 				updateSoldier();
 				break;
 
-			case 3: // '\003'
+			case 3:
 				updateArcher();
 				break;
 
-			case 5: // '\005'
+			case 5:
 				updatePatrol();
 				break;
 
-			case 4: // '\004'
+			case 4:
 				updateDropEnemy();
 				break;
 
-			case 35: // '#'
+			case 35:
 				updateFinalBoss();
 				break;
 
-			case 37: // '%'
-			case 38: // '&'
-			case 39: // '''
+			case 37:
+			case 38:
+			case 39:
 				checkCollect();
 				break;
 
-			case 36: // '$'
+			case 36:
 				updateMissionTimer();
 				break;
 
-			case 31: // '\037'
+			case 31:
 				updateShot();
 				break;
 
-			case 32: // ' '
+			case 32:
 				updateArrow();
 				break;
 
-			case 26: // '\032'
+			case 26:
 				updateFallingRock();
 				break;
 
-			case 30: // '\036'
+			case 30:
 				if (hp > 0)
 					linkNearby();
 				if (state == 1)
@@ -432,7 +432,7 @@ public class Actor
 					destroy(false);
 				break;
 
-			case 33: // '!'
+			case 33:
 				if (hp > 0)
 					linkNearby();
 				if (state == 1)
@@ -445,11 +445,11 @@ public class Actor
 					destroy(false);
 				break;
 
-			case 11: // '\013'
+			case 11:
 				updateLauncher();
 				break;
 
-			case 29: // '\035'
+			case 29:
 				updateFire();
 				break;
 
@@ -517,24 +517,24 @@ public class Actor
 	{
 		switch (state)
 		{
-			case 0: // '\0'
-			case 1: // '\001'
-			case 2: // '\002'
-			case 7: // '\007'
+			case 0:
+			case 1:
+			case 2:
+			case 7:
 				if (hasFlags(0x48000000))
 					destroy(false);
 				break;
 
-			case 5: // '\005'
+			case 5:
 			default:
 				break;
 
-			case 6: // '\006'
+			case 6:
 				if (hasFlags(0x48000000))
 					destroy(false);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				if (touchesPlayer(World.player))
 				{
 					spawn(10, 6, x, y, getDirection() == -1);
@@ -543,7 +543,7 @@ public class Actor
 				}
 				break;
 
-			case 4: // '\004'
+			case 4:
 				if (touchesPlayer(World.player))
 				{
 					spawn(10, 6, x, y, getDirection() == -1);
@@ -635,9 +635,6 @@ public class Actor
 				if (owner.getAttr(0x400e) != 0)
 					owner.spawnedChild = false;
 			}
-		}
-		if (spawnTimer == 6 || state == 6)
-		{
 		}
 		if (state == 6)
 		{
@@ -808,12 +805,12 @@ public class Actor
 		nextState = state;
 		switch (state)
 		{
-			case 21: // '\025'
+			case 21:
 				if (timer > 3 && isPlayerInFront() && player.state != 12 && player.hp > 0)
 					nextState = 22;
 				break;
 
-			case 22: // '\026'
+			case 22:
 				if (!isPlayerInFront() || player.hp <= 0)
 				{
 					nextState = 21;
@@ -836,7 +833,7 @@ public class Actor
 				}
 				break;
 
-			case 23: // '\027'
+			case 23:
 				if (hasFlags(0x48000000))
 				{
 					player.hp -= 2;
@@ -852,31 +849,31 @@ public class Actor
 				}
 				break;
 
-			case 25: // '\031'
+			case 25:
 				if (inAttackRange())
 					player.hit(this, 10);
 				if (hasFlags(0x48000000))
 					nextState = 21;
 				break;
 
-			case 26: // '\032'
+			case 26:
 				if (timer > 45)
 					nextState = 21;
 				break;
 
-			case 27: // '\033'
+			case 27:
 				if (hasFlags(0x48000000))
 					nextState = 21;
 				break;
 
-			case 32: // ' '
+			case 32:
 				if (frame == 3)
 					spawn(10, 1, x, y, getDirection() == -1);
 				if (hasFlags(0x48000000))
 					nextState = 33;
 				break;
 
-			case 33: // '!'
+			case 33:
 				if (hasFlags(0x48000000))
 					if (hp > 0)
 					{
@@ -889,7 +886,7 @@ public class Actor
 					}
 				break;
 
-			case 29: // '\035'
+			case 29:
 				if (hasFlags(0x48000000))
 				{
 					destroy(false);
@@ -897,7 +894,7 @@ public class Actor
 				}
 				break;
 
-			case 31: // '\037'
+			case 31:
 				if (hasFlags(0x48000000))
 				{
 					locked = false;
@@ -944,7 +941,7 @@ public class Actor
 		}
 		switch (state)
 		{
-			case 17: // '\021'
+			case 17:
 				if (touchesPlayer(player) && !isFacing(player))
 					flip();
 				if (!isPlayerInFront())
@@ -958,7 +955,7 @@ public class Actor
 					nextState = 19;
 				break;
 
-			case 18: // '\022'
+			case 18:
 				if (!isPlayerInFront())
 				{
 					nextState = 17;
@@ -968,7 +965,7 @@ public class Actor
 					nextState = 17;
 				break;
 
-			case 19: // '\023'
+			case 19:
 				if (inAttackRange())
 				{
 					player.faceToward(this);
@@ -978,7 +975,7 @@ public class Actor
 					nextState = 17;
 				break;
 
-			case 20: // '\024'
+			case 20:
 			{
 				hp = 0;
 				World.moveCurrentActor();
@@ -1025,12 +1022,12 @@ public class Actor
 			linkNearby();
 		switch (state)
 		{
-			case 12: // '\f'
+			case 12:
 				if (isOverlap(World.player))
 					nextState = 13;
 				break;
 
-			case 13: // '\r'
+			case 13:
 				if (inAttackRange())
 					player.hit(this, 10);
 				// maxX holds the landing line for this type
@@ -1042,12 +1039,12 @@ public class Actor
 				}
 				break;
 
-			case 14: // '\016'
+			case 14:
 				if (hasFlags(0x48000000))
 					destroy(false);
 				break;
 
-			case 15: // '\017'
+			case 15:
 			{
 				World.moveCurrentActor();
 				if (getAttr(0x400f) != 0)
@@ -1062,7 +1059,7 @@ public class Actor
 				return;
 			}
 
-			case 16: // '\020'
+			case 16:
 				if (hasFlags(0x48000000))
 				{
 					// Changes into a type 2 enemy. type must be set before reset() so the type 2
@@ -1195,7 +1192,7 @@ public class Actor
 			default:
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if (isPlayerInFront() || inBody)
 					subState = 3;
 				else
@@ -1203,7 +1200,7 @@ public class Actor
 					nextState = 0;
 				break;
 
-			case 3: // '\003'
+			case 3:
 				if (timer == 9)
 					spawn(10, 7, x, y + ((bounds[1] - 15) << 8), false);
 				if (timer >= 18)
@@ -1215,7 +1212,7 @@ public class Actor
 					flip();
 				break;
 
-			case 4: // '\004'
+			case 4:
 			{
 				World.moveCurrentActor();
 				if (!isPlayerInFront())
@@ -1243,7 +1240,7 @@ public class Actor
 				break;
 			}
 
-			case 5: // '\005'
+			case 5:
 				if (hasFlags(0x48000000))
 					if (state == 11)
 					{
@@ -1259,7 +1256,7 @@ public class Actor
 					}
 				break;
 
-			case 7: // '\007'
+			case 7:
 				if (state == 10 && frame == 2)
 					spawn(10, 1, x, y, getDirection() == -1);
 				if (hasFlags(0x48000000))
@@ -1279,11 +1276,10 @@ public class Actor
 					}
 				break;
 
-			case 6: // '\006'
-				// The first assignment is overwritten. This path always returns to state 0.
+			case 6:
+				// This path always returns to state 0.
 				if (hasFlags(0x48000000))
 				{
-					nextState = 3;
 					subState = 4;
 					nextState = 0;
 				} else
@@ -1291,7 +1287,7 @@ public class Actor
 					player.hit(this, 15);
 				break;
 
-			case 10: // '\n'
+			case 10:
 				if (hasFlags(0x48000000))
 				{
 					if (state == 10)
@@ -1353,7 +1349,7 @@ public class Actor
 				default:
 					break;
 
-				case 34: // '"'
+				case 34:
 					if (parent != null)
 					{
 						if (timer >= 60 && !Player.goalMet)
@@ -1388,17 +1384,17 @@ public class Actor
 					nextState = 37;
 					break;
 
-				case 35: // '#'
+				case 35:
 					// 794624 is pixel 3104 in 24.8 fixed point.
 					if (x <= 794624)
 						nextState = 34;
 					break;
 
-				case 36: // '$'
-				case 37: // '%'
-				case 38: // '&'
-				case 39: // '''
-				case 40: // '('
+				case 36:
+				case 37:
+				case 38:
+				case 39:
+				case 40:
 					// Fires once, on the first tick of frame 11. States 36 to 40 map to projectile
 					// variants 0 to 4.
 					if (frame == 11 && frameTick == 1)
@@ -1419,7 +1415,7 @@ public class Actor
 						nextState = 34;
 					break;
 
-				case 41: // ')'
+				case 41:
 					if (hasFlags(0x48000000))
 					{
 						if (state == 47)
@@ -1431,7 +1427,7 @@ public class Actor
 					}
 					break;
 
-				case 42: // '*'
+				case 42:
 					if (hasFlags(0x48000000))
 					{
 						if (parent != null)
@@ -1440,7 +1436,7 @@ public class Actor
 					}
 					break;
 
-				case 45: // '-'
+				case 45:
 					if (hasFlags(0x48000000))
 					{
 						nextState = 34;
@@ -1448,14 +1444,14 @@ public class Actor
 					}
 					break;
 
-				case 47: // '/'
+				case 47:
 					if (frame == 2)
 						spawn(10, 1, x, y, getDirection() == -1);
 					if (hasFlags(0x48000000))
 						nextState = 48;
 					break;
 
-				case 48: // '0'
+				case 48:
 					if (hasFlags(0x48000000))
 						if (hp > 0)
 						{
@@ -1582,7 +1578,7 @@ public class Actor
 				break;
 			}
 
-			case 2:// '\002'
+			case 2:
 				if (hasFlags(0x48000000))
 					if (hp <= 0)
 					{
@@ -1620,13 +1616,13 @@ public class Actor
 			default:
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if (!isPlayerInFront() && !touchesPlayer(player))
 					break;
 				subState = 4;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				World.moveCurrentActor();
 				if (hasFlags(0x48000000) && !isFacing(player))
 					flip();
@@ -1659,7 +1655,7 @@ public class Actor
 				nextState = 0;
 				break;
 
-			case 5: // '\005'
+			case 5:
 				if (inAttackRange())
 					player.hit(this, 10);
 				World.moveCurrentActor();
@@ -1691,7 +1687,7 @@ public class Actor
 				}
 				break;
 
-			case 6: // '\006'
+			case 6:
 				if (frame == 6)
 				{
 					World.shakeCount = 4;
@@ -1714,7 +1710,7 @@ public class Actor
 				}
 				break;
 
-			case 7: // '\007'
+			case 7:
 				if (hasFlags(0x48000000))
 				{
 					World.moveCurrentActor();
@@ -1737,7 +1733,7 @@ public class Actor
 				}
 				break;
 
-			case 8: // '\b'
+			case 8:
 				World.moveCurrentActor();
 				if (wallLeft || !edgeEnd)
 					velX = 0;
@@ -1749,7 +1745,7 @@ public class Actor
 				}
 				break;
 
-			case 10: // '\n'
+			case 10:
 				if (hasFlags(0x48000000))
 				{
 					if (state == 9)
@@ -1819,7 +1815,7 @@ public class Actor
 		int pY = player.y >> 8;
 		switch (subState)
 		{
-			case 3: // '\003'
+			case 3:
 				if (state == 4)
 				{
 					if (timer > 60)
@@ -1830,7 +1826,7 @@ public class Actor
 					subState = 4;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				if (hasFlags(0x48000000) && !isFacing(player))
 					flip();
 				if (!isPlayerAbove())
@@ -1957,7 +1953,7 @@ public class Actor
 				}
 				break;
 
-			case 5: // '\005'
+			case 5:
 				locked = true;
 				if (myY >= 288)
 				{
@@ -1969,7 +1965,7 @@ public class Actor
 				}
 				break;
 
-			case 6: // '\006'
+			case 6:
 				if (inAttackRange())
 					player.hit(this, 10);
 				if (hasFlags(0x48000000))
@@ -1996,7 +1992,7 @@ public class Actor
 				}
 				break;
 
-			case 7: // '\007'
+			case 7:
 				getRect(1, rectA);
 				scanTiles(rectA, getDirection());
 				if (!edgeEnd)
@@ -2018,7 +2014,7 @@ public class Actor
 				}
 				break;
 
-			case 8: // '\b'
+			case 8:
 				if (hasFlags(0x48000000))
 				{
 					if (state == 11 && hp <= 0)
@@ -2036,7 +2032,7 @@ public class Actor
 				}
 				break;
 
-			case 9: // '\t'
+			case 9:
 				locked = true;
 				if (myY >= 288)
 				{
@@ -2048,7 +2044,7 @@ public class Actor
 				}
 				break;
 
-			case 10: // '\n'
+			case 10:
 				locked = true;
 				if (myY <= 144)
 				{
@@ -2070,7 +2066,7 @@ public class Actor
 				}
 				break;
 
-			case 11: // '\013'
+			case 11:
 				if (timer > 210)
 				{
 					nextState = 0;
@@ -2078,7 +2074,7 @@ public class Actor
 				}
 				break;
 
-			case 12: // '\f'
+			case 12:
 				if (hasFlags(0x48000000))
 				{
 					nextState = 0;
@@ -2086,7 +2082,7 @@ public class Actor
 				}
 				break;
 
-			case 13: // '\r'
+			case 13:
 				if (finalTalkDone)
 				{
 					subState = 14;
@@ -2098,7 +2094,7 @@ public class Actor
 				}
 				break;
 
-			case 14: // '\016'
+			case 14:
 				locked = true;
 				if (y >= 73728)
 				{
@@ -2341,7 +2337,6 @@ public class Actor
 					g.setColor(0xff0000);
 					g.drawLine((x >> 8) + bounds[4] - World.cameraX, (y >> 8) + bounds[5] - World.cameraY, (World.player.launcher.x >> 8) + World.player.launcher.bounds[4] - World.cameraX, (World.player.launcher.y >> 8) + World.player.launcher.bounds[5] - World.cameraY);
 					g.drawLine((x >> 8) + bounds[4] - World.cameraX, (y >> 8) + bounds[5] - World.cameraY + 1, (World.player.launcher.x >> 8) + World.player.launcher.bounds[4] - World.cameraX, (World.player.launcher.y >> 8) + World.player.launcher.bounds[5] - World.cameraY + 1);
-					g.drawLine((x >> 8) + bounds[4] - World.cameraX, (y >> 8) + bounds[5] - World.cameraY + 1, (World.player.launcher.x >> 8) + World.player.launcher.bounds[4] - World.cameraX, (World.player.launcher.y >> 8) + World.player.launcher.bounds[5] - World.cameraY + 1);
 				}
 				// This reference is cleared every paint, so updateLauncher must set it again each
 				// frame for the overlay to appear.
@@ -2370,7 +2365,7 @@ public class Actor
 				}
 				break;
 
-			case 36: // '$'
+			case 36:
 				g.setClip(0, 0, 176, 208);
 				if (state != 1 && state != 2)
 					break;
@@ -2968,7 +2963,6 @@ public class Actor
 	private void moveBy(int dx, int dy)
 	{
 		getRect(1, rectD);
-		getRect(1, rectD);
 		x += dx;
 		y += dy;
 		getRect(1, rectE);
@@ -3296,7 +3290,7 @@ public class Actor
 			default:
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if (subState == 10)
 					return false;
 				if (state == 10)
@@ -3318,7 +3312,7 @@ public class Actor
 				}
 				return true;
 
-			case 34: // '"'
+			case 34:
 				hp -= damage;
 				setDirection(-World.player.getDirection());
 				if (hp <= 0)
@@ -3334,7 +3328,7 @@ public class Actor
 				}
 				return true;
 
-			case 2: // '\002'
+			case 2:
 				if (World.player.state == 58 || World.player.state == 59)
 				{
 					setState(21);
@@ -3354,7 +3348,7 @@ public class Actor
 					setState(27);
 				return true;
 
-			case 3: // '\003'
+			case 3:
 				if (state == 47)
 					break;
 				hp -= damage;
@@ -3370,15 +3364,15 @@ public class Actor
 					setState(41);
 				break;
 
-			case 5: // '\005'
+			case 5:
 				setState(20);
 				break;
 
-			case 12: // '\f'
+			case 12:
 				setState(1);
 				break;
 
-			case 30: // '\036'
+			case 30:
 				hp -= damage;
 				if (hp <= 0)
 				{
@@ -3390,7 +3384,7 @@ public class Actor
 				}
 				break;
 
-			case 33: // '!'
+			case 33:
 				hp -= damage;
 				if (hp <= 0)
 					setState(2);
@@ -3398,7 +3392,7 @@ public class Actor
 					setState(1);
 				break;
 
-			case 35: // '#'
+			case 35:
 				hp -= damage;
 				setDirection(-World.player.getDirection());
 				if (hp <= 0)
@@ -3421,7 +3415,7 @@ public class Actor
 				}
 				break;
 
-			case 36: // '$'
+			case 36:
 				hp -= damage;
 				setState(2);
 				break;

@@ -62,7 +62,7 @@ public final class Sprite {
     public final void drawSprite(final Graphics graphics, final int animation, final int frame, final int x, final int y, final boolean flip) {
         // Animation frames are stored as pairs of shorts. The frame index is the low 10 bits of
         // the first short of the pair.
-        final int frameIndex = this.animationFrames[this.animationOffsets[animation] + (frame << 1)] >> 0 & 0x3FF;
+        final int frameIndex = this.animationFrames[this.animationOffsets[animation] + (frame << 1)] & 0x3FF;
         for (int i = 0; i < this.frameModuleCounts[frameIndex]; ++i) {
             final int entry = this.frameModuleOffsets[frameIndex] + i;
             // Packed entry: bits 18-27 module, bits 9-17 signed X offset, bits 0-8 signed Y
@@ -72,10 +72,10 @@ public final class Sprite {
             int offsetY = this.frameModules[entry] & 0x1FF;
             int transform = this.frameModules[entry] >> 28 & 0x7;
             // Sign-extends the 9-bit offsets. For example, 0x1FF becomes -1.
-            if ((offsetX & 0x100) != 0x0) {
+            if ((offsetX & 0x100) != 0) {
                 offsetX |= 0xFFFFFE00;
             }
-            if ((offsetY & 0x100) != 0x0) {
+            if ((offsetY & 0x100) != 0) {
                 offsetY |= 0xFFFFFE00;
             }
             Sprite owner;
@@ -118,7 +118,7 @@ public final class Sprite {
     }
 
     public final short[] getVectors(final int type, final int animation, final int frame) {
-        final int frameIndex = this.animationFrames[this.animationOffsets[animation] + (frame << 1)] >> 0 & 0x3FF;
+        final int frameIndex = this.animationFrames[this.animationOffsets[animation] + (frame << 1)] & 0x3FF;
         switch (type) {
             case 1: {
                 // Each frame has two byte-sized rectangle indices, one per type. They are read

@@ -159,7 +159,7 @@ public final class World {
         long unused = (Game.chapterMasks[current] ^ previousMask) & previousMask;
         // Stops as soon as no bits remain, so the higher ids are never visited.
         for (int i = 0; i < Game.animCount && unused != 0L; ++i) {
-            if ((unused & 1L << i) != 0x0L) {
+            if ((unused & 1L << i) != 0) {
                 Game.anims[i].release();
                 unused &= ~(1L << i);
                 System.out.println("release animation ID=" + i);
@@ -174,8 +174,7 @@ public final class World {
         for (int i = World.actorCount - 1; i > 0; --i) {
             final short flags = World.actorData[2 + World.actorOffsets[i]];
             final boolean visible = (flags & 0x4) == 0x4
-                    || ((World.actorCellMasks[i] & cameraMask) != 0x0L && rectsOverlap(World.cameraRect, getActorRect(i, Actor.rectA)));
-            final boolean hidden = !visible;
+                    || ((World.actorCellMasks[i] & cameraMask) != 0 && rectsOverlap(World.cameraRect, getActorRect(i, Actor.rectA)));
             final short slot = World.actorSlots[i];
             if (visible && slot < 0) {
                 final Actor activated = activate(i, false);
@@ -183,7 +182,7 @@ public final class World {
                     activated.reset();
                 }
             }
-            if (hidden && slot >= 0) {
+            if (!visible && slot >= 0) {
                 final Actor deactivated = deactivate(slot);
                 if (deactivated != null) {
                     deactivated.clearTargets();
@@ -196,7 +195,7 @@ public final class World {
             World.cursor = World.nextSlot[index];
             final Actor actor = World.actors[index];
             actor.advanceFrame();
-            if ((Game.frameTypes[actor.type] & 0x4) != 0x0) {
+            if ((Game.frameTypes[actor.type] & 0x4) != 0) {
                 setCurrentActor(actor);
             }
             actor.update();
@@ -232,7 +231,7 @@ public final class World {
         if (World.hudBlinkFrame >= Game.anims[hudId].spriteFrameCounts[14]) {
             World.hudBlinkFrame = 0;
         }
-        Game.anims[hudId].drawSprite(graphics, 0 + Player.upgrades, 0, 88, 104, false);
+        Game.anims[hudId].drawSprite(graphics, Player.upgrades, 0, 88, 104, false);
         if (World.hudGainPlaying) {
             Game.anims[hudId].drawSprite(graphics, 6, World.hudGainFrame++, 88, 104, false);
             if (World.hudGainFrame >= Game.anims[hudId].spriteFrameCounts[6]) {

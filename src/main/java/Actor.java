@@ -16,7 +16,7 @@ public class Actor
 	public int accX;
 	public int accY;
 
-	public int groupId;
+	public int depth;
 
 	public int state;
 	public int nextState;
@@ -79,13 +79,13 @@ public class Actor
 	public static int scanStart;
 
 	public static boolean solidAhead = false;
-	public static boolean wallRight;
-	public static boolean wallLeft;
+	public static boolean wallAhead;
+	public static boolean wallBehind;
 	public static boolean ceilingHit;
-	public static boolean wallHit;
-	public static boolean midHit;
-	public static boolean edgeStart;
-	public static boolean edgeEnd;
+	public static boolean onFloor;
+	public static boolean floorMiddle;
+	public static boolean floorAhead;
+	public static boolean floorBehind;
 	public static boolean wallBottom;
 	public static boolean slopeA;
 	public static boolean slopeB;
@@ -114,7 +114,7 @@ public class Actor
 		velY = 0;
 		accX = 0;
 		accY = 0;
-		groupId = Game.frameIndexes[type];
+		depth = Game.typeDepths[type];
 		timer = 0;
 		spawnTimer = 0;
 		// Bit 0x02000000 must be set before setState so the velocities of the starting state are
@@ -658,7 +658,7 @@ public class Actor
 			} else
 			{
 				Actor obj;
-				if ((obj = findNearest(-1, Game.frameTypes[1], TileMap.tileHeight * 2, 0, 0)) != null && obj.type != 31 && touchesPlayer(obj))
+				if ((obj = findNearest(-1, Game.typeGroups[1], TileMap.tileHeight * 2, 0, 0)) != null && obj.type != 31 && touchesPlayer(obj))
 				{
 					obj.hit(this, 1000);
 					if (obj.type == 12)
@@ -667,7 +667,7 @@ public class Actor
 				}
 			}
 			World.moveCurrentActor();
-			if (wallHit | wallRight)
+			if (onFloor | wallAhead)
 			{
 				setState(7);
 				return;
@@ -686,7 +686,7 @@ public class Actor
 		if (state == 7)
 		{
 			Actor obj;
-			if ((obj = findNearest(-1, Game.frameTypes[1], TileMap.tileHeight * 2, 0, 0)) != null && obj.type != 31 && touchesPlayer(obj))
+			if ((obj = findNearest(-1, Game.typeGroups[1], TileMap.tileHeight * 2, 0, 0)) != null && obj.type != 31 && touchesPlayer(obj))
 			{
 				obj.hit(this, 1000);
 				if (obj.type == 12)
@@ -913,7 +913,7 @@ public class Actor
 		}
 		World.moveCurrentActor();
 		// Movement stops at a wall ahead or when there is no floor ahead.
-		if (wallRight || !edgeStart)
+		if (wallAhead || !floorAhead)
 		{
 			accX = 0;
 			velX = 0;
@@ -979,7 +979,7 @@ public class Actor
 			{
 				hp = 0;
 				World.moveCurrentActor();
-				if (wallHit)
+				if (onFloor)
 				{
 					destroy(false);
 					return;
@@ -1049,11 +1049,11 @@ public class Actor
 				World.moveCurrentActor();
 				if (getAttr(0x400f) != 0)
 				{
-					if (wallHit)
+					if (onFloor)
 						nextState = 16;
 					break;
 				}
-				if (inPlayArea() && !wallHit)
+				if (inPlayArea() && !onFloor)
 					break;
 				destroy(false);
 				return;
@@ -1136,7 +1136,7 @@ public class Actor
 						World.player.hit(this, 10);
 						timer = 0;
 					}
-					if (wallHit)
+					if (onFloor)
 						setState(5);
 				}
 				break;
@@ -1220,7 +1220,7 @@ public class Actor
 					subState = 1;
 					break;
 				}
-				if (horizontalGap(player) > 35 && edgeStart)
+				if (horizontalGap(player) > 35 && floorAhead)
 				{
 					nextState = 2;
 					break;
@@ -1313,7 +1313,7 @@ public class Actor
 		World.moveCurrentActor();
 		// Horizontal movement stops only when moving toward the blocked side, so the object can
 		// still back away from a wall or ledge.
-		if ((wallRight || !edgeStart) && velX * getDirection() > 0 || (wallLeft || !edgeEnd) && velX * getDirection() < 0)
+		if ((wallAhead || !floorAhead) && velX * getDirection() > 0 || (wallBehind || !floorBehind) && velX * getDirection() < 0)
 		{
 			accX = 0;
 			velX = 0;
@@ -1475,7 +1475,7 @@ public class Actor
 			timer = 0;
 		}
 		World.moveCurrentActor();
-		if ((wallRight || !edgeStart) && velX * getDirection() > 0 || (wallLeft || !edgeEnd) && velX * getDirection() < 0)
+		if ((wallAhead || !floorAhead) && velX * getDirection() > 0 || (wallBehind || !floorBehind) && velX * getDirection() < 0)
 		{
 			accX = 0;
 			velX = 0;
@@ -1628,7 +1628,7 @@ public class Actor
 					flip();
 				if (isPlayerInFront() && player.subState != 15 && player.subState != 12)
 				{
-					if (horizontalGap(player) > 50 && isFacing(player) && edgeStart)
+					if (horizontalGap(player) > 50 && isFacing(player) && floorAhead)
 					{
 						nextState = 1;
 						break;
@@ -1669,7 +1669,7 @@ public class Actor
 					setFlags(0x44000000);
 					break;
 				}
-				if (state == 5 && wallHit)
+				if (state == 5 && onFloor)
 				{
 					nextState = 6;
 					clearFlags(0x44000000);
@@ -1698,7 +1698,7 @@ public class Actor
 				if (hasFlags(0x48000000))
 				{
 					World.moveCurrentActor();
-					if (Math.abs(World.random.nextInt() % 100) < 70 && horizontalGap(player) < 50 && state == 2 && !wallLeft && edgeEnd && wallHit)
+					if (Math.abs(World.random.nextInt() % 100) < 70 && horizontalGap(player) < 50 && state == 2 && !wallBehind && floorBehind && onFloor)
 					{
 						subState = 8;
 						nextState = 3;
@@ -1721,7 +1721,7 @@ public class Actor
 						stunned = false;
 						break;
 					}
-					if (Math.abs(World.random.nextInt() % 100) > 60 && horizontalGap(player) < 50 && !wallLeft && edgeEnd && wallHit)
+					if (Math.abs(World.random.nextInt() % 100) > 60 && horizontalGap(player) < 50 && !wallBehind && floorBehind && onFloor)
 					{
 						subState = 8;
 						nextState = 3;
@@ -1735,7 +1735,7 @@ public class Actor
 
 			case 8:
 				World.moveCurrentActor();
-				if (wallLeft || !edgeEnd)
+				if (wallBehind || !floorBehind)
 					velX = 0;
 				if (hasFlags(0x48000000))
 				{
@@ -1776,7 +1776,7 @@ public class Actor
 				spawn(10, 2, x, y, getDirection() == -1);
 		}
 		World.moveCurrentActor();
-		if (wallRight)
+		if (wallAhead)
 		{
 			accX = 0;
 			velX = 0;
@@ -1995,7 +1995,7 @@ public class Actor
 			case 7:
 				getRect(1, rectA);
 				scanTiles(rectA, getDirection());
-				if (!edgeEnd)
+				if (!floorBehind)
 					velX = 0;
 				if (hasFlags(0x48000000))
 				{
@@ -2396,18 +2396,18 @@ public class Actor
 	 * setState, the velocities loaded from the animation table are mirrored for left-facing
 	 * spawns.
 	 */
-	public static Actor spawn(int groupId, int state, int x, int y, boolean flippedX)
+	public static Actor spawn(int type, int state, int x, int y, boolean flippedX)
 	{
 		Actor obj;
 		if ((obj = World.activate(-1, true)) == null)
 			return null;
 		obj.x = x;
 		obj.y = y;
-		obj.type = groupId;
+		obj.type = type;
 		if (state != -1)
 			obj.state = state;
 		// The type is stored first, so the sprite lookup and reset() both use the new type.
-		obj.spriteIndex = groupId >= 0 ? Game.frameSources[obj.type] : -1;
+		obj.spriteIndex = type >= 0 ? Game.typeSprites[obj.type] : -1;
 		obj.reset();
 		obj.setDirection(flippedX ? -1 : 1);
 		if (state != -1)
@@ -2533,7 +2533,7 @@ public class Actor
 			{
 				// An exception from one candidate is printed and the search goes on, so one bad
 				// slot does not stop the search.
-				if (candidate.type != type && (groupMask & Game.frameTypes[candidate.type]) == 0 || candidate.index == index)
+				if (candidate.type != type && (groupMask & Game.typeGroups[candidate.type]) == 0 || candidate.index == index)
 					continue;
 				int diffX = candidate.x - x;
 				int diffY = candidate.y - y;
@@ -2776,13 +2776,13 @@ public class Actor
 	public static void scanTiles(short rect[], int dir)
 	{
 		solidAhead = false;
-		wallRight = false;
-		wallLeft = false;
+		wallAhead = false;
+		wallBehind = false;
 		ceilingHit = false;
-		wallHit = false;
-		midHit = false;
-		edgeStart = false;
-		edgeEnd = false;
+		onFloor = false;
+		floorMiddle = false;
+		floorAhead = false;
+		floorBehind = false;
 		wallBottom = false;
 		slopeFound = false;
 		slopeA = false;
@@ -2800,17 +2800,17 @@ public class Actor
 		if (rect[1] < 1)
 			rect[1] = 1;
 		// A body touching the map's left or right border counts as a wall. It is reported as a
-		// wall to the right or left relative to dir.
+		// wall ahead or behind relative to dir.
 		if (rect[0] <= 1)
 			if (dir > 0)
-				wallLeft = true;
+				wallBehind = true;
 			else
-				wallRight = true;
+				wallAhead = true;
 		if (rect[2] >= TileMap.width - 2)
 			if (dir < 0)
-				wallLeft = true;
+				wallBehind = true;
 			else
-				wallRight = true;
+				wallAhead = true;
 		int leftX = rect[0] / TileMap.tileWidth;
 		int rightX = rect[2] / TileMap.tileWidth;
 		// The row indices are divided by the tile width TileMap.tileWidth, not the height TileMap.tileHeight. Both
@@ -2869,7 +2869,7 @@ public class Actor
 			}
 			if ((tile & 0x4f) >= 10)
 			{
-				wallRight = true;
+				wallAhead = true;
 				if (midColY == bottomY)
 					wallBottom = true;
 			}
@@ -2896,13 +2896,13 @@ public class Actor
 			}
 			if ((tile & 0x4f) >= (World.currentActor.type != 32 ? 9 : 10))
 			{
-				wallHit = true;
+				onFloor = true;
 				if (frontColX == frontX)
-					edgeStart = true;
+					floorAhead = true;
 				if (frontColX == backX)
-					edgeEnd = true;
+					floorBehind = true;
 				if (frontColX == midX)
-					midHit = true;
+					floorMiddle = true;
 				if ((tile & 0xf) == 14)
 					solidAhead = true;
 				if ((tile & 0xf) == 12)
@@ -2918,7 +2918,7 @@ public class Actor
 			midColY++;
 			tile = TileMap.collision[sideTileIdx];
 			if ((tile & 0x4f) >= 10)
-				wallLeft = true;
+				wallBehind = true;
 			sideTileIdx += TileMap.columns;
 		}
 
@@ -2996,7 +2996,7 @@ public class Actor
 			Actor obj = World.actors[i];
 			// (dx ^ (obj.x - x)) >= 0 keeps only objects on the same side as the movement. An
 			// object at the same x counts only for positive dx.
-			if (0 != (2 & Game.frameTypes[obj.type]) && obj != this && (dx ^ obj.x - x) >= 0 && obj.hasFlags(0x80000008))
+			if (0 != (2 & Game.typeGroups[obj.type]) && obj != this && (dx ^ obj.x - x) >= 0 && obj.hasFlags(0x80000008))
 			{
 				getRect(1, rectA);
 				obj.getRect(1, rectB);

@@ -122,11 +122,11 @@ public final class Game extends Canvas implements Runnable
 	public static byte			chapterCount;
 	public static int			sceneOffsets[];
 	public static byte			animCount;
-	public static byte			frameCount;
+	public static byte			typeCount;
 	public static long[]		chapterMasks;
-	public static byte			frameTypes[];
-	public static byte			frameSources[];
-	public static byte			frameIndexes[];
+	public static byte			typeGroups[];
+	public static byte			typeSprites[];
+	public static byte			typeDepths[];
 	public static Sprite		anims[];
 	public static long	frameStart;
 	public static long	frameDuration;
@@ -822,15 +822,15 @@ public final class Game extends Canvas implements Runnable
 			for (int i = 0;i < chapterMasks.length; i++)
 				chapterMasks[i] = dis.readLong();
 			// Frame table parts
-			frameCount = dis.readByte();
-			frameSources = new byte[frameCount];
-			frameIndexes = new byte[frameCount];
-			frameTypes = new byte[frameCount];
-			for (int i = 0; i < frameCount; i++)
+			typeCount = dis.readByte();
+			typeSprites = new byte[typeCount];
+			typeDepths = new byte[typeCount];
+			typeGroups = new byte[typeCount];
+			for (int i = 0; i < typeCount; i++)
 			{
-				frameSources[i] = dis.readByte();
-				frameIndexes[i] = dis.readByte();
-				frameTypes[i] = dis.readByte();
+				typeSprites[i] = dis.readByte();
+				typeDepths[i] = dis.readByte();
+				typeGroups[i] = dis.readByte();
 			}
 
 			dis.close();
@@ -1102,7 +1102,7 @@ public final class Game extends Canvas implements Runnable
 		// portrait frames begin.
 		if (chara == 8) chara = 7;
 		chara += 41;
-		anims[frameSources[chara]].drawSprite(g, 0, 0, 0, 208 - 40, false);
+		anims[typeSprites[chara]].drawSprite(g, 0, 0, 0, 208 - 40, false);
 		
 		g.setColor(103, 44, 20);
 		g.fillRect(0, 208 - 40, 176, 40);

@@ -251,7 +251,7 @@ public final class Player extends Actor
 		}
 		World.setCurrentActor(this);
 		World.moveCurrentActor();
-		onGround = wallHit && velY >= 0;
+		onGround = onFloor && velY >= 0;
 		if (onGround) velY = 0;
 		if (ceilingHit && velY < 0) velY = 0;
 		if ((y >> 8) >= TileMap.height) y = (TileMap.height - 1) << 8;

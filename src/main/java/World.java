@@ -195,7 +195,7 @@ public final class World {
             World.cursor = World.nextSlot[index];
             final Actor actor = World.actors[index];
             actor.advanceFrame();
-            if ((Game.frameTypes[actor.type] & 0x4) != 0) {
+            if ((Game.typeGroups[actor.type] & 0x4) != 0) {
                 setCurrentActor(actor);
             }
             actor.update();
@@ -216,7 +216,7 @@ public final class World {
 
     private static void drawHud(final Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
-        final byte hudId = Game.frameSources[50];
+        final byte hudId = Game.typeSprites[50];
         if (Player.slowHud) {
             Game.anims[hudId].drawSprite(graphics, 18, 0, 88, 104, false);
         } else {
@@ -283,13 +283,13 @@ public final class World {
         int head = -1;
         for (int index = World.activeHead; index >= 0; index = World.nextSlot[index]) {
             // Actors with a negative depth are never drawn.
-            final int depth = World.actors[index].groupId;
-            if (depth >= 0 && World.actors[index].hasFlags(-2147483640)) {
+            final int depth = World.actors[index].depth;
+            if (depth >= 0 && World.actors[index].hasFlags(0x80000008)) {
                 int node = head;
                 int previous = -1;
                 // Insertion sort on depth. Equal depths go ahead of earlier entries, and lower
                 // depths are drawn first, which puts them underneath.
-                while (node >= 0 && World.actors[node].groupId < depth) {
+                while (node >= 0 && World.actors[node].depth < depth) {
                     previous = node;
                     node = World.drawNext[node];
                 }
@@ -593,7 +593,7 @@ public final class World {
         // Active actors write their live state back into actorData before the snapshot is copied,
         // so the checkpoint matches what is on screen.
         for (int index = World.activeHead; index >= 0; index = World.nextSlot[index]) {
-            World.actors[index].clearFlags(-2147483646);
+            World.actors[index].clearFlags(0x80000002);
             World.actors[index].setAttr((short)16386, World.actors[index].flags & 0x30000fff);
         }
         System.arraycopy(World.actorData, 0, World.checkpointActorData, 0, World.actorData.length);

@@ -80,9 +80,9 @@ public class ChapterTest {
         assertEquals(false, phone.call("World", "isPathClear", 10, 100, 10, 240));
 
         phone.call("Actor", "scanTiles", new short[] {32, 176, 48, 207}, 1);
-        assertEquals(true, phone.get("Actor", "wallHit")); // standing on the ground
+        assertEquals(true, phone.get("Actor", "onFloor")); // standing on the ground
         phone.call("Actor", "scanTiles", new short[] {32, 150, 48, 181}, 1);
-        assertEquals(false, phone.get("Actor", "wallHit"));
+        assertEquals(false, phone.get("Actor", "onFloor"));
 
         Object player = phone.player();
         phone.set("World", "currentActor", player);

@@ -72,8 +72,8 @@ public final class World {
     public static short[] checkpointActorData;
     public static short[] initialActorData;
 
-    public static int checkpointIconIndex;
-    public static short checkpointBarValue;
+    public static int checkpointUpgrades;
+    public static short checkpointHp;
     static {
         World.actors = new Actor[35];
         World.nextSlot = new int[35];
@@ -579,8 +579,8 @@ public final class World {
         // reloads the initial data and makes that the new checkpoint.
         if (mode == 0) {
             System.arraycopy(World.checkpointActorData, 0, World.actorData, 0, World.actorData.length);
-            World.player.hp = World.checkpointBarValue;
-            Player.upgrades = World.checkpointIconIndex;
+            World.player.hp = World.checkpointHp;
+            Player.upgrades = World.checkpointUpgrades;
             return;
         }
         System.arraycopy(World.initialActorData, 0, World.actorData, 0, World.actorData.length);
@@ -588,8 +588,8 @@ public final class World {
     }
 
     public static void saveState() {
-        World.checkpointBarValue = World.player.hp;
-        World.checkpointIconIndex = Player.upgrades;
+        World.checkpointHp = World.player.hp;
+        World.checkpointUpgrades = Player.upgrades;
         // Active actors write their live state back into actorData before the snapshot is copied,
         // so the checkpoint matches what is on screen.
         for (int index = World.activeHead; index >= 0; index = World.nextSlot[index]) {
